@@ -1,0 +1,20 @@
+package com.garvivel.admin.handlers
+
+import com.garvivel.common.io.applyItem
+import com.garvivel.http.ProductInfo
+import com.garvivel.core.api.Writer2
+
+class ItemSerializer(private val item: ProductInfo) : (Writer2) -> Unit {
+    /**
+     * Field order is the wire format: product, version number and build, license, enabled flag,
+     * description.
+     */
+    override fun invoke(writer: Writer2) {
+        writer.apply {
+            writeString(item.product)
+            writeInt(item.version.number(false)).writeInt(item.version.build())
+            applyItem(writer, item.license)
+            writeBoolean(item.isEnabled).writeString(item.description)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvivel.admin.handlers
+
+import com.garvivel.desktop.admin.BodyReader
+import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.ResponseStatus
+
+/**
+ * Routes body and callback to setupResendActivationMail; that method's name differs from this
+ * class name.
+ */
+class ResendActivationMailRef(private val receiver: AdminSetup) : (BodyReader, RequestCallBack<ResponseStatus>) -> Unit {
+    override fun invoke(p1: BodyReader, p2: RequestCallBack<ResponseStatus>) {
+        return AdminSetup.setupResendActivationMail(receiver, p1, p2)
+    }
+}

@@ -1,0 +1,14 @@
+package com.garvivel.admin.handlers
+
+import com.garvivel.desktop.admin.BodyReader
+import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.ResponseStatus
+
+/**
+ * Routes body and callback to getUserIcon on the bound AdminSetup instance.
+ */
+class UserIconRef(private val receiver: AdminSetup) : (BodyReader, RequestCallBack<ResponseStatus>) -> Unit {
+    override fun invoke(p1: BodyReader, p2: RequestCallBack<ResponseStatus>) {
+        return AdminSetup.getUserIcon(receiver, p1, p2)
+    }
+}

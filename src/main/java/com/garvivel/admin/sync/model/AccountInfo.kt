@@ -1,0 +1,12 @@
+package com.garvivel.admin.sync.model
+
+import com.garvivel.model.webservice.RemoteProfile
+
+/**
+ * accountInfo writes license, enabled flag, then profiles, in that order.
+ */
+class AccountInfo(
+        val license: License,
+        val isEnabled: Boolean,
+        val profiles: List<RemoteProfile>,
+)

@@ -1,0 +1,68 @@
+package com.garvivel.admin.sync.model
+
+import com.garvivel.clock.CalendarDate
+import com.garvivel.database.DatabaseUtil
+import com.garvivel.schedule.CalendarWindow
+import com.garvivel.desktop.admin.BodyReader
+import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.model.settings.Application
+import com.garvivel.data.model.Gender
+import com.garvivel.data.model.Settings
+import com.garvivel.model.webservice.ChildProfile
+import com.garvivel.model2.LabeledItem
+import com.garvivel.model2.ReferenceProfile
+import com.garvivel.model.webservice.RemoteProfile
+import com.garvivel.model2.SharedProfile
+
+// Settings mappings
+
+internal fun BodyWriter.writeSettings(s: Settings): BodyWriter {
+    val zone = s.zone
+    writeString(zone.label)
+            .writeString(zone.lang)
+            .writeEnum(zone.category)
+    // A missing date is written as null.
+    writeLocalDate(zone.date?.let(CalendarDate::toLocalDate))
+            .writeTimeZone(zone.timeZone)
+            .writeLocale(zone.locale)
+    val kill = s.kill
+    writeEnum(kill.lockScreen)
+            .writeBoolean(kill.isDownloadBlocked)
+    writeList(s.items, BodyWriter::application)
+    return this
+}
+
+fun BodyWriter.application(app: Application): BodyWriter {
+    // Label, secondary identifier, then identifier, in this order.
+    val writer = writeString(app.label).writeString(app.secondaryIdentifier).writeString(app.identifier)
+    val timeSettings = app.timeSettings
+    // one quota per calendar window, then the time slots flag
+    for (window in CalendarWindow.values()) {
+        writer.writeLong(timeSettings.getQuota(window))
+    }
+    writer.writeBoolean(timeSettings.slots.enabled)
+    return this
+}
+
+// Settings and profiles
+
+fun BodyWriter.profile(item: RemoteProfile): BodyWriter {
+    // Writes uuid, name and genre, in that order.
+    writeString(item.uuid)
+            .writeString(item.name)
+            .writeEnum(item.genre)
+    return this
+}
+
+fun BodyReader.toProfile(): LabeledItem {
+    // A leading tag picks the profile kind: 0 reference, 1 shared, 2 child; each then reads its
+    // own fields.
+    return when (readInt()) {
+        0 -> ReferenceProfile(readString())
+        1 -> SharedProfile(readString(), readString(), readLocale(), readTimeZone())
+        // The birth date is rebuilt from year, month number and day; a null date stays null.
+        2 -> ChildProfile(readString(), readString(), readEnum(Gender::class.java),
+                readLocalDate()?.let { CalendarDate(it.year, it.month.value, it.dayOfMonth) }, readLocale(), readTimeZone())
+        else -> DatabaseUtil.fail("unreachable statement")
+    }
+}

@@ -1,0 +1,36 @@
+package com.garvivel.analyzer
+
+import com.garvivel.core.cache.ItemDefinition
+import com.garvivel.core.clock.EnumSetBase
+
+class CategorySet : EnumSetBase<Category> {
+    constructor() : super(Category::class.java)
+    constructor(vararg categories: Category) : this() {
+        for (c in categories) add(c)
+    }
+
+    /**
+     * Matches on any shared member, on any default category present in the given set, or on a
+     * cross mapping such as Porn with AdultGame.
+     */
+    fun matchesCategories(categories: com.garvivel.core.cache.CategorySet): Boolean {
+        if (intersects(categories.members())) return true
+        if (categories.containsAny(defaultCategories)) return true
+
+        if (contains(Category.Porn) && categories.contains(ItemDefinition.AdultGame)) return true
+        if (contains(Category.Drug) && categories.contains(ItemDefinition.Alcool)) return true
+        if (contains(Category.Casino) && categories.contains(ItemDefinition.OnlineGame)) return true
+        return false
+    }
+
+    companion object Constants {
+        /**
+         * Any of these in the other set is a match, whatever this set contains.
+         */
+        private val defaultCategories = com.garvivel.core.cache.CategorySet(
+                arrayOf(ItemDefinition.Shopping,
+                        ItemDefinition.Medicine, ItemDefinition.Fileshare,
+                        ItemDefinition.Pest,
+                        ItemDefinition.Null))
+    }
+}

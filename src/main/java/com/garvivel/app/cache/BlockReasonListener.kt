@@ -1,0 +1,39 @@
+package com.garvivel.app.cache
+
+import com.garvivel.app.exclusions.PlatformService
+import com.garvivel.cache.policy.TimeLimitRule
+import com.garvivel.kill.KillReason
+import com.garvivel.data.model.Profile
+import java.util.Calendar
+import java.util.HashMap
+
+internal class BlockReasonListener(private val owner: UserMonitor) : TimeLimitRule<Profile>() {
+
+    override fun enforceStop(obj: Profile, reason: KillReason) {
+        // The reason is kept per app identifier until that app starts again. A second stop before
+        // then replaces the earlier reason.
+        reasons[obj.identifier] = reason
+        PlatformService.requestStop(obj.identifier, owner.user)
+    }
+
+    override fun scheduleWarning(application: Profile, reason: KillReason, time: Long) {
+
+    }
+
+    override fun onAppStarted(app: String, application: Profile?) {
+        // Each stop is reported at most once, because the reason is removed as it is read.
+        reasons.remove(app)?.let {
+            owner.monitor.reportBlock(owner.user, app, application?.name ?: owner.context.appCache.getAppName(app), it)
+        }
+    }
+
+    override fun planNotifications(obj: Profile, today: Calendar): Int {
+        return 0
+    }
+
+    //region private state
+
+    private val reasons = HashMap<String, KillReason>()
+
+    //endregion
+}

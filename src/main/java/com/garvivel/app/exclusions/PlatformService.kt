@@ -1,0 +1,53 @@
+package com.garvivel.app.exclusions
+
+import com.garvivel.admin.sync.model.Device
+import com.garvivel.app.profile.Branding
+import com.garvivel.clock.NativeLibraryLoader
+import java.nio.file.Path
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Session, activity and running-app views all delegate to the ApplicationTracker passed in.
+ */
+abstract class PlatformService protected constructor(
+    protected val thread: ApplicationTracker
+) {
+    abstract val proxyConfig: FirefoxProxyConfig
+
+    val sessionUserFlow: StateFlow<String?>
+        get() = thread.sessionUserFlow
+
+    val activeFlow: StateFlow<Boolean>
+        get() = thread.activeFlow
+
+    fun setListener(listener: ApplicationEventListener) {
+        thread.setListener(listener)
+    }
+
+    val runningApplications: Collection<AppSession>
+        get() = thread.runningApps
+
+    fun requestStop(identifier: String, user: String) {
+        thread.doRequestStop(identifier, user)
+    }
+
+    abstract fun isAppAllowed(app: String, edition: Branding): Boolean
+    abstract fun subscribeApps(handler: (Set<Device>) -> Unit)
+    abstract fun writeConfig(data: Map<String, String>, dest: Path)
+    abstract val appSettings: DataSource
+    abstract val hostName: String
+    abstract val hostIdentifier: String
+    abstract fun getConfigPath(edition: Branding): Path
+    abstract fun applyUpdate(updater: Path, signature: String)
+
+    companion object {
+        // Companion initialization runs in source order, so the native library is loaded before
+        // instance is built.
+        init {
+            NativeLibraryLoader.loadLibrary("jservice", true)
+        }
+
+        @JvmField
+        val instance: PlatformService = OsxPlatformService()
+    }
+}

@@ -1,0 +1,11 @@
+package com.garvivel.app.profile
+
+/**
+ * Lambda that delegates to [SyncManager.syncIfLoggedIn].
+ */
+internal class ResetLambda(private val repository: SyncManager) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Whether anything syncs depends on the login check inside syncIfLoggedIn.
+        repository.syncIfLoggedIn()
+    }
+}

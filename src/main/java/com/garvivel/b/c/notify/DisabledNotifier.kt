@@ -1,0 +1,12 @@
+package com.garvivel.b.c.notify
+
+import com.garvivel.data.model.AccountType
+import com.garvivel.core.api.Writer2
+
+class DisabledNotifier internal constructor(private val session: UserSession) :
+    (Writer2) -> Unit {
+    /**
+     * Same as StatusNotifier, with the status fixed to AccountType.Disabled.
+     */
+    override fun invoke(writer2: Writer2) = session.applyStatus(writer2, AccountType.Disabled)
+}

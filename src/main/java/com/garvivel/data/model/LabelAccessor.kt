@@ -1,0 +1,19 @@
+package com.garvivel.data.model
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+/**
+ * Same as LabelProperty: nullable label, with the receiver cast to PhoneNumber.
+ */
+internal object LabelAccessor : MutablePropertyReference1Impl(
+    PhoneNumber::class.java,
+    "label",
+    "getLabel()Ljava/lang/String;",
+    0
+) {
+    override fun get(receiver: Any?): Any? = (receiver as PhoneNumber).label
+
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as PhoneNumber).label = value as String?
+    }
+}

@@ -1,0 +1,9 @@
+package com.garvivel.data.model;
+
+/**
+ * No members, and the private constructor prevents outside instantiation.
+ */
+public final class ProfileDefaults
+{
+	private ProfileDefaults() {}
+}

@@ -1,0 +1,11 @@
+package com.garvivel.data.model
+
+import kotlin.text.startsWith
+
+object ServiceUids {
+    /**
+     * The match is case-sensitive, and the bare prefix also counts.
+     */
+    @JvmStatic
+    fun isServiceUid(uid: String): Boolean = uid.startsWith("com.garvivel.service.")
+}

@@ -1,0 +1,69 @@
+package com.garvivel.data.model
+
+import com.garvivel.database.MemoryPreferences
+import com.garvivel.database.Preferences
+import com.garvivel.schedule.Clock
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The events callback, observer and clock are all optional. Without them, events are dropped and
+ * wall-clock time is used.
+ */
+class Settings(
+    identifier: String,
+    private val clock: Clock? = null,
+    val observer: Observer? = null,
+    private val onEvents: ((events: List<com.garvivel.data.model.Event>) -> Unit)? = null,
+    configure: (SettingsBuilder.() -> Unit)? = null
+) {
+    constructor(identifier: String, configure: (SettingsBuilder.() -> Unit)?) : this(identifier, null, null, null, configure)
+
+    /**
+     * Uses the observer's preferences when given, otherwise an in-memory store.
+     */
+    val cache: Preferences = observer?.preferences() ?: MemoryPreferences()
+
+    /**
+     * Scope and context receive this instance before configure runs.
+     */
+    var scope = Scope(identifier, this)
+    var context = Context(identifier, this)
+    /**
+     * These maps are var because ChangeBuilder swaps in updated copies instead of mutating them in
+     * place.
+     */
+    var items = ConcurrentHashMap<String, ItemDefinition>()
+    var widgets = ConcurrentHashMap<String, WidgetDefinition>()
+
+    init {
+        // Definitions from configure are attached only after the builder finishes.
+        configure?.also { SettingsBuilder(this).it() }
+        items.values.forEach { it.attach(this) }
+        widgets.values.forEach { it.attach(this) }
+    }
+
+    /**
+     * Derived from scope, so replacing scope changes the identifier.
+     */
+    val identifier: String get() = scope.identifier
+
+    val timestamp: Long get() = clock?.now() ?: System.currentTimeMillis()
+
+    fun dispatchEvents(events: List<com.garvivel.data.model.Event>) {
+        // Empty batches never reach the callback.
+        if (events.isEmpty()) return
+        onEvents?.invoke(events)
+    }
+
+    fun createChangeBuilder() = ChangeBuilder(this)
+
+    fun findItem(identifier: String): ItemDefinition? = items[identifier]
+    /**
+     * Returns the map current at call time. A later swap is not reflected in it.
+     */
+    fun listItems(): Collection<ItemDefinition> = items.values
+    fun findWidget(identifier: String): WidgetDefinition? = widgets[identifier]
+    fun listWidgets(): Collection<WidgetDefinition> = widgets.values
+    fun addWidget(widget: WidgetDefinition) { widgets[widget.identifier] = widget }
+    fun addItem(item: ItemDefinition) { items[item.identifier] = item }
+}

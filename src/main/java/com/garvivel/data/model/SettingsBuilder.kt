@@ -1,0 +1,30 @@
+package com.garvivel.data.model
+
+import java.util.Locale
+
+class SettingsBuilder(private val settings: Settings) {
+    /**
+     * Each builder is created on first use, then shared by every later configure call.
+     */
+    private val lazyPrimary by lazy { ItemsBuilder(settings.context) }
+    private val lazySecondary by lazy { ProfileSetter(settings.scope) }
+
+    fun configurePrimary(init: ItemsBuilder.() -> Unit) {
+        lazyPrimary.init()
+    }
+
+    fun configureSecondary(init: ProfileSetter.() -> Unit) {
+        lazySecondary.init()
+    }
+
+    fun defineItem(identifier: String, init: ItemBuilder.() -> Unit) {
+        // Reusing an identifier replaces the earlier definition.
+        settings.items[identifier] = ItemDefinition(identifier, init)
+    }
+
+    fun defineWidget(identifier: String, init: WidgetBuilder.() -> Unit) {
+        // The default locale is captured when the widget is defined, not when it is used.
+        val country = Locale.getDefault().country
+        settings.widgets[identifier] = WidgetDefinition(identifier, country, init)
+    }
+}

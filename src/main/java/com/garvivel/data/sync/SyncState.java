@@ -1,0 +1,9 @@
+package com.garvivel.data.sync;
+
+/**
+ * No members, and the private constructor prevents outside instantiation.
+ */
+public final class SyncState
+{
+	private SyncState(){}
+}

@@ -1,0 +1,11 @@
+package com.garvivel.database
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+object DatabaseLog {
+	/**
+	 * Entries appear under the Database class name, not this object's.
+	 */
+	val logger2: Logger = LoggerFactory.getLogger(Database::class.java)
+}

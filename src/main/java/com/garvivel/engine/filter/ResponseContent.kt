@@ -1,0 +1,20 @@
+package com.garvivel.engine.filter
+
+import com.google.common.net.MediaType
+import com.garvivel.clock.Payload
+
+/**
+ * All three flags depend only on contentType. This class never reads content or size.
+ */
+class ResponseContent @JvmOverloads constructor(val contentType: MediaType, val contentEncoding : EncodingType, val content: ByteArray, val size : Int)
+{
+
+    val isImage: Boolean
+        get() = Payload.isTextLike(contentType)
+
+    val isVideo: Boolean
+        get() = Payload.isJsonLike(contentType)
+
+    val isText: Boolean
+        get() = Payload.isJsonLike(contentType) || Payload.isJavascript(contentType)
+}

@@ -1,0 +1,33 @@
+package com.garvivel.http
+
+import com.garvivel.core.json.JsonObject
+import java.util.Locale
+
+class HttpError(code: Int, error: ApiError) : ServiceResult(code) {
+    override val error: ApiError = error
+
+    override val content: String?
+        get() = null
+
+    /**
+     * Reads the error from JSON. "code" and "message" are required, and "param" is optional and
+     * becomes extra.
+     */
+    constructor(code: Int, json: JsonObject) : this(
+        code,
+        ApiError(
+            json.getInt("code"),
+            json.getString("message"), json.optString("param")
+        )
+    )
+
+    /**
+     * A null result throws NullPointerException here, before ApiError is built.
+     */
+    constructor(code: Int, result: ErrorCode?, message: String?)
+            : this(code, ApiError(result!!, message, null))
+
+    override fun toString(): String {
+        return String.format(Locale.US, "HTTP %d: %s", code, error)
+    }
+}
