@@ -1,15 +1,15 @@
 package com.garvivel.clock
 
-import b.a.a.a.a.c
-import b.a.a.a.a.d
+import de.rtner.security.auth.spi.PBKDF2Formatter
+import de.rtner.security.auth.spi.PBKDF2Parameters
 import com.google.common.io.BaseEncoding
 
-internal class DigestFormat(private val alg: HashAlgorithm) : c {
+internal class DigestFormat(private val alg: HashAlgorithm) : PBKDF2Formatter {
 
     private val base64 = BaseEncoding.base64()
 
     // Returns true when the string cannot be parsed
-    override fun a(variables: d, str: String?): Boolean {
+    override fun fromString(variables: PBKDF2Parameters, str: String?): Boolean {
         if (str == null) {
             return true
         }
@@ -24,15 +24,15 @@ internal class DigestFormat(private val alg: HashAlgorithm) : c {
                 return true
             }
 
-            variables.a(iterations)
-            variables.a(parts[2].toByteArray())
-            variables.b(base64.decode(parts[3]))
+            variables.iterationCount = iterations
+            variables.salt = parts[2].toByteArray()
+            variables.derivedKey = base64.decode(parts[3])
             return false
         }
         return true
     }
 
-    override fun a(variables: d): String {
-        return "${alg.prefix()}${variables.a()}\$${String(variables.b())}\$${base64.encode(variables.c())}"
+    override fun toString(variables: PBKDF2Parameters): String {
+        return "${alg.prefix()}${variables.iterationCount}\$${String(variables.salt)}\$${base64.encode(variables.derivedKey)}"
     }
 }

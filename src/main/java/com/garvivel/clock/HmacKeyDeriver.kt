@@ -1,26 +1,26 @@
 package com.garvivel.clock
 
-import b.a.a.a.a.d
-import b.a.a.a.a.f
+import de.rtner.security.auth.spi.PBKDF2Parameters
+import de.rtner.security.auth.spi.SimplePBKDF2
 import com.google.common.io.BaseEncoding
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 
 internal class HmacKeyDeriver(alg: HashAlgorithm, iterations: Int) :
-    f(6, d("Hmac" + PasswordHasher.getDigestName(alg), "UTF-8", null, iterations)) {
+    SimplePBKDF2(6, PBKDF2Parameters("Hmac" + PasswordHasher.getDigestName(alg), "UTF-8", null, iterations)) {
 
     init {
         try {
-            a = SecureRandom.getInstance("SHA1PRNG")
+            sr = SecureRandom.getInstance("SHA1PRNG")
         } catch (ignored: NoSuchAlgorithmException) {
         }
 
-        b = DigestFormat(alg)
+        formatter = DigestFormat(alg)
     }
 
     // The salt is kept as its Base64 text so it can be written into the digest string
-    override fun a(): ByteArray {
-        val raw = super.a()
+    override fun generateSalt(): ByteArray {
+        val raw = super.generateSalt()
         return BaseEncoding.base64().encode(raw).toByteArray()
     }
 }

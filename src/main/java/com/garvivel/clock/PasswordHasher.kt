@@ -18,7 +18,7 @@ object PasswordHasher {
     fun hashPassword(alg: HashAlgorithm, pwd: String, requestedCost: Int, flags: Int): String {
         val cost = alg.cost()
         return when (alg) {
-            HashAlgorithm.SHA1, HashAlgorithm.SHA256 -> HmacKeyDeriver(alg, cost).b(pwd)
+            HashAlgorithm.SHA1, HashAlgorithm.SHA256 -> HmacKeyDeriver(alg, cost).deriveKeyFormatted(pwd)
             HashAlgorithm.BCRYPT -> HashAlgorithm.BCRYPT.prefix() + BCrypt.hashpw(pwd, BCrypt.gensalt(cost))
         }
     }
@@ -43,7 +43,7 @@ object PasswordHasher {
                 digest.toByteArray(Charsets.UTF_8),
                 password.toByteArray(Charsets.UTF_8)
             )
-            HashAlgorithm.SHA1, HashAlgorithm.SHA256 -> HmacKeyDeriver(algorithm, 10000).a(digest, password)
+            HashAlgorithm.SHA1, HashAlgorithm.SHA256 -> HmacKeyDeriver(algorithm, 10000).verifyKeyFormatted(digest, password)
             HashAlgorithm.BCRYPT -> try {
                 var digest2 = digest.substring(7)
                 if (digest2[0] != '$' || digest2[1] != '2') {

@@ -6,5 +6,5 @@ import org.slf4j.LoggerFactory
 
 object CoreLogger {
   @JvmField
-    val log: Logger = LoggerFactory.getLogger(Loggers.GARVIVEL_LOGGER_PREFIX + "core")
+    val log: Logger = LoggerFactory.getLogger(Loggers.packagePrefix + "core")
 }

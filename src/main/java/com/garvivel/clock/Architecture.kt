@@ -1,0 +1,7 @@
+package com.garvivel.clock
+
+@Suppress("EnumEntryName")
+enum class Architecture {
+    x86,
+    x86_64
+}
