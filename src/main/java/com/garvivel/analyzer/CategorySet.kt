@@ -1,6 +1,6 @@
 package com.garvivel.analyzer
 
-import com.garvivel.core.cache.ItemDefinition
+import com.garvivel.cache.ItemDefinition
 import com.garvivel.core.clock.EnumSetBase
 
 class CategorySet : EnumSetBase<Category> {
@@ -13,7 +13,7 @@ class CategorySet : EnumSetBase<Category> {
      * Matches on any shared member, on any default category present in the given set, or on a
      * cross mapping such as Porn with AdultGame.
      */
-    fun matchesCategories(categories: com.garvivel.core.cache.CategorySet): Boolean {
+    fun matchesCategories(categories: com.garvivel.cache.CategorySet): Boolean {
         if (intersects(categories.members())) return true
         if (categories.containsAny(defaultCategories)) return true
 
@@ -27,8 +27,8 @@ class CategorySet : EnumSetBase<Category> {
         /**
          * Any of these in the other set is a match, whatever this set contains.
          */
-        private val defaultCategories = com.garvivel.core.cache.CategorySet(
-                arrayOf(ItemDefinition.Shopping,
+        private val defaultCategories = com.garvivel.cache.CategorySet(
+                *arrayOf(ItemDefinition.Shopping,
                         ItemDefinition.Medicine, ItemDefinition.Fileshare,
                         ItemDefinition.Pest,
                         ItemDefinition.Null))

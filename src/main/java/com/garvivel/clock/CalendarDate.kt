@@ -8,6 +8,16 @@ class CalendarDate(val year: Int, val month: Int, val day: Int) {
     companion object {
         @Suppress("unused")
         val START = CalendarDate(2001, 1, 1)
+
+        /**
+         * Reads a `yyyy-MM-dd` date; null or blank text gives null.
+         */
+        @JvmStatic
+        fun parse(text: String?): CalendarDate? {
+            if (text.isNullOrBlank()) return null
+            val date = java.time.LocalDate.parse(text.trim())
+            return CalendarDate(date.year, date.monthValue, date.dayOfMonth)
+        }
     }
 
     override fun hashCode(): Int {

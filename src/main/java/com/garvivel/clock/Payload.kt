@@ -147,6 +147,7 @@ open class Payload(capacity : Int) : ColumnValues {
             return total
         }
 
+        @JvmStatic
         @Throws(IOException::class)
         fun readText(stream: InputStream, encoding: Charset, autoclose: Boolean): String {
             // The reader is always closed, which also closes the stream.

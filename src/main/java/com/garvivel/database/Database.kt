@@ -6,11 +6,11 @@ import java.io.Closeable
  * Minimal database wrapper delegating all operations to a driver
  */
 class Database(private val driver: Database2): Closeable {
-	fun openSchema(): Schema = driver.openSchema()
-	fun newValues(capacity: Int): ColumnValues = driver.newValues(capacity)
-	fun execute(cmd: String, args: Array<Any?>? = null): Unit = driver.execute(cmd, args)
+	fun openSchema(): Schema = driver.createSchema()
+	fun newValues(capacity: Int): ColumnValues = driver.createValues(capacity)
+	fun execute(cmd: String, args: Array<Any?>? = null): Unit = driver.execute2(cmd, args)
 	fun insert(table: String, values: ColumnValues): Long = driver.insert(table, values)
-	fun upsert(table: String, values: ColumnValues, where: String? = null, args: Array<Any?>? = null): Long = driver.upsert(table, values, where, args)
+	fun upsert(table: String, values: ColumnValues, where: String? = null, args: Array<Any?>? = null): Long = driver.update(table, values, where, args)
 	fun deleteAll(table: String): Int = delete(table, null, null)
 	fun delete(table: String, where: String? = null, args: Array<Any?>? = null): Int = driver.delete(table, where, args)
 	fun queryEach(table: String, columns: Array<String>, handler: (cursor: Cursor) -> Boolean): Int = queryEachInternal(table, columns, null, null, null, null, 0, handler)
@@ -29,7 +29,7 @@ class Database(private val driver: Database2): Closeable {
 	/**
 	 * Every public query funnels through here with a limit of 0.
 	 */
-	private fun queryEachInternal(table: String, columns: Array<String>, where: String?, args: Array<Any?>?, groupBy: String?, orderBy: String?, limit: Int, handler: (cursor: Cursor) -> Boolean): Int = driver.queryEachInternal(table, columns, where, args, groupBy, orderBy, limit, handler)
+	private fun queryEachInternal(table: String, columns: Array<String>, where: String?, args: Array<Any?>?, groupBy: String?, orderBy: String?, limit: Int, handler: (cursor: Cursor) -> Boolean): Int = driver.query(table, columns, where, args, groupBy, orderBy, limit, handler)
 	fun beginTransaction(): Unit = driver.beginTransaction()
 	fun setTransactionSuccessful(): Unit = driver.setTransactionSuccessful()
 	fun endTransaction(): Unit = driver.endTransaction()

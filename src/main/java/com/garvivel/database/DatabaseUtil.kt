@@ -130,6 +130,14 @@ open class DatabaseUtil {
 	}
 
 	companion object {
+		// the top-level helpers of this file, as their callers name them
+		@JvmStatic fun migrate(db: Database, version: Int, callback: MigrationCallback) = db.migrate(version, callback)
+		@JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = s.isNotEmpty()
+		@JvmStatic fun <K, V> isMapEmpty(map: Map<K, V>?): Boolean = map.isMapEmpty()
+		@JvmStatic fun <T> fail(msg: String): T = com.garvivel.database.fail(msg)
+		@JvmStatic fun applyItem(writer: Writer2, item: License): Writer2 = writer.applyItem(item)
+		@JvmStatic fun multiplexerOf(ctx: ChannelHandlerContext): Multiplexer = ctx.multiplexerOf()
+
 		/**
 		 * Only IOException maps to false, including an existing target, since no copy options are
 		 * passed. Other exceptions propagate.

@@ -35,12 +35,14 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 	override fun readLong(key: String) = queryValue(key) { r -> r.getLong(0) }
 	override fun readString(key: String) = queryValue(key) { r -> r.getString(0) }
 
-	private fun deleteValue(key: String): Unit = try {
-		synchronized(database) {
-			database.delete(tableName, "name = ?", arrayOf(key))
+	private fun deleteValue(key: String) {
+		try {
+			synchronized(database) {
+				database.delete(tableName, "name = ?", arrayOf(key))
+			}
+		} catch (ex: SQLException) {
+			DatabaseLog.logger2.error("error while deleting value {}", key, ex)
 		}
-	} catch (ex: SQLException) {
-		DatabaseLog.logger2.error("error while deleting value {}", key, ex)
 	}
 
 	/**

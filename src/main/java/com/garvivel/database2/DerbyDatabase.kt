@@ -34,7 +34,7 @@ class DerbyDatabase private constructor(private val path: String, private val na
          */
         @Keep
         @JvmField
-        val DEV_NULL: Writer = NullWriter()
+        val DEV_NULL: Writer = Writer.nullWriter()
 
 
         /**

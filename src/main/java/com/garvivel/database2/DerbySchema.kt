@@ -41,14 +41,15 @@ class DerbySchema(private val database: DerbyDatabase) : SqlSchema(database) {
 
     override fun sqlTypeOf(type: ColumnType) = when (type) {
         ColumnType.IDENTITY -> "INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY"
-        ColumnType.BOOLEAN -> "VARCHAR"
+        ColumnType.BOOLEAN -> "BOOLEAN"
         ColumnType.TEXT -> "LONG VARCHAR"
+        ColumnType.BINARY -> "VARCHAR"
         else -> super.sqlTypeOf(type)
     }
 
     override fun appendColumnOptions(builder: StringBuilder, field: ColumnDefinition) {
         super.appendColumnOptions(builder, field)
-        // Appended after the length, e.g. BINARY with length 16 gives VARBINARY(16) FOR BIT DATA.
+        // Appended after the length, e.g. BINARY with length 16 gives VARCHAR(16) FOR BIT DATA.
         if (field.type == ColumnType.BINARY) {
             builder.append(" FOR BIT DATA")
         }

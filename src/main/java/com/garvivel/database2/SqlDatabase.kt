@@ -67,7 +67,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 		val sql = StringBuilder("INSERT INTO ").append(table).append(" (")
 		var s = ""
 		values as Payload
-		val list = ArrayList<Any?>(values.size)
+		val list = ArrayList<Any?>(values.size())
 		// Column names and bound values are collected in the same iteration order, so each "?"
 		// lines up with its column.
 		for ((key, value) in values.attributes) {
@@ -98,7 +98,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 		val sql = StringBuilder("UPDATE ").append(table).append(" SET ")
 		var s1 = ""
 		values as Payload
-		val list = ArrayList<Any?>(values.size)
+		val list = ArrayList<Any?>(values.size())
 		for ((key, value) in values.attributes) {
 			sql.append(s1).append(key).append(" = ?")
 			list.add(value)
@@ -185,7 +185,8 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 		if (transactionSuccessful != null) transactionSuccessful = true
 	}
 	
-	// only the outermost transaction commits or rolls back the connection
+	// only the outermost transaction commits or rolls back the connection, and only it leaves the
+	// transaction mode, since turning auto-commit back on commits what is pending
 	override fun endTransaction() {
 		try {
 			if (transactionDepth == 1) {
@@ -207,7 +208,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 				}
 			}
 		} finally {
-			connection.autoCommit = true
+			if (transactionDepth == 0) connection.autoCommit = true
 		}
 	}
 	
@@ -220,7 +221,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 			connection.close()
 		} catch (e: SQLException) {
 			// Close failures are logged and not rethrown.
-			DatabaseLog.logger2().warn("error while closing SQL Database", e)
+			DatabaseLog.logger2.warn("error while closing SQL Database", e)
 		}
 	}
 	

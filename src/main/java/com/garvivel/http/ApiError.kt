@@ -8,7 +8,7 @@ class ApiError(
     val extra: String?
 ) {
     constructor(code: Int, message: String?, extra: String?) : this(
-        ErrorCode.fromCode(code), message, extra
+        ErrorCodes.fromCode(code), message, extra
     )
 
     /**

@@ -1,13 +1,12 @@
 package com.garvivel.http
 
-import com.garvivel.core.json.JsonObject
+import org.json.JSONObject as JsonObject
 import java.util.Locale
 
-class HttpError(code: Int, error: ApiError) : ServiceResult(code) {
-    override val error: ApiError = error
+class HttpError(code: Int, private val apiError: ApiError) : ServiceResult(code) {
+    override fun getError(): ApiError = apiError
 
-    override val content: String?
-        get() = null
+    override fun getContent(): String? = null
 
     /**
      * Reads the error from JSON. "code" and "message" are required, and "param" is optional and
@@ -17,7 +16,7 @@ class HttpError(code: Int, error: ApiError) : ServiceResult(code) {
         code,
         ApiError(
             json.getInt("code"),
-            json.getString("message"), json.optString("param")
+            json.getString("message"), json.optString("param", null)
         )
     )
 

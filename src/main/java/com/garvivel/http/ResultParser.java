@@ -1,7 +1,7 @@
 package com.garvivel.http;
 
-import com.garvivel.common.json.JsonException;
-import com.garvivel.common.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.garvivel.clock.Encodings;
 import com.garvivel.clock.Payload;
 
@@ -22,13 +22,13 @@ public final class ResultParser {
             // A body that Encodings treats as empty is reported as an error without trying to
             // parse it.
             if (Encodings.isEmpty(body)) { return new HttpError(code, ErrorCode.UNEXPECTED_ERROR, "no message"); }
-            final JsonObject json = new JsonObject(body);
+            final JSONObject json = new JSONObject(body);
             // A "code" member means the whole body is the error object
             if (json.has("code")) { return new HttpError(code, json); }
             // "detail" only carries a message
             else if (json.has("detail")) { return new HttpError(code, ErrorCode.UNEXPECTED_ERROR, json.getString("detail")); }
             else if (json.has("error")) {
-                final JsonObject errorObj = json.getObject("error");
+                final JSONObject errorObj = json.getJSONObject("error");
                 // the nested error is only used when it is complete
                 if (errorObj.has("code") && errorObj.has("message") && errorObj.has("extra")){
                     final int errCode = errorObj.getInt("code");
@@ -42,7 +42,7 @@ public final class ResultParser {
             // extra; the message is then null.
             return new HttpError(code, ErrorCode.UNEXPECTED_ERROR, null);
         }
-        catch (JsonException e) { throw new IOException("Invalid JSON object", e); }
+        catch (JSONException e) { throw new IOException("Invalid JSON object", e); }
     }
 
     /**

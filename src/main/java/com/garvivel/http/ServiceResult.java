@@ -1,6 +1,6 @@
 package com.garvivel.http;
 
-import parser.reader.ItemDefinition;
+import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 
@@ -35,11 +35,11 @@ public abstract class ServiceResult {
      */
     public final boolean isSuccess() { return getError() == null; }
 
-    public final ItemDefinition toReader() {
+    public final JsonReader toReader() {
         String content = getContent();
         // Null and empty content both give null rather than a reader over nothing.
         if (content == null || content.length() == 0) { return null; }
-        return new ItemDefinition(new StringReader(content));
+        return new JsonReader(new StringReader(content));
     }
 
     @Override

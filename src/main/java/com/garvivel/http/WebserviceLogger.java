@@ -12,5 +12,5 @@ import org.slf4j.LoggerFactory;
  */
 public final class WebserviceLogger {
     @JvmField
-    public static final Logger log = LoggerFactory.getLogger(Loggers.PACKAGE_PREFIX + "webservice");
+    public static final Logger log = LoggerFactory.getLogger(Loggers.packagePrefix + "webservice");
 }

@@ -2,8 +2,8 @@ package com.garvivel.account.login
 
 import com.garvivel.analyzer.Category
 import com.garvivel.analyzer.CategorySet
-import com.garvivel.core.database.hasText
-import com.garvivel.core.database.readNullableString
+import com.garvivel.text.hasText
+import com.garvivel.database.DatabaseUtil.Companion.readNullableString
 import com.garvivel.http.request.ApiRequest
 import com.garvivel.http.request.RequestConsumer
 import com.garvivel.http.request.RequestException
@@ -13,7 +13,7 @@ import com.garvivel.app.profile.Branding
 import com.garvivel.app.profile.LicenseStore
 import com.garvivel.admin.sync.model.License
 import com.garvivel.admin.sync.model.LicenseType
-import json.stream.JsonReader
+import com.google.gson.stream.JsonReader
 import java.io.IOException
 
 /**
@@ -39,7 +39,7 @@ constructor(initialCapacity: Int = 0) {
             catSet = CategorySet()
             categoriesByWord[word] = catSet
         }
-        catSet.matchesCategories(category)
+        catSet.add(category)
     }
 
     open fun findCategories(word: String): CategorySet? {
@@ -111,7 +111,7 @@ constructor(initialCapacity: Int = 0) {
          * A null or unrecognised type string maps to UNDEFINED instead of failing.
          */
         private fun parseLicenseType(input: JsonReader): LicenseType=
-            when (input.nextStringOrNull()) {
+            when (input.readNullableString()) {
                 "trial" -> LicenseType.TRIAL
                 "premium" -> LicenseType.PREMIUM
                 else -> LicenseType.UNDEFINED
@@ -128,10 +128,10 @@ constructor(initialCapacity: Int = 0) {
                 while (reader.hasNext()) {
                     when (reader.nextName()) {
                         "password" -> {
-                            val password = reader.nextStringOrNull()
+                            val password = reader.readNullableString()
                             // A null or textless password keeps the stored one.
                             if (password != null && password.hasText()) {
-                                prefs.password = password
+                                prefs.setPassword(password)
                             }
                         }
                         "license" -> {

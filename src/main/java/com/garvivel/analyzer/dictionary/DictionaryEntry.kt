@@ -4,7 +4,7 @@ import com.garvivel.dictionary.weights.FloatMatrixCallback
 import com.garvivel.account.login.LicenseStatus
 import java.io.InputStream
 
-internal open class DictionaryEntry(name: String, description: String, open val filename: String) {
+open class DictionaryEntry(name: String, description: String, open val filename: String) {
 
     open var index: Int = 0
     open var metadata: LicenseStatus? = null

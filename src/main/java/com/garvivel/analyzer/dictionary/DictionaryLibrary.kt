@@ -66,7 +66,7 @@ open class DictionaryLibrary {
 
     fun getEntryWordLists(index: Int) = getEntry(index)?.wordLists
 
-    protected fun getProperty(key: String): String? {
+    internal fun getProperty(key: String): String? {
         return properties?.get(key)
     }
 

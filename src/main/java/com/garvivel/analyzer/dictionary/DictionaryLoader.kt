@@ -41,7 +41,7 @@ class DictionaryLoader(private val executor: ExecutorService,
             throw IOException("Language definition file not found in $directory")
         }
 
-        processInputStream(FileInputStream(languageDefFile)) {
+        FileInputStream(languageDefFile).use {
             pipeline.floatProcessors = parser.readDictionary(it)
         }
 
@@ -65,7 +65,7 @@ class DictionaryLoader(private val executor: ExecutorService,
             // A missing analyse or post-analyse file for a language is skipped silently, leaving
             // that entry's field unchanged.
             if (analyseFile.exists()) {
-                processInputStream(FileInputStream(analyseFile)) {
+                FileInputStream(analyseFile).use {
                     entry.wordLists = parser.readDictionary(it)
                 }
             }
@@ -73,7 +73,7 @@ class DictionaryLoader(private val executor: ExecutorService,
             // post-analyse file
             val postAnaliseFile = File(postAnalyseDir, fileName)
             if (postAnaliseFile.exists()) {
-                processInputStream(FileInputStream(postAnaliseFile)) {
+                FileInputStream(postAnaliseFile).use {
                     entry.metadata = parser.readDictionary(it) as LicenseStatus
                 }
             }
@@ -85,7 +85,7 @@ class DictionaryLoader(private val executor: ExecutorService,
         // intProcessors stays unset.
         val filterFile = if (filterFileName != null) File(directory, filterFileName) else null
         if (filterFile != null && filterFile.exists()) {
-            processInputStream(FileInputStream(filterFile)) {
+            FileInputStream(filterFile).use {
                 pipeline.intProcessors = parser.readDictionary(it)
             }
         }

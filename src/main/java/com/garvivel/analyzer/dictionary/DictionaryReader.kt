@@ -68,7 +68,7 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
             rootValue = Payload.readInt(stream)
         }
 
-        val keyBits = ProcessorKind.findByValue(keyType)
+        val keyBits = ProcessorResolver.findByValue(keyType)
                 ?: throw IOException("unsupported entry format: $keyType")
 
         if (log.isDebugEnabled)
@@ -85,8 +85,8 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
     private fun decodeStream(stream: InputStream, header: StreamHeader): InputStream {
         val decryptedStream: InputStream
         when (header.algorithm) {
-            Algorithm.None -> decryptedStream = stream
-            Algorithm.Aes256 -> {
+            Algorithm.Raw -> decryptedStream = stream
+            Algorithm.AES -> {
                 // Decrypt the stream
                 decryptedStream = wrapper(stream, header.algorithm, header.version.toInt())
             }
@@ -96,7 +96,7 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
         val decompressedStream: InputStream
         when (header.compression) {
             Compression.GZip -> decompressedStream = GZIPInputStream(decryptedStream)
-            Compression.None -> decompressedStream = decryptedStream
+            Compression.Raw -> decompressedStream = decryptedStream
             else -> decompressedStream = decryptedStream
         }
 
@@ -104,11 +104,13 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
     }
 
     companion object {
+        private val log = ReaderLog.getLog()
+
         /**
          * Each entry is a short key length, the key bytes, a short source index, then chunk data
          * read by the builder. A length of zero or less ends the list.
          */
-        private fun <T> readWords(version: Int, stream: DataInputStream, keyType: ProcessorKind, encoding: Int, rootValue: Int): T {
+        private fun <T> readWords(version: Int, stream: DataInputStream, keyType: Processor, encoding: Int, rootValue: Int): T {
 
             // use fixed 512 byte buffer no need to reallocate each time
 
@@ -116,7 +118,7 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
             // Bit 0x100 of encoding selects UTF-16BE keys; otherwise the default charset is used.
             val charset = if (encoding and 0x100 != 0) Charset.forName("UTF-16BE") else Encodings.defaultCharset
 
-            val builder = keyType.createReader()
+            val builder = keyType.createReader<T>()
 
             // rootValue is passed to skip before any entry is read.
             builder.skip(rootValue)
@@ -124,7 +126,7 @@ class DictionaryReader(private val wrapper: (InputStream, Algorithm, Int) -> Inp
             var stringLength = stream.readShort().toInt()
             while (stringLength > 0) {
                 stream.readFully(buffer, 0, stringLength)
-                val sourceIndex = stream.readShort()
+                val sourceIndex = stream.readShort().toInt()
 
                 val key = String(buffer, 0, stringLength, charset)
                 builder.readChunk(key, sourceIndex, stream)

@@ -11,21 +11,19 @@ import java.util.Map;
  * Mutable holder for dictionary entries and named float and int callbacks. Each field stays null
  * until its setter is called.
  */
-final class Pipeline
+public final class Pipeline
 {
-	private @Nullable
-	DictionaryEntry[] entries;
+	private DictionaryEntry @Nullable [] entries;
 	private @Nullable
 	Map<String,? extends FloatArrayCallback> floatProcessors;
 	private @Nullable
 	Map<String,? extends IntArrayCallback> intProcessors;
 
-	@Nullable
-	public final DictionaryEntry[] getEntries() {
+	public final DictionaryEntry @Nullable [] getEntries() {
 		return entries;
 	}
 
-	public final void setEntries(@Nullable DictionaryEntry[] entries) {
+	public final void setEntries(DictionaryEntry @Nullable [] entries) {
 		this.entries = entries;
 	}
 

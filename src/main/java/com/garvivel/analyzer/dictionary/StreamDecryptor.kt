@@ -26,11 +26,11 @@ open class StreamDecryptor @Keep constructor(private val product: String) {
      * Stream layout: a 16-byte salt, then AES/CBC/PKCS5 ciphertext. Any other algorithm reads no
      * bytes and throws IllegalArgumentException.
      */
-    fun decryptStream(inputStream: InputStream, algorithm: CipherAlgorithm, expandCount: Int): InputStream {
+    fun decryptStream(inputStream: InputStream, algorithm: Algorithm, expandCount: Int): InputStream {
         var cipherInputStream: InputStream?
 
         // read salt
-        val salt = ByteArray(if (algorithm == CipherAlgorithm.AES) 16 else 0).also { data ->
+        val salt = ByteArray(if (algorithm == Algorithm.AES) 16 else 0).also { data ->
             data.forEachIndexed { i,_ ->
                 val read = inputStream.read()
                 // A stream shorter than the salt fails here instead of decrypting with a partial
@@ -44,7 +44,7 @@ open class StreamDecryptor @Keep constructor(private val product: String) {
         }
 
         // Derive cipher key and set up decryption
-        if (algorithm == CipherAlgorithm.AES) {
+        if (algorithm == Algorithm.AES) {
             if ((salt.isEmpty()) || ((salt.size % 16) != 0) )
                 throw IllegalArgumentException("Invalid salt length ${salt.size}. MUST be block size multiple.")
 

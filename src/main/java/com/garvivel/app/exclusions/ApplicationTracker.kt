@@ -3,7 +3,7 @@ package com.garvivel.app.exclusions
 import com.google.common.collect.ConcurrentHashMultiset
 import com.google.common.collect.Multiset
 import com.garvivel.app.profile.ServiceLogger
-import com.garvivel.common.database.TextUtils
+import com.garvivel.database.DatabaseUtil
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,9 +47,9 @@ abstract class ApplicationTracker {
     protected open fun shouldStartApplication(appId: String, sessionId: String?, user: String): Boolean {
         val l = listener
         // With no listener, every start is allowed.
-        return l?.shouldStart(
+        return l?.shouldStartApplication(
             appId,
-            sessionId!!,
+            sessionId,
             user
         ) ?: true
     }
@@ -57,10 +57,10 @@ abstract class ApplicationTracker {
     @Keep
     @KeepName
     protected open fun didStartApplication(appId: String, sessionId: String?, user: String) {
-        val session = AppSession(appId, sessionId!!, user)
+        val session = AppSession(appId, sessionId, user)
         sessions.add(session)
         val l = listener
-        l?.didStart(
+        l?.didStartApplication(
             appId, sessionId, user
         )
     }
@@ -72,7 +72,7 @@ abstract class ApplicationTracker {
         // The listener hears of a stop only when a matching start was recorded.
         if (sessions.remove(session)) {
             val l = listener
-            l?.didStop(appId, user)
+            l?.didStopApplication(appId, user)
         }
     }
 
@@ -93,7 +93,7 @@ abstract class ApplicationTracker {
     fun onSessionChange(user: String) {
         // A non-empty user resets all three flags to false through the chained assignments; an
         // empty user leaves them as they are.
-        if (TextUtils.isNotEmpty(user)) {
+        if (DatabaseUtil.isNotEmpty(user)) {
             systemSleeping = false
             screenLocked = systemSleeping
             screenSleeping = screenLocked

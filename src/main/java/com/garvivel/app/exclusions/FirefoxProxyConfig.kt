@@ -20,7 +20,7 @@ abstract class FirefoxProxyConfig {
         if (cfg != null) {
             // The proxy is set before any file is written, so an IOException leaves it applied and
             // is only logged.
-            setProxy(cfg.httpHost, cfg.httpPort, cfg.socksHost, cfg.socksPort)
+            setProxy(cfg.host, cfg.port, cfg.secondaryHost, cfg.secondaryPort)
             try {
                 // The temp files are handed to writeProxyFiles and are not deleted here.
                 val cfgTempPath = Files.createTempFile("ffprx", "cfg")

@@ -3,7 +3,7 @@ package com.garvivel.app.exclusions
 import com.garvivel.admin.sync.model.Device
 import com.garvivel.app.profile.Branding
 import com.garvivel.app.profile.SystemUserSource
-import lib.json.StreamingJsonWriter
+import com.google.gson.stream.JsonWriter
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
@@ -25,7 +25,7 @@ class OsxPlatformService : PlatformService(XPCService()) {
     override fun isAppAllowed(app: String, edition: Branding): Boolean {
         // Allowed means a known system app id or any id starting with "osx:" followed by the
         // edition name.
-        return AppExclusions.systemAppIds.contains(app) || app.startsWith("osx:" + edition.name)
+        return AppExclusions.getSystemAppIds().contains(app) || app.startsWith("osx:" + edition.name)
     }
 
     override val hostName: String
@@ -49,7 +49,7 @@ class OsxPlatformService : PlatformService(XPCService()) {
     override fun writeConfig(data: Map<String, String>, dest: Path) {
         // Writes one flat UTF-8 JSON object of string pairs, truncating any existing file.
         Files.newBufferedWriter(dest, StandardCharsets.UTF_8).use { w ->
-            val jw = StreamingJsonWriter(w)
+            val jw = JsonWriter(w)
             jw.beginObject()
             for ((key, value) in data) {
                 jw.name(key).value(value)

@@ -4,6 +4,7 @@ import com.garvivel.admin.sync.model.Device
 import com.garvivel.app.profile.Branding
 import com.garvivel.clock.NativeLibraryLoader
 import java.nio.file.Path
+import java.nio.file.Paths
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -49,5 +50,13 @@ abstract class PlatformService protected constructor(
 
         @JvmField
         val instance: PlatformService = OsxPlatformService()
+
+        /**
+         * The folder the edition keeps its data under: the system's application support folder,
+         * or the one the `garvivel.support.dir` property names.
+         */
+        @JvmStatic
+        fun getApplicationSupportDirectory(edition: Branding): Path =
+            Paths.get(System.getProperty("garvivel.support.dir", "/Library/Application Support"), edition.name)
     }
 }

@@ -44,12 +44,9 @@ abstract class AbstractEdition protected constructor() : Branding {
         CoreLogger.log.info("====== Starting edition: {} {} ======", product, version)
     }
 
-    override val preferences: Version
-        get() = version
+    override fun getPreferences(): Version = version
 
-    override val name: String
-        get() = product
+    override fun getName(): String = product
 
-    override val path: Path
-        get() = PlatformService.getApplicationSupportDirectory(this).resolve("service")
+    override fun getPath(): Path = PlatformService.getApplicationSupportDirectory(this).resolve("service")
 }

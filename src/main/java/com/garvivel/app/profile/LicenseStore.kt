@@ -4,7 +4,7 @@ import com.garvivel.admin.sync.model.License
 import com.garvivel.admin.sync.model.LicenseType
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.core.proxy.ProxySettings
-import com.garvivel.database.DatabaseUtil
+import com.garvivel.text.hasText
 import com.garvivel.database.ManagedKeyValueTable
 import com.garvivel.database2.DerbyDatabase
 import com.garvivel.schedule.Clock
@@ -134,20 +134,20 @@ class LicenseStore(dataFile: Path?, private val clock: Clock) : AutoCloseable {
         } else {
             data["token"] = "\$2h\$10\$N5e.DzFjpV5vD48Fg2Duze9QN590hEfnT37oMdlsmNUaeznDlEHiK"
         }
-        if (token != null && DatabaseUtil.hasText(token)) {
+        if (token != null && token.hasText()) {
             data["refresh"] = token
         }
         val dataPath = dataDir.resolve("idat.bin")
         try {
             // Write errors are logged, not thrown, so callers' database updates still stand.
-            PlatformService.writeConfig(data, dataPath)
+            PlatformService.instance.writeConfig(data, dataPath)
         } catch (e: IOException) {
             log.error("failed to save installer data")
         }
     }
 
     fun getPassword(): String? {
-        return preferences.getString(PASSWORD)
+        return preferences.readString(PASSWORD)
     }
 
     fun setPassword(password: String?) {
@@ -165,7 +165,7 @@ class LicenseStore(dataFile: Path?, private val clock: Clock) : AutoCloseable {
         get() = ProxySettings("127.0.0.1", preferences.getInt(PROXY_PORT, 4040))
 
     val authToken: String?
-        get() = preferences.getString(AUTH_TOKEN)
+        get() = preferences.readString(AUTH_TOKEN)
 
     fun setAuthToken(authToken: String?) {
         preferences.putString(AUTH_TOKEN, authToken)
@@ -173,6 +173,7 @@ class LicenseStore(dataFile: Path?, private val clock: Clock) : AutoCloseable {
     }
 
     companion object {
+        private val log = ServiceLogger.log
         private const val PROFILE_TABLE_NAME: String = "srv_ServerPreferences"
 
         private const val PASSWORD = "password"

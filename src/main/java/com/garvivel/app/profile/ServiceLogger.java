@@ -11,5 +11,5 @@ import org.slf4j.Logger;
  */
 public final class ServiceLogger {
     @JvmField
-    public static final Logger log = Loggers.getLogger(Loggers.PACKAGE_PREFIX + "service");
+    public static final Logger log = Loggers.getLogger(Loggers.packagePrefix + "service");
 }

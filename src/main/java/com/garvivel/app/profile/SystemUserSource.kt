@@ -1,7 +1,7 @@
 package com.garvivel.app.profile
 
 import com.garvivel.database.DatabaseUtil
-import com.garvivel.service.core.platform.UserSource
+import com.garvivel.app.exclusions.DataSource
 import com.garvivel.server.CoreLogger
 import com.garvivel.admin.sync.model.SystemUser
 import jni.com.xooloo.desktop.osx.SystemUsers
@@ -15,18 +15,16 @@ import java.util.jar.JarFile
 /**
  * An external datasource used for reading information about other system users (osx only).
  */
-open class SystemUserSource : UserSource {
+open class SystemUserSource : DataSource {
 
     /**
      * Each read goes to SystemUsers again. Nothing is cached here.
      */
-    override val settings: Map<String, String>
-        get() = SystemUsers.getUsers()
+    override fun getSettings(): Map<String, String> = SystemUsers.getUsers()
 
-    override val accounts: List<SystemUser>
-        get() {
+    override fun getAccounts(): List<SystemUser> {
             // Read once so the list size and the entries come from the same map.
-            val settings = settings
+            val settings = getSettings()
             val ret = ArrayList<SystemUser>(settings.size)
             val it = settings.entries.iterator()
             while (it.hasNext()) {

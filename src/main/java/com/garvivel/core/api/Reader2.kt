@@ -6,39 +6,41 @@ import java.nio.channels.ReadableByteChannel
 import java.time.LocalDate
 import java.util.Locale
 import java.util.TimeZone
+import org.msgpack.core.MessageFormat
+import org.msgpack.core.MessageUnpacker
 
 /**
  * Decodes the values Writer2 produces, in the same order they were written. Nullable fields are
  * checked for the nil that Writer2 writes for null.
  */
 class Reader2(input: ReadableByteChannel) : Closeable {
-    private val _unpacker: org.b.a.n = ReaderDefaults.DEFAULT_CONFIG.a(input)
+    private val _unpacker: MessageUnpacker = ReaderDefaults.DEFAULT_CONFIG.newUnpacker(input)
 
     private fun consumeNil(): Boolean {
-        if (_unpacker.a() == org.b.a.a_2.NIL) {
-            _unpacker.b();
+        if (_unpacker.nextFormat == MessageFormat.NIL) {
+            _unpacker.unpackNil();
             return true
         }
         return false
     }
 
-    fun hasNext(): Boolean = _unpacker.c()
+    fun hasNext(): Boolean = _unpacker.hasNext()
 
-    fun readInt(): Int = _unpacker.d();
+    fun readInt(): Int = _unpacker.unpackInt();
 
-    fun readLong(): Long = _unpacker.e();
+    fun readLong(): Long = _unpacker.unpackLong();
 
-    fun string(): String = _unpacker.f();
+    fun readString(): String = _unpacker.unpackString();
 
     fun readNullableString(): String? {
         if (consumeNil()) return null;
-        return string()
+        return readString()
     }
 
-    fun readTimeZone(): TimeZone = TimeZone.getTimeZone(string());
+    fun readTimeZone(): TimeZone = TimeZone.getTimeZone(readString());
 
     fun readLocale(): Locale {
-        return Locale.forLanguageTag(string())
+        return Locale.forLanguageTag(readString())
     }
 
     /**
@@ -47,23 +49,23 @@ class Reader2(input: ReadableByteChannel) : Closeable {
      */
     fun readLocalDate(): LocalDate? {
         if (consumeNil()) return null
-        val m = _unpacker.g();
+        val m = _unpacker.unpackArrayHeader();
         if (m != 3) throw IOException("corrupted local date value.")
-        val values = IntArray(m) { _unpacker.d() }
+        val values = IntArray(m) { _unpacker.unpackInt() }
         return LocalDate.of(values[0], values[1], values[2])
     }
 
     /**
      * Matches on the ordinal, so both sides need the same constant order.
      */
-    fun <T : Enum<T>> readEnum(type: Class<T>): T = EnumCodec.fromOrdinal(_unpacker.d(), type);
+    fun <T : Enum<T>> readEnum(type: Class<T>): T = EnumCodec.fromOrdinal(_unpacker.unpackInt(), type);
 
     override fun close() {
         _unpacker.close()
     }
 
     fun <T> readList(factory: (Reader2) -> T): List<T> {
-        val s = _unpacker.g()
+        val s = _unpacker.unpackArrayHeader()
         val r = ArrayList<T>()
         repeat(s) {
             r.add(factory(this))

@@ -1,12 +1,12 @@
 package com.garvivel.dictionary.weights
 
 import com.garvivel.account.login.LicenseStatus
-import com.garvivel.analyzer.Category
+import com.garvivel.analyzer.OrdinalLookup
 import com.garvivel.analyzer.dictionary.SectionReader
 import java.io.DataInputStream
 import java.io.IOException
 
-class CategoryLoader : SectionReader {
+class CategoryLoader : SectionReader<Any> {
 
     private var categories: LicenseStatus? = null
 
@@ -22,7 +22,7 @@ class CategoryLoader : SectionReader {
             val index = stream.readByte().toInt()
 
             // Each byte is a category ordinal; an unknown one aborts the load with IOException.
-            val category = Category.fromOrdinal(index) ?: throw IOException("invalid categpry: $index")
+            val category = OrdinalLookup.fromOrdinal(index) ?: throw IOException("invalid categpry: $index")
             categories!!.addWordCategory(word, category)
         }
     }

@@ -3,7 +3,7 @@ package com.garvivel.dictionary.weights
 import com.garvivel.analyzer.dictionary.SectionReader
 import java.io.DataInputStream
 
-class CategoryWeightLoader : SectionReader {
+class CategoryWeightLoader : SectionReader<Any> {
 
     private var entries: MutableMap<String, IntArrayCallback>? = null
 

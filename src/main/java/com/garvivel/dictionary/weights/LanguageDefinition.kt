@@ -3,7 +3,7 @@ package com.garvivel.dictionary.weights
 import com.garvivel.analyzer.dictionary.DictionaryEntry
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.database.DatabaseUtil
-import json.reader.ItemDefinition
+import com.google.gson.stream.JsonReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
@@ -31,23 +31,23 @@ class LanguageDefinition {
      * skipped, so added fields do not break parsing.
      */
     fun parse(stream: InputStream) {
-        val jsonReader = ItemDefinition(InputStreamReader(stream, StandardCharsets.UTF_8))
+        val jsonReader = JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8))
 
-        jsonReader.begin()
+        jsonReader.beginObject()
         while (jsonReader.hasNext()) {
             val field = jsonReader.nextName()
 
             when (field) {
                 "languages" -> {
-                    jsonReader.begin()
+                    jsonReader.beginObject()
                     // Languages are kept in OrderComparator order, not file order.
                     _languages = DatabaseUtil.readLanguages(jsonReader).sortedWith(OrderComparator()).toTypedArray()
-                    jsonReader.end()
+                    jsonReader.endObject()
                 }
                 "files" -> {
-                    jsonReader.begin()
+                    jsonReader.beginObject()
                     _files = DatabaseUtil.readStringMap(jsonReader)
-                    jsonReader.end()
+                    jsonReader.endObject()
                 }
                 else -> {
                     DictionaryLibrary.logger.warn("unsupported entry in definition file: {}", field)
@@ -56,6 +56,6 @@ class LanguageDefinition {
             }
         }
 
-        jsonReader.end()
+        jsonReader.endObject()
     }
 }

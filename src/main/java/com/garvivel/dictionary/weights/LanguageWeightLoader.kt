@@ -6,7 +6,7 @@ import java.io.DataInputStream
 /**
  * Load language weighting tables
  */
-class LanguageWeightLoader : SectionReader {
+class LanguageWeightLoader : SectionReader<Any> {
 
     private var entries: MutableMap<String, FloatArrayCallback>? = null
 

@@ -82,4 +82,10 @@ abstract class FormEncoder protected constructor() {
     companion object {
         @JvmField val CRLF = byteArrayOf(13, 10)
     }
+
+    private enum class State {
+        OPENDED,
+        PARAMETER,
+        FINISHED
+    }
 }

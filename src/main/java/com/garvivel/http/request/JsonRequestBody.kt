@@ -1,6 +1,6 @@
 package com.garvivel.http.request
 
-import json.stream.JsonWriter
+import com.google.gson.stream.JsonWriter
 import com.google.common.collect.Multimap
 import com.garvivel.clock.Encodings
 import java.io.ByteArrayOutputStream

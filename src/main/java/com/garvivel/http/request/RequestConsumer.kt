@@ -5,7 +5,7 @@ import com.garvivel.http.ServiceResult
 /**
  * Pairs a request with the suspending function that maps its ServiceResult to a ResultTy.
  */
-internal class RequestConsumer<ResultTy>(
+class RequestConsumer<ResultTy>(
     val request: ApiRequest,
     val consumer: suspend (ServiceResult) -> ResultTy
 )

@@ -106,7 +106,7 @@ public class HttpPipelineHandler extends ChannelDuplexHandler {
         // sent.
         if (msg instanceof LastHttpContent) {
             current = null;
-            flush(ctx);
+            flushPending(ctx);
         }
     }
 
@@ -203,7 +203,7 @@ public class HttpPipelineHandler extends ChannelDuplexHandler {
      * Writes only the head exchange's response, and only once. Later exchanges wait until finish
      * removes the head.
      */
-    final void flush(ChannelHandlerContext ctx) {
+    final void flushPending(ChannelHandlerContext ctx) {
         final HttpExchange exchange = pending.peek();
         if (exchange != null && !exchange.isResponseWritten()) {
             final FullHttpResponse response = exchange.getResponse();
@@ -224,7 +224,7 @@ public class HttpPipelineHandler extends ChannelDuplexHandler {
         if (exchange == null || !exchange.isKeepAlive()) {
             closeConnection(ctx);
         } else {
-            flush(ctx);
+            flushPending(ctx);
         }
     }
 

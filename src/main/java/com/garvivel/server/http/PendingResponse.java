@@ -28,7 +28,7 @@ final class PendingResponse implements ResponseHook {
         }
         if (handler.pending.peek() == exchange) {
             // should be true if previous requests all processed (and response already written)
-            handler.flush(ctx);
+            handler.flushPending(ctx);
         }
     }
 }

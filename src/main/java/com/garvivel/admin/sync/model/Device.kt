@@ -2,7 +2,7 @@ package com.garvivel.admin.sync.model
 
 import java.io.File
 
-class Device @JvmOverloads private constructor(
+class Device @JvmOverloads constructor(
         val identifier: String,
         val displayName: String,
         @Suppress("UNUSED_PARAMETER") druFile: File? = null,

@@ -1,0 +1,7 @@
+package com.garvivel.admin.sync.model
+
+enum class LicenseStatus {
+    INVALID,
+    REGULATORY,
+    PREMIUM
+}

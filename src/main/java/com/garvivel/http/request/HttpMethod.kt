@@ -1,0 +1,7 @@
+package com.garvivel.http.request
+
+enum class HttpMethod {
+    GET,
+    POST,
+    PUT
+}
