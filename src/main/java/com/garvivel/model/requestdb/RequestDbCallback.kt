@@ -16,7 +16,7 @@ class RequestDbCallback internal constructor() : MigrationCallback {
         // characters, and isNew is the flag that countNew filters on.
         schema.createTable(
             "model_request_extratime",
-            arrayOf(
+            *arrayOf(
                 ColumnDefinition("id", ColumnType.INT, ColumnConstraint.PRIMARY_KEY),
                 ColumnDefinition("path", ColumnType.CHAR, 255),
                 ColumnDefinition("date", ColumnType.LONG),
