@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class Connection2(private val _channel: SocketChannel)
 {
     private val idGen = AtomicInteger(1)
-    private var queue: BlockingQueue<OutgoingMessage> = ArrayBlockingQueue(64)
+    internal var queue: BlockingQueue<OutgoingMessage> = ArrayBlockingQueue(64)
 
     /**
      * Detaches the previous dispatcher before attaching the new one.
@@ -71,7 +71,7 @@ class Connection2(private val _channel: SocketChannel)
     }
 
     fun serve(executor: Executor?) {
-        val writeProcessor = TrySyncContinuation(_channel, this)
+        val writeProcessor = MessageWriter(_channel, this)
         if (executor != null) executor.execute { writeProcessor() }
         else Thread({ writeProcessor() }, "srv-cnt-write").apply {
             isDaemon = true;

@@ -112,7 +112,7 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
         // With no connection the request is dropped, and onComplete is never called.
         val conn = connection ?: return
 
-        val requestId = conn.nextId
+        val requestId = conn.nextId()
 
         if (onResponse != null) {
             // Registered before sending, so an early response still finds its callback.

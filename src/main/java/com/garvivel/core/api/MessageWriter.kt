@@ -36,7 +36,7 @@ internal class MessageWriter(
                     // A message with a body must carry flags, or this throws.
                     if (msg.flags!!.isLocked) {
                         // Streams the body through a chunked writer on the connection channel
-                        ChunkedChannelWriter(connection.channel as WritableByteChannel)
+                        ChunkedChannelWriter(channel as WritableByteChannel)
                             .use { h -> Writer2(h).use(body) }
                     } else {
                         // Otherwise, stages body payload in a byte buffer to prepend body length
@@ -65,7 +65,7 @@ internal class MessageWriter(
                 CoreLogger.log.error("Write IO error. closing the connection", e)
                 // Any write failure closes the channel through the connection, then stops this
                 // writer.
-                connection.closeConnectionChannel(channel)
+                connection.close()
                 return
             }
         }

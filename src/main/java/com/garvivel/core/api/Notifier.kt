@@ -32,7 +32,8 @@ abstract class Notifier protected constructor() :
             type = MessageType.NOTIFICATION,
             subtype = EnumCodec.toOrdinal(notify),
             body = body,
-            onResponse = null
+            onResponse = null,
+            onComplete = null
         )
     }
 

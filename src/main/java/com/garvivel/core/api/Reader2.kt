@@ -26,6 +26,8 @@ class Reader2(input: ReadableByteChannel) : Closeable {
 
     fun hasNext(): Boolean = _unpacker.hasNext()
 
+    fun readBoolean(): Boolean = _unpacker.unpackBoolean()
+
     fun readInt(): Int = _unpacker.unpackInt();
 
     fun readLong(): Long = _unpacker.unpackLong();
