@@ -1,7 +1,7 @@
 package com.garvivel.kill
 
-import json.io.ItemDefinition
-import json.io.JsonToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 
 class DefaultTimeSlots : TimeSlots {
 
@@ -10,7 +10,7 @@ class DefaultTimeSlots : TimeSlots {
 
     companion object TimeSlotsAdapter {
         // The array holds alternating run lengths; runs at even positions are set, the others left clear.
-        fun read(reader: ItemDefinition): DefaultTimeSlots? {
+        fun read(reader: JsonReader): DefaultTimeSlots? {
             // A JSON null yields null rather than an empty schedule.
             if (reader.peek() == JsonToken.NULL) {
                 reader.nextNull()

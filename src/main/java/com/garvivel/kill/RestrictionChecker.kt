@@ -41,12 +41,12 @@ open class RestrictionChecker<P : AppInfo>(policy: P?) {
         occurrence = if (policy.isDenied()) {
             Occurrence.ALWAYS
         } else {
-            val settings = policy.timeSettings()
+            val settings = policy.timeSettings ?: TimeSettings.DEFAULT
             if (!settings.isSlotsRestricted) {
                 Occurrence.NEVER
             } else {
                 if (cache == null) {
-                    cache = ScheduleFactory.create(settings)
+                    cache = settings.scheduleOf()
                 }
                 cache!!.nextOccurrence(timeInMillis, timeZone, true)
             }
@@ -69,7 +69,7 @@ open class RestrictionChecker<P : AppInfo>(policy: P?) {
                 remaining = startDiff
             }
         } else {
-            val settings = policy.timeSettings()
+            val settings = policy.timeSettings ?: TimeSettings.DEFAULT
             // Quotas are checked only when no range is active yet.
             if (settings.isQuotaExhausted) {
                 val additionalTime: Long? = settings.let { settings: TimeSettings ->

@@ -1,6 +1,6 @@
 package com.garvivel.kill
 
-import com.garvivel.clock.BitArray
+import java.util.BitSet as BitArray
 import java.nio.ByteBuffer
 
 /**

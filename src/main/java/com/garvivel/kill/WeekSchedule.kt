@@ -1,6 +1,6 @@
 package com.garvivel.kill
 
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Days
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.TimeZone
@@ -32,7 +32,7 @@ class WeekSchedule(ranges: Iterable<TimeRange>) {
         c[Calendar.SECOND] = 0
         c[Calendar.MILLISECOND] = 0
 
-        val dayIndex = CalendarWindow.from(c).day
+        val dayIndex = Days.dayOf(c).day
         val hour = c[Calendar.HOUR_OF_DAY]
         val minutes = c[Calendar.MINUTE]
 
@@ -175,3 +175,8 @@ class WeekSchedule(ranges: Iterable<TimeRange>) {
         throw AssertionError("fast path should have already handle this case")
     }
 }
+
+/**
+ * A stretch of the week in minutes from Sunday 00:00; the start may lie outside the week.
+ */
+private class Slot(val start: Int, val length: Int)

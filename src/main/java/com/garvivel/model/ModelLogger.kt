@@ -1,10 +1,13 @@
 package com.garvivel.model
 
-import com.garvivel.common.log.Log
+import com.garvivel.clock.Loggers
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
  * Shared logger for the model package, named with the common prefix.
  */
-val log: Logger = LoggerFactory.getLogger(Log.GARVIVEL_LOGGER_PREFIX + "model")
+object ModelLogger {
+    @JvmField
+    val log: Logger = LoggerFactory.getLogger(Loggers.packagePrefix + "model")
+}

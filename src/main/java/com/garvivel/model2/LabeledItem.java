@@ -4,7 +4,7 @@ public abstract class LabeledItem {
 
     private final String label;
 
-    private LabeledItem(String label) {
+    public LabeledItem(String label) {
         this.label = label;
     }
 

@@ -1,6 +1,6 @@
 package com.garvivel.model2
 
-import a.a.e
+import com.google.gson.stream.JsonWriter
 import com.garvivel.clock.DeviceType
 import com.garvivel.clock.Encodings
 import com.garvivel.http.request.ApiRequest
@@ -16,16 +16,16 @@ object ProfileRequests {
         request.addHeader("X-Software-Token", authToken)
         val out = ByteArrayOutputStream()
         // UTF-8 here matches the charset declared in the body's content type.
-        val sw = e(OutputStreamWriter(out, Encodings.UTF_8))
-        sw.a()
+        val sw = JsonWriter(OutputStreamWriter(out, Encodings.UTF_8))
+        sw.beginArray()
         for (profile in profiles) {
-            sw.c()
-            sw.a("uuid").b(profile.label)
+            sw.beginObject()
+            sw.name("uuid").value(profile.label)
             ProfileWriter.writeProfile(sw, profile)
-            sw.d()
+            sw.endObject()
         }
-        sw.b()
-        sw.f()
+        sw.endArray()
+        sw.flush()
         // A body is attached only if something was written; otherwise the request goes without
         // one.
         if (out.size() > 0) {

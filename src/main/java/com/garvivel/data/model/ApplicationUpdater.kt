@@ -1,5 +1,6 @@
 package com.garvivel.data.model
 
+import com.garvivel.core.rules.app.ExtraTime
 import com.garvivel.kill.TimeSettings
 
 class ApplicationUpdater(
@@ -7,17 +8,21 @@ class ApplicationUpdater(
 ) {
 
     fun setDisplayName(name: String?) {
-        item.identifier2 = name
+        item.displayName = name
     }
 
     fun setBlocked(blocked: Boolean) {
         // The blocked flag is kept in isEnabled, and ProfileStore writes isEnabled to the
         // "blocked" column.
-        item.isEnabled = blocked
+        item.blocked = blocked
     }
 
-    fun setTimeSettings(value: TimeSettings) {
-        item.items = value
+    fun setTimeSettings(value: TimeSettings?) {
+        item.timeSettings = value
+    }
+
+    fun setExtraTime(value: ExtraTime?) {
+        item.extraTime = value
     }
 
 }

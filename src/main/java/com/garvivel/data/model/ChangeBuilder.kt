@@ -3,12 +3,12 @@ package com.garvivel.data.model
 import java.util.concurrent.ConcurrentHashMap
 
 class ChangeBuilder(private val settings: Settings) {
-    private val items = ModelChanges<ItemDefinition>()
-    private val widgets = ModelChanges<WidgetDefinition>()
+    private val items = ModelChanges<Profile>()
+    private val widgets = ModelChanges<PhoneNumber>()
 
     @JvmOverloads
-    fun collect(all: Boolean, t: Long? = null): List<com.garvivel.data.model.ChangeSet<*>> =
-        mutableListOf<ChangeSet<*>>().apply {
+    fun collect(all: Boolean, t: Long? = null): List<com.garvivel.data.model.ListChange<*>> =
+        mutableListOf<ListChange<*>>().apply {
             // Locking on settings keeps concurrent collects from interleaving their copy-and-swap.
             // Items and widgets also share one timestamp.
             synchronized(settings) {
@@ -22,8 +22,8 @@ class ChangeBuilder(private val settings: Settings) {
     fun getItems() = items
     fun getWidgets() = widgets
 
-    fun withItem(item: ItemDefinition): ChangeBuilder = this.also { items.add(item) }
-    fun withWidget(item: WidgetDefinition): ChangeBuilder = this.also { widgets.add(item) }
+    fun withItem(item: Profile): ChangeBuilder = this.also { items.recordUpsert(item) }
+    fun withWidget(item: PhoneNumber): ChangeBuilder = this.also { widgets.recordUpsert(item) }
 
     private fun applyItems(timestamp: Long): ItemDelta? {
         var currentItems = settings.items
@@ -31,8 +31,8 @@ class ChangeBuilder(private val settings: Settings) {
         val removed = items.takeRemovedItems(currentItems)
         // With nothing added or removed, the observer is never called and the maps stay untouched.
         if (added == null && removed == null) return null
-        added?.let { settings.observer?.onItemsAdded(it) }
-        removed?.let { settings.observer?.onItemsRemoved(it) }
+        added?.let { settings.observer?.insertApplications(it) }
+        removed?.let { settings.observer?.deleteApplications(it) }
         // The change is built on a copy and then swapped in. Readers holding the old map never see
         // a half-applied change.
         currentItems = ConcurrentHashMap(currentItems)
@@ -55,8 +55,8 @@ class ChangeBuilder(private val settings: Settings) {
         val added = widgets.takeNewItems(currentItems)
         val removed = widgets.takeRemovedItems(currentItems)
         if (added == null && removed == null) return null
-        added?.let { settings.observer?.onWidgetsAdded(it) }
-        removed?.let { settings.observer?.onWidgetsRemoved(it) }
+        added?.let { settings.observer?.insertPhoneNumbers(it) }
+        removed?.let { settings.observer?.deletePhoneNumbers(it) }
         // Same copy-then-swap as applyItems, so the widget map is replaced whole.
         currentItems = ConcurrentHashMap(currentItems)
         added?.forEach {

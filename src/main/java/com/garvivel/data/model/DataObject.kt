@@ -13,4 +13,8 @@ abstract class DataObject(val identifier: String, @Transient var settings: Setti
         if (other?.javaClass != this.javaClass) return false
         return (other as DataObject).identifier == this.identifier
     }
+
+    fun attach(settings: Settings?) {
+        this.settings = settings
+    }
 }

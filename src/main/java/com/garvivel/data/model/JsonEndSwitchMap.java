@@ -13,9 +13,9 @@ public final class JsonEndSwitchMap
 	 */
 	static
 	{
-		int[] tokens = new int[a.a.d.values().length];
-		tokens[a.a.d.NULL.ordinal()] = 1;
-		tokens[a.a.d.END_DOCUMENT.ordinal()] = 2;
+		int[] tokens = new int[com.google.gson.stream.JsonToken.values().length];
+		tokens[com.google.gson.stream.JsonToken.NULL.ordinal()] = 1;
+		tokens[com.google.gson.stream.JsonToken.END_DOCUMENT.ordinal()] = 2;
 		$SwitchMap$a$a$d = tokens;
 	}
 }

@@ -14,11 +14,11 @@ public final class JsonValueSwitchMap
 	 */
 	static
 	{
-		int[] tokens = new int[a.a.d.values().length];
-		tokens[a.a.d.STRING.ordinal()] = 1;
-		tokens[a.a.d.NUMBER.ordinal()] = 2;
-		tokens[a.a.d.BOOLEAN.ordinal()] = 3;
-		tokens[a.a.d.NULL.ordinal()] = 4;
+		int[] tokens = new int[com.google.gson.stream.JsonToken.values().length];
+		tokens[com.google.gson.stream.JsonToken.STRING.ordinal()] = 1;
+		tokens[com.google.gson.stream.JsonToken.NUMBER.ordinal()] = 2;
+		tokens[com.google.gson.stream.JsonToken.BOOLEAN.ordinal()] = 3;
+		tokens[com.google.gson.stream.JsonToken.NULL.ordinal()] = 4;
 		$SwitchMap$a$a$d = tokens;
 	}
 }

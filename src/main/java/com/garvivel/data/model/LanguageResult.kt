@@ -1,40 +1,40 @@
 package com.garvivel.data.model
 
-import com.garvivel.json.JsonObject
+import org.json.JSONObject as JsonObject
 import com.garvivel.kill.DefaultTimeSlots
 import com.garvivel.kill.TimeSettingsBuilder
 import com.garvivel.kill.TimeSlots
 import com.garvivel.schedule.CalendarWindow
 import com.garvivel.schedule.DayQuotas
-import json.stream.JsonReader
-import json.stream.JsonToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.IOException
 
 /**
  * Holds the primary and fallback LanguageData as a pair.
  */
-open class LanguageResult(@JvmField val primary: LanguageData, @JvmField val fallback: LanguageData) {
+open class LanguageResult(@JvmField val primary: LanguageData?, @JvmField val fallback: LanguageData?) {
     override fun toString() = "LanguageResult information:\n" +
             "\t- $primary\n" +
             "\t- $fallback"
 
     companion object {
         @JvmStatic
-        fun parseType(reader: JsonReader): com.garvivel.data.model.EntityType? {
+        fun parseType(reader: JsonReader): ItemType? {
             // "profile" maps to null rather than an error. Any type not listed throws.
             return when(val type = reader.nextString()) {
-                "phone_number" -> com.garvivel.data.model.EntityType.PhoneNumber
+                "phone_number" -> ItemType.PhoneNumber
                 "profile" -> null
-                "application","service" -> com.garvivel.data.model.EntityType.Application
+                "application","service" -> ItemType.Application
                 else -> throw IOException("unexpected type: '$type'")
             }
         }
 
         private fun parseQuotas(reader: JsonReader): DayQuotas? {
-            // JSON null is consumed and gives null. A string token also gives null.
+            // JSON null is consumed and gives null. A string token is consumed too and gives null.
             return when(reader.peek()) {
                 JsonToken.NULL -> { reader.skipValue(); null }
-                JsonToken.STRING -> null
+                JsonToken.STRING -> { reader.skipValue(); null }
                 else -> {
                     // Expects exactly one integer per CalendarWindow, in declaration order. A
                     // shorter or longer array fails in nextInt or endArray.
@@ -50,7 +50,7 @@ open class LanguageResult(@JvmField val primary: LanguageData, @JvmField val fal
         }
 
         @JvmStatic
-        fun parseLanguageResult(reader: JsonReader): ParsedLanguages {
+        fun parseLanguageResult(reader: JsonReader): PropertyMap {
             // The four known keys are kept apart from props so they can be merged into one
             // "timeSettings" value.
             var data: DayQuotas? = null
@@ -85,19 +85,19 @@ open class LanguageResult(@JvmField val primary: LanguageData, @JvmField val fal
                     // Missing quotas default to an empty DayQuotas, and missing ranges to
                     // TimeSlots.DEFAULT. Enabled flags are applied only if they were already read.
                     props["timeSettings"] = TimeSettingsBuilder(data ?: DayQuotas(), slots ?: TimeSlots.DEFAULT).also {
-                        quotasEnabled?.let { value -> it.setQuotasEnabled(value) }
-                        ranges?.let { value -> it.setSlotsEnabled(value) }
+                        quotasEnabled?.let { value -> it.quotasEnabled = value }
+                        ranges?.let { value -> it.slotsEnabled = value }
                     }.build()
                 }
             }
             reader.endObject()
-            return ParsedLanguages(props)
+            return PropertyMap(props)
         }
 
         @JvmStatic
         fun loadQuotas(obj: JsonObject, name: String): DayQuotas? {
             // A missing key returns null rather than empty quotas.
-            val quotaArray = obj[name] ?: return null
+            val quotaArray = obj.optJSONArray(name) ?: return null
             return DayQuotas().also {
                 // The array is indexed by window ordinal, so its order must match CalendarWindow.
                 CalendarWindow.values().forEach { w ->
@@ -110,11 +110,11 @@ open class LanguageResult(@JvmField val primary: LanguageData, @JvmField val fal
         fun loadTimeRanges(obj: JsonObject, name: String): TimeSlots? {
             // Lengths are run lengths from slot 0. For example, [2, 3, 4] sets bits 0–1, skips 2–4
             // and sets 5–8.
-            val slotsArray = obj[name] ?: return null
+            val slotsArray = obj.optJSONArray(name) ?: return null
             val slots = DefaultTimeSlots()
             var position = 0
             var n = 0
-            val count = slotsArray.size()
+            val count = slotsArray.length()
             if (count > 0) {
                 do {
                     val index = n++

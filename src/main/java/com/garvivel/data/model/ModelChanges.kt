@@ -6,7 +6,7 @@ import com.garvivel.model.ModelLogger
 /**
  * This class keeps track of changes for one item type.
  */
-internal class ModelChanges<EntityType: Node> {
+class ModelChanges<EntityType: DataObject> {
 
     /** items that have been inserted or updated */
     private var upserts: MutableMap<String, EntityType>? = null
@@ -54,7 +54,7 @@ internal class ModelChanges<EntityType: Node> {
      * an empty list.
      */
     fun takeNewItems(objs: Map<String, EntityType>) : List<EntityType>? {
-        if (DatabaseUtil.isNullOrEmpty(upserts)) return null
+        if (DatabaseUtil.isMapEmpty(upserts)) return null
         val items = ArrayList<EntityType>()
         for (obj in upserts.orEmpty().values) {
             val k = obj.identifier

@@ -1,11 +1,11 @@
 package com.garvivel.data.model
 
 /**
- * Widget ChangeSet. ChangeBuilder passes the added list first, then the removed list.
+ * Widget ListChange. ChangeBuilder passes the added list first, then the removed list.
  */
 class ObjectDelta(
     timestamp: Long,
     settings: Settings,
-    before: List<WidgetDefinition>?,
-    after: List<WidgetDefinition>?
-) : com.garvivel.data.model.ChangeSet<WidgetDefinition>(timestamp, settings, before, after)
+    before: List<PhoneNumber>?,
+    after: List<PhoneNumber>?
+) : com.garvivel.data.model.ListChange<PhoneNumber>(timestamp, settings, before, after)

@@ -20,7 +20,7 @@ class Profile : DataObject, AppInfo {
 
     internal constructor(orig: Profile) : super(orig.identifier) {
         displayName = orig.displayName
-        allowed = orig.allowed
+        blocked = orig.blocked
         // The copy shares the same TimeSettings and ExtraTime objects as orig, so it doesn't
         // duplicate them.
         timeSettings = orig.timeSettings
@@ -28,9 +28,9 @@ class Profile : DataObject, AppInfo {
     }
 
     var displayName: String? = null
-    var allowed: Boolean = false
+    var blocked: Boolean = false
     override val isAllowed: Boolean
-        get() = allowed
+        get() = !blocked
     override var timeSettings: TimeSettings? = null
     override var extraTime: ExtraTime? = null
 

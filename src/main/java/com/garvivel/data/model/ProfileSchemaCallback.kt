@@ -20,7 +20,7 @@ internal class ProfileSchemaCallback(
 
     override fun onCreate(db: Database, schema: Schema) {
         // create "profile" table
-        schema.createTable("profile", arrayOf(
+        schema.createTable("profile", *arrayOf(
             ColumnDefinition("identifier", ColumnType.CHAR, 255, ColumnConstraint.PRIMARY_KEY),
             ColumnDefinition("displayName", ColumnType.CHAR, 255),
             ColumnDefinition("gender", ColumnType.INT),
@@ -32,7 +32,7 @@ internal class ProfileSchemaCallback(
         ))
 
         // create applications tables
-        schema.createTable("application", arrayOf(
+        schema.createTable("application", *arrayOf(
             ColumnDefinition("identifier", ColumnType.CHAR, 255, ColumnConstraint.PRIMARY_KEY),
             ColumnDefinition("displayName", ColumnType.CHAR, 255),
             ColumnDefinition("blocked", ColumnType.BOOL),
@@ -41,7 +41,7 @@ internal class ProfileSchemaCallback(
         ))
 
         // create phone numbers table
-        schema.createTable("phonenumber", arrayOf(
+        schema.createTable("phonenumber", *arrayOf(
             ColumnDefinition("identifier", ColumnType.CHAR, 255, ColumnConstraint.PRIMARY_KEY),
             ColumnDefinition("displayName", ColumnType.CHAR, 255),
             ColumnDefinition("blocked", ColumnType.BOOL),
@@ -64,12 +64,12 @@ internal class ProfileSchemaCallback(
     override fun onUpgrade(db: Database, schema: Schema, version: Int) {
         if (version < 2) {
             // This drop is not guarded, so an SQLException here aborts the upgrade.
-            schema.dropColumns("application", arrayOf("usedQuota"))
+            schema.dropColumns("application", *arrayOf("usedQuota"))
         }
         // An SQLException from this drop is swallowed, and the upgrade carries on.
         if (version in 3..4) {
             try {
-                schema.dropColumns("application", arrayOf("category"))
+                schema.dropColumns("application", *arrayOf("category"))
             } catch (ignored: SQLException) {
                 // a failure to drop the column is ignored
             }

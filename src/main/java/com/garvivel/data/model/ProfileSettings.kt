@@ -6,8 +6,8 @@ import java.util.TimeZone
 
 class ProfileSettings : DataObject {
     var name: String? = null
-    var schedule: Schedule? = null
-    var category: CalendarDate? = null
+    var gender: Gender? = null
+    var birthDate: CalendarDate? = null
     var locale: Locale? = null
     var timeZone: TimeZone? = null
 
@@ -18,8 +18,8 @@ class ProfileSettings : DataObject {
      */
     private constructor(other: ProfileSettings) : super(other.identifier, null) {
         name = other.name
-        schedule = other.schedule
-        category = other.category
+        gender = other.gender
+        birthDate = other.birthDate
         locale = other.locale
         timeZone = other.timeZone
     }

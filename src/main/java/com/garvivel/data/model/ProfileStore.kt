@@ -7,7 +7,7 @@ import com.garvivel.database.Preferences
 import com.garvivel.schedule.CalendarWindow
 import com.garvivel.schedule.Clock
 import com.garvivel.schedule.DayQuotas
-import com.garvivel.core.schedule.kill.ExtraTime
+import com.garvivel.core.rules.app.ExtraTime
 import com.garvivel.kill.TimeSettings
 import com.garvivel.kill.TimeSlots
 import java.io.Closeable
@@ -21,7 +21,7 @@ class ProfileStore(
     val metadata: Preferences
 ): Closeable {
 
-    private val database = _db
+    internal val database = _db
 
     /**
      * 0 maps to GIRL and 1 maps to BOY. Any other code, or null, yields null. This is the inverse
@@ -180,8 +180,8 @@ class ProfileStore(
         try {
             updateProfileColumns(s.scope, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
             updateFilterColumns(s.context, listOf("filterMode", "downloadBlocked"))
-            if (s.items.isNotEmpty()) insertApplications(s.items)
-            if (s.widgets.isNotEmpty()) insertPhoneNumbers(s.widgets)
+            if (s.items.isNotEmpty()) insertApplications(s.items.values)
+            if (s.widgets.isNotEmpty()) insertPhoneNumbers(s.widgets.values)
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
@@ -205,8 +205,8 @@ class ProfileStore(
         props.forEach { column ->
             when (column) {
                 "displayName" -> values.put(column, item.name)
-                "gender" -> values.put(column, genderToCode(item.schedule))
-                "birthDate" -> values.put(column, timeSettingsToString(item.category))
+                "gender" -> values.put(column, genderToCode(item.gender))
+                "birthDate" -> values.put(column, timeSettingsToString(item.birthDate))
                 "locale" -> values.put(column, localeToString(item.locale))
                 "timeZone" -> values.put("timezone", timeZoneToString(item.timeZone))
                 else -> {}
@@ -224,7 +224,7 @@ class ProfileStore(
         props.forEach { column ->
             when (column) {
                 "filterMode" -> values.put("webfilterMode", item.filterMode.ordinal)
-                "downloadBlocked" -> values.put("downloadFilterEnabled", item.isDownloadBlocked)
+                "downloadBlocked" -> values.put("downloadFilterEnabled", item.downloadBlocked)
                 else -> {}
             }
         }
@@ -232,16 +232,15 @@ class ProfileStore(
     }
 
     /**
-     * This uses the same field-to-column mapping as insertApplications, with identifier2 going to
-     * displayName and isEnabled going to blocked.
+     * This uses the same field-to-column mapping as insertApplications.
      */
     fun updateApplicationColumns(item: Profile, props: Collection<String>) {
         val values = database.newValues(props.size)
         props.forEach { column ->
             when (column) {
-                "displayName" -> values.put(column, item.identifier2)
-                "blocked" -> values.put(column, item.isEnabled)
-                "timeSettings" -> values.put(column, encodeTimeSettings(item.items))
+                "displayName" -> values.put(column, item.displayName)
+                "blocked" -> values.put(column, item.blocked)
+                "timeSettings" -> values.put(column, encodeTimeSettings(item.timeSettings ?: TimeSettings.DEFAULT))
                 "extraTime" -> values.put(column, encodeExtraTime(item.extraTime))
                 else -> {}
             }
@@ -250,16 +249,16 @@ class ProfileStore(
     }
 
     /**
-     * "label" stores item.name and "displayName" stores item.country, the same mapping as
+     * "label" stores item.label and "displayName" stores item.displayName, the same mapping as
      * insertPhoneNumbers.
      */
     fun updatePhoneNumberColumns(item: PhoneNumber, props: Collection<String>) {
         val values = database.newValues(props.size)
         props.forEach { column ->
             when (column) {
-                "label" -> values.put(column, item.name)
-                "blocked" -> values.put(column, item.isBlocked)
-                "displayName" -> values.put(column, item.country)
+                "label" -> values.put(column, item.label)
+                "blocked" -> values.put(column, item.blocked)
+                "displayName" -> values.put(column, item.displayName)
                 else -> {}
             }
         }
@@ -274,9 +273,9 @@ class ProfileStore(
         try {
             inserted.onEach { item ->
                 values.put("identifier", item.identifier)
-                values.put("displayName", item.identifier2)
-                values.put("blocked", item.isEnabled)
-                values.put("timeSettings", encodeTimeSettings(item.items))
+                values.put("displayName", item.displayName)
+                values.put("blocked", item.blocked)
+                values.put("timeSettings", encodeTimeSettings(item.timeSettings ?: TimeSettings.DEFAULT))
                 values.put("extraTime", encodeExtraTime(item.extraTime))
                 database.insert("application", values)
             }
@@ -305,9 +304,9 @@ class ProfileStore(
         try {
             inserted.onEach { item ->
                 values.put("identifier", item.identifier)
-                values.put("displayName", item.country)
-                values.put("blocked", item.isBlocked)
-                values.put("label", item.name)
+                values.put("displayName", item.displayName)
+                values.put("blocked", item.blocked)
+                values.put("label", item.label)
                 database.insert("phonenumber", values)
             }
             database.setTransactionSuccessful()

@@ -1,6 +1,6 @@
 package com.garvivel.data.model
 
-import com.garvivel.core.db.LocalDatabase
+import com.garvivel.database.Database
 import com.garvivel.core.rules.app.ExtraTime
 import com.garvivel.kill.TimeSettings
 import com.garvivel.clock.CalendarDate
@@ -16,28 +16,28 @@ class ProfileSyncAction(
 ) : (SettingsBuilder) -> Unit {
 
     override fun invoke(settings: SettingsBuilder) {
-        val db: LocalDatabase = database.database
-        val count = db.queryEach("profile", FieldNames.profileFields) {cursor ->
+        val db: Database = database.database
+        val count = db.queryEach("profile", FieldNames.getProfileFields()) {cursor ->
             val id = cursor.getString(0)
             // Matching ignores case, and a null id also fails, because null?.compareTo yields
             // null, which is not 0.
             if (id?.compareTo(profileIdentifier, ignoreCase = true) != 0) {
                 throw IOException("Corrupted database. identifier does not match")
             }
-            settings.configureSecondary { editor ->
-                editor.setName(cursor.getString(1))
-                editor.setGender(database.genderFromCode(cursor.getLong(2)))
-                editor.setBirthDate(CalendarDate.fromString(cursor.getString(3)))
-                editor.setLocale(database.parseLocale(cursor.getString(4)))
-                editor.setTimeZone(database.parseTimeZone(cursor.getString(5)))
+            settings.configureSecondary {
+                name = cursor.getString(1)
+                gender = database.genderFromCode(cursor.getNullableInt(2))
+                birthDate = CalendarDate.parse(cursor.getString(3))
+                locale = database.parseLocale(cursor.getString(4))
+                timezone = database.parseTimeZone(cursor.getString(5))
             }
-            settings.configurePrimary { editor ->
+            settings.configurePrimary {
                 val mode = cursor.getInt(6)
                 // The column holds an enum ordinal; a negative or out-of-range value falls back to
                 // Disabled instead of throwing.
                 val filterMode = WebFilterMode.values().firstOrNull { it.ordinal == mode } ?: WebFilterMode.Disabled
-                editor.setFilterMode(filterMode)
-                editor.setDownloadBlocked(cursor.getBoolean(7))
+                setFilterMode(filterMode)
+                setDownloadBlocked(cursor.getBoolean(7))
             }
             true
         }
@@ -46,25 +46,25 @@ class ProfileSyncAction(
             throw IOException("Corrupted database. Contains no profile or multiple entry")
         }
 
-        db.queryEach("application", FieldNames.timeLimitFields) { cursor ->
+        db.queryEach("application", FieldNames.getTimeLimitFields()) { cursor ->
             val id = cursor.getString(0)!!
-            settings.defineItem(id) { editor ->
-                editor.setDisplayName(cursor.getString(1))
-                editor.setBlocked(cursor.getBoolean(2))
-                val ts: TimeSettings? = database.decodeTimeSettings(cursor.getBlob(3))
-                editor.setTimeSettings(ts)
-                val et: ExtraTime? = database.decodeExtraTime(cursor.getBlob(4))
-                editor.setExtraTime(et)
+            settings.defineItem(id) {
+                setDisplayName(cursor.getString(1))
+                setBlocked(cursor.getBoolean(2))
+                val ts: TimeSettings? = database.decodeTimeSettings(cursor.getBytes(3))
+                setTimeSettings(ts)
+                val et: ExtraTime? = database.decodeExtraTime(cursor.getBytes(4))
+                setExtraTime(et)
             }
             true
         }
 
-        db.queryEach("phonenumber", FieldNames.deviceFields) { cursor ->
+        db.queryEach("phonenumber", FieldNames.getDeviceFields()) { cursor ->
             val phone = cursor.getString(0)!!
-            settings.defineWidget(phone) { editor ->
-                editor.setDisplayName(cursor.getString(1))
-                editor.setBlocked(cursor.getBoolean(2))
-                editor.setLabel(cursor.getString(3))
+            settings.defineWidget(phone) {
+                setDisplayName(cursor.getString(1))
+                setBlocked(cursor.getBoolean(2))
+                setLabel(cursor.getString(3))
             }
             true
         }

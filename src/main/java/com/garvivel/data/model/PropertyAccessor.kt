@@ -3,7 +3,7 @@ package com.garvivel.data.model
 /**
  * get reads a value for comparison; set applies a pending assignment.
  */
-internal class PropertyAccessor<T : DataObject>(
+class PropertyAccessor<T : DataObject>(
         val get: (T) -> Any?,
         val set: (T) -> Unit
 )

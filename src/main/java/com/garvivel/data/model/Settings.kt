@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap
 class Settings(
     identifier: String,
     private val clock: Clock? = null,
-    val observer: Observer? = null,
-    private val onEvents: ((events: List<com.garvivel.data.model.Event>) -> Unit)? = null,
+    val observer: ProfileStore? = null,
+    private val onEvents: ((events: List<TimedEntity>) -> Unit)? = null,
     configure: (SettingsBuilder.() -> Unit)? = null
 ) {
     constructor(identifier: String, configure: (SettingsBuilder.() -> Unit)?) : this(identifier, null, null, null, configure)
@@ -21,19 +21,19 @@ class Settings(
     /**
      * Uses the observer's preferences when given, otherwise an in-memory store.
      */
-    val cache: Preferences = observer?.preferences() ?: MemoryPreferences()
+    val cache: Preferences = observer?.metadata ?: MemoryPreferences()
 
     /**
      * Scope and context receive this instance before configure runs.
      */
-    var scope = Scope(identifier, this)
-    var context = Context(identifier, this)
+    var scope = ProfileSettings(identifier, this)
+    var context = WebFilter(identifier, this)
     /**
      * These maps are var because ChangeBuilder swaps in updated copies instead of mutating them in
      * place.
      */
-    var items = ConcurrentHashMap<String, ItemDefinition>()
-    var widgets = ConcurrentHashMap<String, WidgetDefinition>()
+    var items = ConcurrentHashMap<String, Profile>()
+    var widgets = ConcurrentHashMap<String, PhoneNumber>()
 
     init {
         // Definitions from configure are attached only after the builder finishes.
@@ -49,7 +49,7 @@ class Settings(
 
     val timestamp: Long get() = clock?.now() ?: System.currentTimeMillis()
 
-    fun dispatchEvents(events: List<com.garvivel.data.model.Event>) {
+    fun dispatchEvents(events: List<TimedEntity>) {
         // Empty batches never reach the callback.
         if (events.isEmpty()) return
         onEvents?.invoke(events)
@@ -57,13 +57,13 @@ class Settings(
 
     fun createChangeBuilder() = ChangeBuilder(this)
 
-    fun findItem(identifier: String): ItemDefinition? = items[identifier]
+    fun findItem(identifier: String): Profile? = items[identifier]
     /**
      * Returns the map current at call time. A later swap is not reflected in it.
      */
-    fun listItems(): Collection<ItemDefinition> = items.values
-    fun findWidget(identifier: String): WidgetDefinition? = widgets[identifier]
-    fun listWidgets(): Collection<WidgetDefinition> = widgets.values
-    fun addWidget(widget: WidgetDefinition) { widgets[widget.identifier] = widget }
-    fun addItem(item: ItemDefinition) { items[item.identifier] = item }
+    fun listItems(): Collection<Profile> = items.values
+    fun findWidget(identifier: String): PhoneNumber? = widgets[identifier]
+    fun listWidgets(): Collection<PhoneNumber> = widgets.values
+    fun addWidget(widget: PhoneNumber) { widgets[widget.identifier] = widget }
+    fun addItem(item: Profile) { items[item.identifier] = item }
 }

@@ -6,10 +6,10 @@ class SettingsBuilder(private val settings: Settings) {
     /**
      * Each builder is created on first use, then shared by every later configure call.
      */
-    private val lazyPrimary by lazy { ItemsBuilder(settings.context) }
+    private val lazyPrimary by lazy { WebFilterEditor(settings.context) }
     private val lazySecondary by lazy { ProfileSetter(settings.scope) }
 
-    fun configurePrimary(init: ItemsBuilder.() -> Unit) {
+    fun configurePrimary(init: WebFilterEditor.() -> Unit) {
         lazyPrimary.init()
     }
 
@@ -17,14 +17,14 @@ class SettingsBuilder(private val settings: Settings) {
         lazySecondary.init()
     }
 
-    fun defineItem(identifier: String, init: ItemBuilder.() -> Unit) {
+    fun defineItem(identifier: String, init: ApplicationUpdater.() -> Unit) {
         // Reusing an identifier replaces the earlier definition.
-        settings.items[identifier] = ItemDefinition(identifier, init)
+        settings.items[identifier] = Profile(identifier, init)
     }
 
     fun defineWidget(identifier: String, init: WidgetBuilder.() -> Unit) {
         // The default locale is captured when the widget is defined, not when it is used.
         val country = Locale.getDefault().country
-        settings.widgets[identifier] = WidgetDefinition(identifier, country, init)
+        settings.widgets[identifier] = PhoneNumber(identifier, country, init)
     }
 }

@@ -2,8 +2,8 @@ package com.garvivel.data.model
 
 object WebFilterFactory : EntityStore<WebFilter> {
 
-    override fun create(identifier: String, settings: Settings): WebFilter {
-        return settings.webFilter()
+    override fun load(identifier: String, settings: Settings): WebFilter {
+        return settings.context
     }
 
     /**
@@ -17,7 +17,7 @@ object WebFilterFactory : EntityStore<WebFilter> {
         settings.context = obj
     }
 
-    override fun copy(orig: WebFilter): WebFilter {
+    override fun save(orig: WebFilter): WebFilter {
         return WebFilter(orig)
     }
 

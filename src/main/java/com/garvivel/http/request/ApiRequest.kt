@@ -82,6 +82,12 @@ class ApiRequest @JvmOverloads private constructor(
 
     companion object RequestFactory {
 
+        /** a request whose method follows its body: POST with one, GET without */
+        @JvmStatic
+        fun create(path: String): ApiRequest {
+            return ApiRequest(path, null)
+        }
+
         @JvmStatic
         fun createPost(path: String): ApiRequest {
             return ApiRequest(path, HttpMethod.POST)

@@ -3,7 +3,7 @@ package com.garvivel.model.requestdb
 import com.garvivel.database.Database
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.data.model.Settings
-import com.garvivel.model.log
+import com.garvivel.model.ModelLogger.log
 import java.io.Closeable
 import java.io.IOException
 import java.sql.SQLException
@@ -14,11 +14,11 @@ import java.sql.SQLException
 class RequestStore @Throws(IOException::class) constructor(settings: Settings, private val db: Database) :
     Closeable {
     @JvmOverloads
-    private fun countNew(since: Long? = null): Int {
+    fun countNew(since: Long? = null): Int {
         // Any SQL failure is logged and counted as zero, so an error looks like no new requests.
         return try {
             val where: String
-            val args: Array<Any>?
+            val args: Array<Any?>?
             if (since != null) {
                 where = "isNew AND date >= ?"
                 // With since, only new requests dated at or after it are counted.

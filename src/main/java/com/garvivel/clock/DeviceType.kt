@@ -1,0 +1,7 @@
+package com.garvivel.clock
+
+enum class DeviceType {
+    PHONE,
+    TABLET,
+    COMPUTER
+}

@@ -1,0 +1,21 @@
+package com.garvivel.schedule
+
+/**
+ * The days of the week, Sunday first: the ordinal indexes the daily quotas of a week.
+ */
+enum class CalendarWindow {
+    SUNDAY,
+    MONDAY,
+    TUESDAY,
+    WEDNESDAY,
+    THURSDAY,
+    FRIDAY,
+    SATURDAY;
+
+    /** the Calendar.DAY_OF_WEEK number of the day, Sunday being 1 */
+    val day: Int
+        get() = ordinal + 1
+
+    /** the day after, Sunday after Saturday */
+    fun next(): CalendarWindow = values()[(ordinal + 1) % 7]
+}
