@@ -1,5 +1,6 @@
 package com.garvivel.database2
 
+import com.garvivel.data.model.Settings
 import com.garvivel.database.ColumnConstraint
 import com.garvivel.database.ColumnDefinition
 import com.garvivel.database.ColumnType
@@ -8,6 +9,7 @@ import com.garvivel.database.DatabaseUtil
 import com.garvivel.database.ManagedKeyValueTable
 import com.garvivel.database.MigrationCallback
 import com.garvivel.database.Schema
+import com.garvivel.model.requestdb.RequestStore
 import java.io.File
 import java.nio.file.Path
 import java.sql.SQLException
@@ -168,6 +170,22 @@ class DerbyDatabaseTest {
         Database(DerbyDatabase(file, "other")).use { db ->
             val table = object : com.garvivel.database.KeyValueTable(db, "never_created") {}
             assertNull(table.readString("key"))
+        }
+    }
+
+    @Test
+    fun theRequestStoreCountsItsNewRequests() {
+        val db = Database(DerbyDatabase(file, "requests"))
+        RequestStore(Settings("p1") {}, db).use { store ->
+            for ((date, new) in listOf(100L to true, 200L to true, 300L to false)) {
+                db.insert("model_request_extratime", db.newValues(4).apply {
+                    put("id", date.toInt())
+                    put("date", date)
+                    put("isNew", new)
+                })
+            }
+            assertEquals(2, store.countNew())
+            assertEquals(1, store.countNew(150L))
         }
     }
 

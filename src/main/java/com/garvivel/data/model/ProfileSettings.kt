@@ -16,7 +16,7 @@ class ProfileSettings : DataObject {
     /**
      * Copies field references with no settings attached, so the copy starts detached.
      */
-    private constructor(other: ProfileSettings) : super(other.identifier, null) {
+    internal constructor(other: ProfileSettings) : super(other.identifier, null) {
         name = other.name
         gender = other.gender
         birthDate = other.birthDate

@@ -1,0 +1,25 @@
+package com.garvivel.data.model
+
+/**
+ * Edits a phone number of a profile's settings and gives the change it makes.
+ */
+class PhoneNumberUpdate(phone: PhoneNumber) : ChangeBuilder2<PhoneNumber>(phone, ConfigAdapter) {
+
+    fun withBlocked(blocked: Boolean): PhoneNumberUpdate {
+        propertyAccessors["blocked"] = PropertyAccessor(BlockedProperty::get, BlockedSetter(blocked))
+        return this
+    }
+
+    fun withCountry(displayName: String): PhoneNumberUpdate {
+        propertyAccessors["displayName"] = PropertyAccessor(DisplayNameProperty2::get, DisplayNameSetter2(displayName))
+        return this
+    }
+
+    fun withName(label: String): PhoneNumberUpdate {
+        propertyAccessors["label"] = PropertyAccessor(LabelProperty::get, LabelSetter(label))
+        return this
+    }
+
+    override fun createChange(timestamp: Long, oldObject: PhoneNumber, newObject: PhoneNumber, changes: Set<String>): ObjectChange<PhoneNumber> =
+        DeviceChange(timestamp, oldObject, newObject, changes)
+}
