@@ -20,6 +20,8 @@ class CalendarDate(val year: Int, val month: Int, val day: Int) {
         }
     }
 
+    fun toLocalDate(): java.time.LocalDate = java.time.LocalDate.of(year, month, day)
+
     override fun hashCode(): Int {
         return Objects.hashCode(year, month, day)
     }

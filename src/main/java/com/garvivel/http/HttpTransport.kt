@@ -32,7 +32,7 @@ class HttpTransport(
             val url = current.toURL()
             val connection = HttpUtils.openConnection(url, connectTimeout, readTimeout, proxy)
 
-            if (connection === null || connection !is HttpURLConnection) continue
+            if (connection !is HttpURLConnection) throw IOException("not an HTTP connection: $url")
 
             try {
                 for ((paramName, paramValue) in req.headers) {
@@ -80,16 +80,17 @@ class HttpTransport(
                         try {
                             val next = URI(location!!)
                             current = if (next.isAbsolute) next else current.resolve(next)
-                            redirect++
                         } catch (e: URISyntaxException) {
                             throw IOException("Invalid Http Location", e)
                         }
                     }
+                    // a redirect without a location counts too, so the loop ends
+                    redirect++
 
                     continue  // follow redirect
                 }
 
-                val resp: HttpResponse2 = HttpUrlResponse(
+                val resp: HttpResponse = HttpUrlResponse(
                     connection, code,
                     connection.getResponseMessage()
                 )

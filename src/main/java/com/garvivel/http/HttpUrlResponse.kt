@@ -8,7 +8,7 @@ class HttpUrlResponse(
     private val connection: HttpURLConnection,
     private val code: Int,
     private val message: String
-) : HttpResponse2 {
+) : HttpResponse {
     override fun getHeader(key: String): String? {
         return connection.getHeaderField(key)
     }
@@ -21,8 +21,7 @@ class HttpUrlResponse(
      * getInputStream throws IOException on error statuses, so the error stream is returned
      * instead, and that may be null.
      */
-    override val stream: InputStream?
-        get() = try {
+    override fun getStream(): InputStream? = try {
             if (code != 204) connection.getInputStream() else null
         } catch (e: IOException) {
             connection.getErrorStream()
@@ -31,9 +30,7 @@ class HttpUrlResponse(
     /**
      * This is the status message, not the response content.
      */
-    override val body: String?
-        get() = message
+    override fun getBody(): String? = message
 
-    override val isSuccessful: Boolean
-        get() = code / 100 == 2
+    override fun isSuccessful(): Boolean = code / 100 == 2
 }

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 
 class ResponseParser : ResponseHandler<ServiceResult> {
-    override fun handle(response: HttpResponse2): Result<ServiceResult> {
+    override fun handle(response: HttpResponse): Result<ServiceResult> {
         return kotlin.runCatching {
             // A failed status with a JSON-like Content-Type is returned as a parsed result, not
             // thrown. Any other failure becomes an IOException, which runCatching turns into a
@@ -19,8 +19,8 @@ class ResponseParser : ResponseHandler<ServiceResult> {
                     val ct: String? = response.getHeader("Content-Type")
                     if (!ct.isNullOrEmpty()) {
                         val type = MediaTypes.parseMediaType(ct, null)
-                        if (type != null && Payload.isJsonLike(type)) {
-                            return@runCatching ServiceResult.parse(response.getStatusCode(), stream).also {
+                        if (type != null && with(Payload) { type.isJsonLike() }) {
+                            return@runCatching ResultParser.parse(response.getStatusCode(), stream).also {
                                 WebserviceLogger.log.warn("Rest error: {}", it)
                             }
                         }
@@ -42,7 +42,7 @@ class ResponseParser : ResponseHandler<ServiceResult> {
             } else {
                 // Trimming drops every character up to and including space, so a whitespace-only
                 // body also counts as empty.
-                val content: String = Payload.readText(stream, Encodings.UTF8, true).trim { it <= ' ' }
+                val content: String = Payload.readText(stream, Encodings.UTF_8, true).trim { it <= ' ' }
                 if (Encodings.isEmpty(content))
                     EmptyResult(code)
                 else

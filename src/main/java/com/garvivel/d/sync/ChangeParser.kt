@@ -2,18 +2,18 @@ package com.garvivel.d.sync
 
 import com.garvivel.clock.CalendarDate
 import com.garvivel.http.HttpUtils
-import com.garvivel.common.text.isNotEmpty
+import com.garvivel.database.DatabaseUtil.Companion.isNotEmpty
 import com.garvivel.model.ModelLogger
-import com.garvivel.data.model.DataKey
+import com.garvivel.data.model.ItemKey
 import com.garvivel.data.model.DataObject
 import com.garvivel.data.model.ItemType
 import com.garvivel.data.model.Match
-import com.garvivel.data.model.ModelJsonParser
+import com.garvivel.data.model.LanguageResult
 import com.garvivel.data.model.PropertyMap
 import com.garvivel.data.model.Settings
 import com.garvivel.data.model.SettingsParser
-import json.stream.JsonReader
-import json.stream.JsonToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.IOException
 import java.util.Locale
 import java.util.TimeZone
@@ -59,9 +59,10 @@ object ChangeParser {
                             requiredProps.remove(name)
                             when (name) {
                                 "date" -> date = HttpUtils.parseTimestamp(json.nextString())
-                                "properties" -> langRes = ModelJsonParser.parseLanguageResult(json)
+                                "properties" -> langRes = LanguageResult.parseLanguageResult(json)
                                 "uid" -> uid = json.nextString()
-                                "type" -> type = ModelJsonParser.parseType(json)
+                                "type" -> type = LanguageResult.parseType(json)
+                                else -> json.skipValue()
                             }
                         }
                         // The object must be closed before any continue, or the next element would
@@ -74,7 +75,7 @@ object ChangeParser {
                         // a missing key, which throws. endObject already ran, so the reader is
                         // positioned at the next element.
                         if (date == null || langRes == null) {
-                            ModelLogger.getLogger().warn("invalid change operation. Skipping it")
+                            ModelLogger.log.warn("invalid change operation. Skipping it")
                             continue
                         }
                         // extract type or guess type
@@ -93,7 +94,7 @@ object ChangeParser {
                             }
                             if (inferredOpCount > 0) {
                                 // this is a web filter change
-                                val op = OperationWithExtras(DataKey.WEB_KEY, date, ChangeOperation.UPDATE)
+                                val op = OperationWithExtras(ItemKey.WEB_FILTER, date, ChangeOperation.UPDATE)
                                 val webfilterMode = langRes.get<String>("webfilter_mode")
                                 if (webfilterMode != null) {
                                     val extra = op.getValueMap()
@@ -101,7 +102,7 @@ object ChangeParser {
                                 }
                                 if (langRes.hasKey("download_filter")) {
                                     val extra = op.getValueMap()
-                                    extra["downloadBlocked"] = langRes.get<Boolean>("download_filter")!!
+                                    extra["downloadBlocked"] = langRes.get<Boolean>("download_filter") ?: false
                                 }
                                 opList.add(op)
                             }
@@ -111,17 +112,17 @@ object ChangeParser {
                             // if none of its keys are recognised.
                             if (langRes.size() > inferredOpCount) {
                                 // this is are information change
-                                val op = OperationWithExtras(DataKey.INFO_KEY, date, ChangeOperation.UPDATE)
+                                val op = OperationWithExtras(ItemKey.PROFILE_SETTINGS, date, ChangeOperation.UPDATE)
                                 // An empty name is treated like an absent one and adds no extra.
                                 val name: String? = langRes["name"] as String?
                                 if (name != null && isNotEmpty(name)) {
                                     val extra = op.getValueMap()
-                                    extra["name"] = name
+                                    extra[ProfileNameAccessor.name] = name
                                 }
                                 val locale = langRes["locale"] as String?
                                 if (locale != null && isNotEmpty(locale)) {
                                     val extra = op.getValueMap()
-                                    extra["locale"] = Locale(locale)
+                                    extra["locale"] = Locale.forLanguageTag(locale.replace('_', '-'))
                                 }
                                 val timezone = langRes["timezone"] as String?
                                 if (timezone != null && isNotEmpty(timezone)) {
@@ -144,19 +145,19 @@ object ChangeParser {
                             }
                         } else {
                             if (uid != null) {
-                                val key = DataKey(type, uid)
+                                val key = ItemKey(type, uid)
                                 // try to find a matching object.
                                 val found = Match.findMatch(settings, key, false, DataObject::class)
                                 // and find out what type of operation this is.
                                 val operation: ChangeOperation = when (key.type) {
-                                    ItemType.APP -> {
+                                    ItemType.Application -> {
                                         val blocked = langRes.get<Boolean>("blocked")
                                         if (blocked == true) {
                                             // something is in the list of blocked apps -> insert it
                                             ChangeOperation.ADD
                                         } else {
                                             val ts = langRes.getTimeSettings()
-                                            if (ts != null && !ts.isUnrestricted()) {
+                                            if (ts != null && !ts.isUnrestricted) {
                                                 // something is not in the list of blocked apps, but it has restricting timesettings -> insert it
                                                 ChangeOperation.ADD
                                             } else {
@@ -164,7 +165,7 @@ object ChangeParser {
                                             }
                                         }
                                     }
-                                    ItemType.PHONE -> {
+                                    ItemType.PhoneNumber -> {
                                         val blocked2 = langRes.get<Boolean>("blocked")
                                         if (blocked2 == true) {
                                             ChangeOperation.ADD
@@ -187,7 +188,7 @@ object ChangeParser {
                                     // update
                                     val op = OperationWithExtras(key, date, if (found != null) ChangeOperation.UPDATE else ChangeOperation.ADD)
                                     when (key.type) {
-                                        ItemType.APP -> {
+                                        ItemType.Application -> {
                                             if (langRes.hasKey("blocked")) {
                                                 val extra = op.getValueMap()
                                                 // A blocked key whose value is null is stored as
@@ -196,7 +197,7 @@ object ChangeParser {
                                             }
                                             if (langRes.hasKey("name")) {
                                                 val extra = op.getValueMap()
-                                                extra["name"] = langRes["name"] as String?
+                                                extra[OperationNameAccessor.name] = langRes["name"] as String?
                                             }
                                             val ts = langRes.getTimeSettings()
                                             if (ts != null) {
@@ -204,14 +205,14 @@ object ChangeParser {
                                                 extra["timeSettings"] = ts
                                             }
                                         }
-                                        ItemType.PHONE -> {
+                                        ItemType.PhoneNumber -> {
                                             if (langRes.hasKey("blocked")) {
                                                 val extra = op.getValueMap()
                                                 extra["blocked"] = langRes.get<Boolean>("blocked") ?: false
                                             }
                                             if (langRes.hasKey("name")) {
                                                 val extra = op.getValueMap()
-                                                extra["name"] = langRes["name"] as String?
+                                                extra[RuleNameAccessor.name] = langRes["name"] as String?
                                             }
                                             if (langRes.hasKey("label")) {
                                                 val extra = op.getValueMap()
@@ -224,7 +225,7 @@ object ChangeParser {
                                 }
                                 op?.also(opList::add)
                             } else {
-                                ModelLogger.getLogger().warn("invalid change. has type but no uid")
+                                ModelLogger.log.warn("invalid change. has type but no uid")
                             }
                         }
                     }
@@ -233,7 +234,7 @@ object ChangeParser {
             }
             // Ordering by path and then time lets operations on the same item be applied in the
             // order they happened.
-            opList.sortWith(BY_PATH_THEN_TIME)
+            opList.sortWith(PendingOperationComparators.BY_PATH_THEN_TIME)
             return opList
         }
         catch (e: IOException) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * type.
  */
 internal object FilterModeAccessor : PropertyReference1Impl(WebFilter::class.java, "filterMode", "getFilterMode()Lcom/garvivel/model/settings/WebFilterMode;", 0) {
-    public override fun get(receiver: Any): Any? {
+    public override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a WebFilter.
         return (receiver as WebFilter).filterMode
     }

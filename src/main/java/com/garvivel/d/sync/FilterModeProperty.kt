@@ -7,7 +7,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * Reflective reference to WebFilter.filterMode; the signature must match the getter.
  */
 internal object FilterModeProperty : PropertyReference1Impl(WebFilter::class.java, "filterMode", "getFilterMode()Lcom/garvivel/model/settings/WebFilterMode;", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a WebFilter.
         return (receiver as WebFilter).filterMode
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * Reflective reference to Profile.blocked; the signature string must match getBlocked()Z.
  */
 internal object OperationBlockedProperty : PropertyReference1Impl(Profile::class.java, "blocked", "getBlocked()Z", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a Profile.
         return (receiver as Profile).blocked
     }

@@ -3,7 +3,7 @@ package com.garvivel.d.sync
 import com.garvivel.clock.CalendarDate
 import com.garvivel.kill.TimeSettings
 import com.garvivel.model.ModelLogger
-import com.garvivel.data.model.AccountType
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.data.model.DataObject
 import com.garvivel.data.model.Gender
 import com.garvivel.data.model.ItemType
@@ -42,9 +42,9 @@ fun Settings.applyOperations(
                 // Each removal uses its own change builder. Only profiles and phone numbers stage
                 // a removal; other types stage nothing.
                 when (key.type) {
-                    ItemType.PROFILE -> builder.items.remove(key.identifier)
-                    ItemType.PHONE_NUMBER -> builder.widgets.remove(key.identifier)
-                    ItemType.PROFILE_SETTINGS, ItemType.WEB_FILTER -> {
+                    ItemType.Application -> builder.getItems().recordDeletion(key.identifier)
+                    ItemType.PhoneNumber -> builder.getWidgets().recordDeletion(key.identifier)
+                    ItemType.Info, ItemType.Web -> {
                         ModelLogger.log.warn("removing profile is not supported")
                     }
                     else -> {
@@ -89,9 +89,9 @@ fun Settings.applyOperations(
                     if (op.operation == ChangeOperation.ADD) {
                         val builder = createChangeBuilder()
                         when (key.type) {
-                            ItemType.PROFILE -> builder.withItem(obj as Profile)
-                            ItemType.PHONE_NUMBER -> builder.withWidget(obj as PhoneNumber)
-                            ItemType.PROFILE_SETTINGS, ItemType.WEB_FILTER -> {
+                            ItemType.Application -> builder.withItem(obj as Profile)
+                            ItemType.PhoneNumber -> builder.withWidget(obj as PhoneNumber)
+                            ItemType.Info, ItemType.Web -> {
                                 ModelLogger.log.warn("add profile is not supported")
                             }
                             else -> {
@@ -138,7 +138,7 @@ private fun buildRuleRecord(
     op: OperationWithExtras
 ): ObjectChange<WebFilter>? {
     val builder = rule.edit()
-    val filterMode = op.extras?.get(FilterModeAccessor.name) as? AccountType
+    val filterMode = op.extras?.get(FilterModeAccessor.name) as? WebFilterMode
     if (filterMode != null) {
         builder.withFilterMode(filterMode)
     }

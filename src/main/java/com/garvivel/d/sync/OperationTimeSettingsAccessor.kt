@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * type.
  */
 internal object OperationTimeSettingsAccessor : PropertyReference1Impl(Profile::class.java, "timeSettings", "getTimeSettings()Lcom/garvivel/base/time/model/TimeSettings;", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a Profile.
         return (receiver as Profile).timeSettings
     }

@@ -1,12 +1,12 @@
 package com.garvivel.d.sync
 
 import com.google.common.base.Objects
-import com.garvivel.data.model.PathKey
+import com.garvivel.data.model.ItemKey
 
 /**
  * Identified by path, timestamp and operation; ordered by timestamp first.
  */
-open class PendingOperation protected constructor(val path: PathKey, val timestamp: Long, val operation: ChangeOperation) : Comparable<PendingOperation> {
+open class PendingOperation protected constructor(val path: ItemKey, val timestamp: Long, val operation: ChangeOperation) : Comparable<PendingOperation> {
 
     /**
      * Hashes the same three fields that equals compares, keeping the two consistent.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * type.
  */
 internal object ProfileBirthDateAccessor : PropertyReference1Impl(ProfileSettings::class.java, "birthDate", "getBirthDate()Lcom/garvivel/base/util/SimpleDate;", 0) {
-    public override fun get(receiver: Any): Any? {
+    public override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a ProfileSettings.
         return (receiver as ProfileSettings).birthDate
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * type.
  */
 internal object ProfileGenderAccessor : PropertyReference1Impl(ProfileSettings::class.java, "gender", "getGender()Lcom/garvivel/model/settings/Gender;", 0) {
-    public override fun get(receiver: Any): Any? {
+    public override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a ProfileSettings.
         return (receiver as ProfileSettings).gender
     }

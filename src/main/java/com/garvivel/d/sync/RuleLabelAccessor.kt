@@ -7,7 +7,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * Reflective reference to PhoneNumber.label; the signature string must match getLabel.
  */
 internal object RuleLabelAccessor : PropertyReference1Impl(PhoneNumber::class.java, "label", "getLabel()Ljava/lang/String;", 0) {
-    public override fun get(receiver: Any): Any? {
+    public override fun get(receiver: Any?): Any? {
         // Throws ClassCastException if the receiver is not a PhoneNumber.
         return (receiver as PhoneNumber).label
     }

@@ -29,9 +29,9 @@ class SyncClient(_settings: Settings, _onSyncDone: (List<TimedEntity>) -> Unit) 
      */
     private fun readLastSyncDate(clientOrServer: Boolean): Long? {
         try {
-            return settings.cache.getLong(syncDateKey(clientOrServer))
+            return settings.cache.readLong(syncDateKey(clientOrServer))
         } catch (e: SQLException) {
-            ModelLogger.logger().warn("failed to read last sync date. Will perform a full sync")
+            ModelLogger.log.warn("failed to read last sync date. Will perform a full sync")
         }
         return null
     }
@@ -41,9 +41,9 @@ class SyncClient(_settings: Settings, _onSyncDone: (List<TimedEntity>) -> Unit) 
      */
     private fun saveLastSyncDate(value: Long, clientOrServer: Boolean) {
         try {
-            settings.cache.setLong(syncDateKey(clientOrServer), value)
+            settings.cache.putLong(syncDateKey(clientOrServer), value)
         } catch (e: SQLException) {
-            ModelLogger.logger().warn("Sync Date property save failed. Next sync may produce inconsistencies", e)
+            ModelLogger.log.warn("Sync Date property save failed. Next sync may produce inconsistencies", e)
         }
     }
 
@@ -78,10 +78,10 @@ class SyncClient(_settings: Settings, _onSyncDone: (List<TimedEntity>) -> Unit) 
         return RequestConsumer(request) { result ->
             if (result.hasContent()) {
                 // handle the server response
-                val serverChanges: List<TimedEntity> = try {
+                val serverChanges: List<OperationWithExtras> = try {
                     val content: String? = result.content
                     // Null or blank content counts as no changes, so parse is not called.
-                    if (content == null || content.isBlank()) emptyList() else parse(content, settings)
+                    if (content == null || content.isBlank()) emptyList() else ChangeParser.parse(content, settings)
                 } catch (e: IOException) {
                     // Parse failures surface as RequestException, and the stored server date is
                     // not advanced.
@@ -91,7 +91,7 @@ class SyncClient(_settings: Settings, _onSyncDone: (List<TimedEntity>) -> Unit) 
                 }
                 if (!serverChanges.isEmpty()) {
                     // apply the changes to the local database
-                    val maxTime: Long = applyOperations(settings, serverChanges, onSyncDone)
+                    val maxTime: Long = settings.applyOperations(serverChanges, onSyncDone)
                     // Nothing is saved when no change carried a positive time.
                     if (maxTime > 0) {
                         // Plus one makes the next request start after the newest applied change;

@@ -6,6 +6,10 @@ package com.garvivel.data.model
 data class ItemKey(val type: ItemType, val identifier: String) {
     override fun toString(): String = "$type/$identifier"
 
+    /** orders keys by type, then identifier */
+    fun compareToKey(other: ItemKey): Int =
+        compareValuesBy(this, other, { it.type }, { it.identifier })
+
     companion object {
         @JvmField
         val PROFILE_SETTINGS = ItemKey(ItemType.Info, "info")

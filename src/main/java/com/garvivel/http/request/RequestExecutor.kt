@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-val logger: Logger = LoggerFactory.getLogger(Loggers.PackagePrefix + "webclient")
+val logger: Logger = LoggerFactory.getLogger(Loggers.packagePrefix + "webclient")
 
 /**
  * Runs the blocking send on the IO dispatcher so the caller's thread is not held.
  */
 internal suspend fun executeRequest(client: HttpClient, request: ApiRequest) = withContext(Dispatchers.IO) {
-    SendRequest(client, request)
+    sendRequest(client, request, Dispatchers.IO)
 }
 
 internal suspend fun <T> executeWithConsumer(

@@ -1,6 +1,6 @@
 package com.garvivel.admin.sync.model
 
-import com.garvivel.model.webservice.RemoteProfile
+import com.garvivel.model2.ProfileSummary as RemoteProfile
 
 /**
  * accountInfo writes license, enabled flag, then profiles, in that order.

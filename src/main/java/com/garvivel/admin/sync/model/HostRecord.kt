@@ -1,8 +1,8 @@
 package com.garvivel.admin.sync.model
 
 import com.garvivel.database.DatabaseUtil
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Writer2 as BodyWriter
 
 // A host name with the system users known on it
 open class HostRecord(open val hostName: String, open val users: List<SystemUser>)
@@ -16,7 +16,7 @@ fun BodyReader.toCredentials(): Credentials {
 
 fun BodyWriter.accountInfo(item: AccountInfo): BodyWriter {
     // Layout is license, enabled flag, then profile list.
-    return DatabaseUtil.writeLicense(this, item.license)
+    return DatabaseUtil.applyItem(this, item.license)
             .writeBoolean(item.isEnabled)
             .writeList(item.profiles, BodyWriter::profile)
 }

@@ -2,7 +2,7 @@ package com.garvivel.admin.sync.model
 
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.http.ErrorCode
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.core.api.Writer2 as BodyWriter
 
 open class Notice(open val severity: Int, open val code: ErrorCode,
         open val message: String?, open val detail: String?) {

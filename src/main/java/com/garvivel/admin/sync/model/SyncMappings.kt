@@ -2,45 +2,46 @@ package com.garvivel.admin.sync.model
 
 import com.garvivel.clock.CalendarDate
 import com.garvivel.database.DatabaseUtil
+import com.garvivel.kill.TimeSettings
 import com.garvivel.schedule.CalendarWindow
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.BodyWriter
-import com.garvivel.model.settings.Application
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Writer2 as BodyWriter
+import com.garvivel.data.model.Profile as Application
 import com.garvivel.data.model.Gender
 import com.garvivel.data.model.Settings
-import com.garvivel.model.webservice.ChildProfile
+import com.garvivel.model2.ChildProfile
 import com.garvivel.model2.LabeledItem
 import com.garvivel.model2.ReferenceProfile
-import com.garvivel.model.webservice.RemoteProfile
+import com.garvivel.model2.ProfileSummary as RemoteProfile
 import com.garvivel.model2.SharedProfile
 
 // Settings mappings
 
 internal fun BodyWriter.writeSettings(s: Settings): BodyWriter {
-    val zone = s.zone
-    writeString(zone.label)
-            .writeString(zone.lang)
-            .writeEnum(zone.category)
+    val zone = s.scope
+    writeString(zone.name)
+            .writeString(null)
+            .writeEnum(zone.gender)
     // A missing date is written as null.
-    writeLocalDate(zone.date?.let(CalendarDate::toLocalDate))
+    writeLocalDate(zone.birthDate?.let(CalendarDate::toLocalDate))
             .writeTimeZone(zone.timeZone)
             .writeLocale(zone.locale)
-    val kill = s.kill
-    writeEnum(kill.lockScreen)
-            .writeBoolean(kill.isDownloadBlocked)
-    writeList(s.items, BodyWriter::application)
+    val kill = s.context
+    writeEnum(kill.filterMode)
+            .writeBoolean(kill.downloadBlocked)
+    writeList(s.items.values, BodyWriter::application)
     return this
 }
 
 fun BodyWriter.application(app: Application): BodyWriter {
     // Label, secondary identifier, then identifier, in this order.
-    val writer = writeString(app.label).writeString(app.secondaryIdentifier).writeString(app.identifier)
-    val timeSettings = app.timeSettings
+    val writer = writeString(app.displayName).writeString(null).writeString(app.identifier)
+    val timeSettings = app.timeSettings ?: TimeSettings.DEFAULT
     // one quota per calendar window, then the time slots flag
     for (window in CalendarWindow.values()) {
-        writer.writeLong(timeSettings.getQuota(window))
+        writer.writeLong(timeSettings.getQuota(window).toLong())
     }
-    writer.writeBoolean(timeSettings.slots.enabled)
+    writer.writeBoolean(timeSettings.slotsEnabled)
     return this
 }
 
@@ -50,7 +51,7 @@ fun BodyWriter.profile(item: RemoteProfile): BodyWriter {
     // Writes uuid, name and genre, in that order.
     writeString(item.uuid)
             .writeString(item.name)
-            .writeEnum(item.genre)
+            .writeEnum(item.gender)
     return this
 }
 

@@ -1,7 +1,7 @@
 package com.garvivel.admin.sync.model
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Writer2 as BodyWriter
 
 // System users
 

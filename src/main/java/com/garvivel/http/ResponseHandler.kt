@@ -1,0 +1,5 @@
+package com.garvivel.http
+
+interface ResponseHandler<T> {
+    fun handle(response: HttpResponse): Result<T>
+}
