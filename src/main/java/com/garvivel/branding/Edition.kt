@@ -9,7 +9,7 @@ import java.security.cert.Certificate
 
 @Keep
 class Edition : AbstractEdition() {
-    override fun getUri(): URI = URI.create("https://ws.example/api/v1/")
+    override fun getUri(): URI = URI.create(System.getProperty("garvivel.ws.uri", "https://ws.example/api/v1/"))
     /**
      * This getter runs on every access, so each read parses pemBytes into a new Certificate.
      */

@@ -136,7 +136,7 @@ constructor(initialCapacity: Int = 0) {
                         }
                         "license" -> {
                             val email = prefs.observeLicense().value.email
-                            if (email != null) prefs.saveLicense(parseLicense(reader, email))
+                            if (email != null) prefs.saveLicense(parseLicense(reader, email)) else reader.skipValue()
                         }
                         else -> reader.skipValue()
                     }

@@ -50,7 +50,7 @@ class ReportStorage(private val settings: Settings, private val db: Database) {
      * The upload of the reports recorded so far (`POST reports`), which deletes them once the
      * web service took them; null when there is nothing to send.
      */
-    fun sendReports(authToken: String): RequestConsumer<*>? {
+    fun sendReports(authToken: String): RequestConsumer<Unit>? {
         val last = synchronized(db) { db.querySingle(applications, arrayOf("max(id)")) { it.getNullableInt(0) } } ?: return null
         val entries = synchronized(db) {
             ArrayList<ApplicationEntry>().also { list ->
@@ -75,6 +75,7 @@ class ReportStorage(private val settings: Settings, private val db: Database) {
         return RequestConsumer(request) { result ->
             if (!result.isSuccess) throw RequestException(result.error.toString())
             synchronized(db) { db.delete(applications, "id <= ?", arrayOf(last)) }
+            Unit
         }
     }
 

@@ -161,7 +161,7 @@ class ProfileModelTest {
     }
 
     @Test
-    fun usageReportsAreRecordedSentAndClearedOnceSent() = runBlocking {
+    fun usageReportsAreRecordedSentAndClearedOnceSent(): Unit = runBlocking {
         val reports = ReportStorage(example(), Database(DerbyDatabase(File(dir.toFile(), "data.db"), "reports")))
         val now = System.currentTimeMillis()
         reports.recordApplication("osx:game", now - 60_000, 60_000)
