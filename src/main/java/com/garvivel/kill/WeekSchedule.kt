@@ -55,12 +55,11 @@ class WeekSchedule(ranges: Iterable<TimeRange>) {
         val dayOffset: Int
 
         // A negative start is a range that is already running and began in the previous week, so
-        // the calendar steps back one week. For example, -60 gives targetOffset 60 and day 7,
+        // the calendar steps back one week. For example, -60 gives targetOffset 10020 and day 7,
         // which is Saturday 23:00.
         if (slot.start < 0) {
-            targetOffset = -slot.start
-            val negDayOffset = targetOffset / 1440
-            dayOffset = 7 - negDayOffset
+            targetOffset = slot.start + 10080
+            dayOffset = targetOffset / 1440 + 1
             c.add(Calendar.WEEK_OF_YEAR, -1)
         } else if (slot.start >= 10080) {
             targetOffset = slot.start - 10080
@@ -76,15 +75,6 @@ class WeekSchedule(ranges: Iterable<TimeRange>) {
         var targetMinutes = targetOffset % 1440
         var targetHours = targetMinutes / 60
         targetMinutes -= targetHours * 60
-
-        if (slot.start < 0) {
-            if (targetMinutes > 0) {
-                targetMinutes = 60 - targetMinutes
-            }
-            if (targetHours > 0) {
-                targetHours = 24 - targetHours
-            }
-        }
 
         c[Calendar.MINUTE] = targetMinutes
         c[Calendar.HOUR_OF_DAY] = targetHours

@@ -20,7 +20,7 @@ class NtpProbe {
         } catch (e: Exception) {
             return false
         }
-        return exchange(address, 123, 10000)
+        return exchange(address, Integer.getInteger("garvivel.ntp.port", 123), 10000)
     }
 
     private fun exchange(address: InetAddress, port: Int, timeout: Int) : Boolean {

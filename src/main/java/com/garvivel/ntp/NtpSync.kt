@@ -31,7 +31,7 @@ class NtpSync {
                 val probe = NtpProbe()
                 NtpLog.logger().debug("Sending NTP request")
                 val success = withContext(Dispatchers.IO) {
-                    probe.query("pool.ntp.org", 10000)
+                    probe.query(System.getProperty("garvivel.ntp.host", "pool.ntp.org"), 10000)
                 }
                 if (success) {
                     // The offset maps elapsed-clock millis to server time, so adding elapsedMillis

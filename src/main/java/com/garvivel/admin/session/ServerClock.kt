@@ -21,6 +21,6 @@ class ServerClock : Clock {
     }
 
     override fun now(): Long {
-        return clock.getCorrectedTime()
+        return clock.correctedTime
     }
 }

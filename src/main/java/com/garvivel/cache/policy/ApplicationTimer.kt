@@ -15,7 +15,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Tracks the running time of an application and the notifications planned for it.
  */
 class ApplicationTimer<T : AppInfo> @JvmOverloads constructor(
-    p: T,
+    p: T?,
     /**
      * The identifier of the application being tracked by that timer.
      *
@@ -122,7 +122,7 @@ class ApplicationTimer<T : AppInfo> @JvmOverloads constructor(
         // Only one task per timer: a new schedule cancels the previous job.
         timerJob?.cancel()
         // Negative delays are clamped to 0.
-        timerJob = Payload.scheduleOnce(scope, max(0L, delayMs).milliseconds, task)
+        timerJob = with(Payload) { scope.schedule(max(0L, delayMs), task) }
     }
 
     @Synchronized

@@ -13,11 +13,11 @@ import kotlin.math.max
 abstract class TimeLimitRule<T : AppInfo> private constructor(private vararg val delaysMinutes: Int)
     : AppStore<T> {
     protected constructor() : this(5, 15)
-    final override fun onAppStarted(app: String, obj: ApplicationTimer<T>) {
+    final override fun register(app: String, obj: ApplicationTimer<T>) {
         // nothing
     }
 
-    final override fun planNotifications(obj: ApplicationTimer<T>, restriction: Restriction?): List<TimedAction> {
+    final override fun notificationsFor(obj: ApplicationTimer<T>, restriction: Restriction?): List<TimedAction> {
         val notifications: MutableList<TimedAction> = ArrayList()
         val appInfo = obj.policy
         if (restriction != null && appInfo != null) {
@@ -63,4 +63,19 @@ abstract class TimeLimitRule<T : AppInfo> private constructor(private vararg val
     protected abstract fun scheduleWarning(app: T, reason: KillReason, remaining: Long)
 
     protected abstract fun enforceStop(app: T, reason: KillReason)
+
+    /** stops the application when its time is up */
+    private class ItemBuilder<T : AppInfo>(
+        private val rule: TimeLimitRule<T>, private val app: T, private val reason: KillReason, delay: Long, name: String
+    ) : TimedAction(name, delay) {
+        override fun run() = rule.enforceStop(app, reason)
+    }
+
+    /** warns that the application will be stopped at [expire] (ElapsedClock time) */
+    private class WarningAction<T : AppInfo>(
+        private val expire: Long, private val rule: TimeLimitRule<T>, private val app: T, private val reason: KillReason,
+        name: String, delay: Long
+    ) : TimedAction(name, delay) {
+        override fun run() = rule.scheduleWarning(app, reason, expire - ElapsedClock.now())
+    }
 }

@@ -76,7 +76,7 @@ open class TimeManager<T : AppInfo> internal constructor(
         val now = nowCalendar
 
         val app = createApp(appID, now.timeInMillis, info)
-        app.setStatus(0)
+        app.status = 0
 
         val stop = recordUsage(app, now)
         // Return the kill reason if the app may not run any more
@@ -109,14 +109,14 @@ open class TimeManager<T : AppInfo> internal constructor(
         }
         // Status works as a hold count: only the last release stops timing and drops the app.
         if (app.status > 1) {
-            app.setStatus(app.status - 1)
+            app.status = app.status - 1
             return
         }
         // Timers are cancelled before usage is drained, so no notification fires for an app being
         // removed.
         app.cancelScheduled()
         reportUsage(app, nowCalendar.timeInMillis)
-        _delegate.save(appID, app.info)
+        _delegate.save(appID, app.policy)
         apps.remove(appID.lowercase(Locale.US))
     }
 
@@ -126,7 +126,7 @@ open class TimeManager<T : AppInfo> internal constructor(
 
         // If app is already running increase status
         if (null != app) {
-            app.setStatus(app.status + 1)
+            app.status = app.status + 1
             // Status reaching 1 means the first holder of an app created by startApp; timing
             // starts only while running, otherwise on resume.
             if (app.status == 1 && isRunning) {
@@ -150,8 +150,8 @@ open class TimeManager<T : AppInfo> internal constructor(
 
     // Check if app can still run
     private fun recordUsage(app: ApplicationTimer<T>, now: Calendar): Restriction? {
-        val info = app.info ?: return null
-        return app.checkRestriction(now, _delegate.dailyLimit(info, now))
+        val info = app.policy ?: return null
+        return app.computeRestriction(now, _delegate.dailyLimit(info, now))
     }
 
     // Check whether an app entered any time limit
@@ -184,7 +184,7 @@ open class TimeManager<T : AppInfo> internal constructor(
         // Must be set before resume, which reads the interval once when creating the flush job.
         assert(!isRunning)
 
-        this.checkInterval = unit.toMillis(10)
+        this.checkInterval = unit.toMillis(interval)
         assert(checkInterval > 0 && checkInterval <= TimeUnit.MINUTES.toMillis(5))
     }
 
@@ -200,8 +200,10 @@ open class TimeManager<T : AppInfo> internal constructor(
         if (null == job && checkInterval > 0 && usageReporter != null) {
             val interval = checkInterval
             val initialDelay = TimeUnit.HOURS.toMillis(1)
-            job = Payload.scheduleAtFixedRate(this, interval.milliseconds, checkInterval.milliseconds) {
-                this.flushAllUsage()
+            job = with(Payload) {
+                scheduleAtFixedRate(interval, checkInterval) {
+                    flushAllUsage()
+                }
             }
         }
         val now = nowCalendar
@@ -262,7 +264,7 @@ open class TimeManager<T : AppInfo> internal constructor(
         // Empty slices are not reported; the start is derived, e.g. time 10000 with 4000 used
         // gives start 6000.
         if (slice.usedMillis() > 0) {
-            usageReporter.report(app.identifier, time - slice.usedMillis(), slice.usedMillis(), app.info)
+            usageReporter.report(app.identifier, time - slice.usedMillis(), slice.usedMillis(), app.policy)
         }
     }
 

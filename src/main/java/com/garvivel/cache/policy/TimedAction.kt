@@ -5,7 +5,7 @@ import com.garvivel.clock.ElapsedClock
 /**
  * Describes an action that has to be performed at a certain moment in the time line
  */
-internal abstract class TimedAction protected constructor(private val mActionName: String, delay: Long) :
+abstract class TimedAction protected constructor(private val mActionName: String, delay: Long) :
     Comparable<TimedAction> {
     private val actionTime: Long
 
