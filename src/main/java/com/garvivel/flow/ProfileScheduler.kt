@@ -26,7 +26,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
         }
     }
 
-    override fun getTimeZone(): TimeZone {
+    override val timeZone: TimeZone get() {
         // Throws if the session has no settings; when the scope has no zone, the device default is
         // used.
         return profile.settings!!.scope.timeZoneOrDefault(TimeZone.getDefault())
@@ -39,7 +39,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
                     // Changes for other profiles are ignored.
                     if (change.settings.identifier == profile.identifier) {
                         // Apply it
-                        var n = change.newObject
+                        var n = change.new
                         // Running state is read once, before the app info is replaced.
                         val isRunning = isRunning
                         val app = getApp(n.identifier)
@@ -48,16 +48,16 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
                             // Only time settings or extra time edits reapply the info; any other
                             // field change leaves the tracked app as it is.
                             if (change.hasChanged(TimeSettingsProperty)) {
-                                app.setInfo(n)
+                                app.policy = n
                                 if (isRunning) {
                                     // While running, the app is stopped and saved at the current
                                     // time after its new info is set.
-                                    stopAndSave(app, getNowCalendar())
+                                    stopAndSave(app, nowCalendar)
                                 }
                             } else if (change.hasChanged(ExtraTimeProperty)) {
-                                app.setInfo(n)
+                                app.policy = n
                                 if (isRunning) {
-                                    stopAndSave(app, getNowCalendar())
+                                    stopAndSave(app, nowCalendar)
                                 }
                             }
 
@@ -69,7 +69,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
                     if (change.settings.identifier == profile.identifier) {
 
                         // Apply it
-                        val now = getNowCalendar()
+                        val now = nowCalendar
                         val isRunning = isRunning
 
                         // Null added or removed lists count as empty; apps not already tracked are
@@ -77,7 +77,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
                         for (app in change.added ?: emptyList()) {
                             val timeManagedApp = getApp(app.identifier)
                             if (timeManagedApp != null) {
-                                timeManagedApp.setInfo(app)
+                                timeManagedApp.policy = app
                                 if (isRunning) {
                                     stopAndSave(timeManagedApp, now)
                                 }
@@ -88,7 +88,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
                             val timeManagedApp = getApp(app.identifier)
                             if (timeManagedApp != null) {
                                 // A removed app keeps its tracked entry but its info is cleared.
-                                timeManagedApp.setInfo(null)
+                                timeManagedApp.policy = null
                                 if (isRunning) {
                                     stopAndSave(timeManagedApp, now)
                                 }

@@ -6,7 +6,7 @@ import com.garvivel.app.profile.SyncManager
 import com.garvivel.http.request.ApiRequest
 import com.garvivel.http.request.RequestException
 import com.garvivel.http.ServiceResult
-import com.garvivel.data.model.AccountType
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.data.model.Settings
 import com.garvivel.model2.ChildProfile
 import com.garvivel.model2.LabeledItem
@@ -24,7 +24,7 @@ class BatchRequestHandler(
     private val requests: List<LabeledItem> = _request
 
     override fun buildResult(): ApiRequest {
-        val token = context.database.currentIdentifier
+        val token = context.database.authToken
 
         // With no stored identifier, a placeholder GET is built instead of a profiles request.
         return if (token.isNullOrEmpty()) ApiRequest.createGet("invalid")
@@ -56,26 +56,26 @@ class BatchRequestHandler(
                 context.watchProfile(it.label)
                     .firstOrNull()
                     ?: context.findProfile(Settings(it.label) {
-                        info {
+                        configureSecondary {
                             // Item kinds other than these two get settings carrying only the
                             // label.
                             when (it) {
                                 is SharedProfile -> {
                                     name = it.name
                                     locale = it.locale
-                                    timezone = it.timezone
+                                    timezone = it.tz
                                 }
                                 is ChildProfile -> {
                                     name = it.name
                                     gender = it.gender
                                     birthDate = it.birthDate
                                     locale = it.locale
-                                    timezone = it.timezone
+                                    timezone = it.tz
                                 }
                             }
                         }
                     }).settings?.context?.edit()
-                        ?.apply { withFilterMode(AccountType.Teenager) }
+                        ?.apply { withFilterMode(WebFilterMode.Teenager) }
                         ?.commit(true)
             }
         // Runs once, after every item has been processed.

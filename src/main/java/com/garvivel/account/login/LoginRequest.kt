@@ -1,7 +1,7 @@
 package com.garvivel.account.login
 
 import com.garvivel.clock.DeviceType
-import com.garvivel.core.clock.HashAlgorithm
+import com.garvivel.clock.HashAlgorithm
 import com.garvivel.clock.PasswordHasher
 import com.garvivel.http.request.ApiRequest
 import com.garvivel.http.ServiceResult
@@ -15,8 +15,10 @@ import com.garvivel.admin.sync.model.HostRecord
 import com.garvivel.admin.sync.model.License
 import com.garvivel.model2.ProfileParser
 import com.garvivel.model2.ProfileRequests
-import com.garvivel.model.webservice.RemoteProfile
-import json.stream.JsonToken
+import com.garvivel.model2.ProfileSummary as RemoteProfile
+import com.google.gson.stream.JsonToken
+import com.garvivel.admin.sync.model.accountInfo
+import com.garvivel.database.DatabaseUtil.Companion.readNullableString
 import java.io.IOException
 import java.util.UUID
 
@@ -42,7 +44,7 @@ open class LoginRequest(
             ident,
             key,
             DeviceType.COMPUTER,
-            locale = request.locale
+            null, request.locale, null, 0
         )
     }
 
@@ -68,7 +70,7 @@ open class LoginRequest(
                     val name = input.nextName()
                     requiredKeys.remove(name)
                     when (name) {
-                        "auth_token" -> authToken = input.nextStringOrNull()
+                        "auth_token" -> authToken = input.readNullableString()
                         "license" -> license = LicenseStatus.parseLicense(input, handler.request.email)
                         "profiles" -> profiles = ProfileParser.parseProfiles(input)
                         "nps" -> input.skipValue()
@@ -92,14 +94,14 @@ open class LoginRequest(
                 // Nothing is saved until every check has passed. The stored password is a bcrypt
                 // hash of the password the user sent, never a value from the response.
                 handler.context.database.apply {
-                    password = PasswordHasher.hashPassword(HashAlgorithm.BCRYPT, handler.request.password)
+                    setPassword(PasswordHasher.hashPassword(HashAlgorithm.BCRYPT, handler.request.password, 0, 0))
                     setAuthToken(authToken)
                     saveLicense(license)
                 }
                 // If first_install is absent or null it counts as false, and if profiles is absent
                 // the list is empty.
                 val account = AccountInfo(license, firstInstall ?: false, profiles ?: emptyList())
-                handler.replyOK { HostRecord.appendAccount(this, account) }
+                handler.replyOk { accountInfo(account) }
             } catch (e: IOException) {
                 // Only IOException, including parse errors from LicenseStatus.parseLicense,
                 // becomes INTERNAL_ERROR with its message. Any other exception propagates.

@@ -3,10 +3,10 @@ package com.garvivel.account.login
 import com.garvivel.http.request.ApiRequest
 import com.garvivel.http.ServiceResult
 import com.garvivel.app.profile.SyncManager
-import com.garvivel.desktop.admin.BodyWriter
+import com.garvivel.core.api.Writer2 as BodyWriter
 import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
-import com.garvivel.desktop.admin.model.profile
+import com.garvivel.admin.sync.model.profile
 import com.garvivel.model2.ProfileParser
 import java.io.IOException
 
@@ -26,6 +26,6 @@ class ProfilesRequest(ctxt: SyncManager, handler: Responder<ResponseStatus>) :
         val profiles = ProfileParser.parseProfiles(input)
         // Each parsed profile is written with BodyWriter::profile as one element of the list in
         // the OK reply.
-        replyOK { writeList(profiles, BodyWriter::profile) }
+        replyOk { writeList(profiles, BodyWriter::profile) }
     }
 }

@@ -2,7 +2,7 @@ package com.garvivel.account.login
 
 import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
-import com.garvivel.app.api.ResponseWriter
+import com.garvivel.core.api.Writer2 as ResponseWriter
 import com.garvivel.admin.sync.model.Notice
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
@@ -36,12 +36,14 @@ abstract class RestHandler(
                     val notice = Notice(it.statusCode, error.result, error.message, error.extra)
                     reply(ResponseStatus.WEB_SERVICE_ERROR) {
                         writeInt(notice.severity)
-                            .writeString(notice.kind.code)
+                            .writeInt(notice.code.code)
                             .writeString(notice.message)
                             .writeString(notice.detail)
                     }
                 }
             }.onFailure {
+                // a web service error got its reply above
+                if (it is HttpErrorException) return@onFailure
                 if (it is IOException) {
                     handler.replyText(ResponseStatus.NETWORK_ERROR, it.message)
                 } else {

@@ -6,6 +6,6 @@ class AccountStatusAction(private val controller: AdminSetup) : (Writer2) -> Uni
 
     override fun invoke(writer: Writer2) {
         // Writes null as the identifier when no account is present.
-        writer.writeString(controller.context.account()?.identifier)
+        writer.writeString(controller.context.findPendingUpload()?.identifier)
     }
 }

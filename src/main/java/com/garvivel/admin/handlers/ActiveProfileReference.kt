@@ -1,12 +1,12 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
 
 internal class ActiveProfileReference(private val receiver: ActiveProfileService) :
-        (MessageDispatcher.RequestCallBack<ResponseStatus>) -> Unit {
+        (Responder<ResponseStatus>) -> Unit {
 
-    override fun invoke(reply: MessageDispatcher.RequestCallBack<ResponseStatus>) {
+    override fun invoke(reply: Responder<ResponseStatus>) {
         ActiveProfileService.getActiveProfile(receiver, reply)
     }
 }

@@ -4,7 +4,7 @@ import com.garvivel.data.model.Settings
 import com.garvivel.model.requestdb.RequestStore
 import com.garvivel.core.api.Writer2
 import com.garvivel.admin.sync.model.ChildProfile
-import com.garvivel.desktop.admin.model.writeSettings
+import com.garvivel.admin.sync.model.writeSettings
 
 internal class ActiveProfileReply(private val profile: Settings?,
                                   private val quota: RequestStore?) : (Writer2) -> Unit {
@@ -14,8 +14,8 @@ internal class ActiveProfileReply(private val profile: Settings?,
             writer.writeNil()
         } else {
             val cp = ChildProfile(profile, quota?.countNew() ?: 0)
-            writer.writeSettings(cp.getSettings())
-                    .writeInt(cp.getUnreadMessages())
+            writer.writeSettings(cp.settings)
+                    .writeInt(cp.unreadMessages)
         }
     }
 }

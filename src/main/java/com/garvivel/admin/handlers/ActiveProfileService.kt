@@ -1,20 +1,20 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
 import com.garvivel.app.profile.SyncManager
 
-class ActiveProfileService(_ctxt: SyncManager, _admin: AdminDispatcher) {
+class ActiveProfileService(_ctxt: SyncManager, _admin: AdminMessageHandler) {
 
     private val context: SyncManager = _ctxt
 
     companion object {
-        fun getActiveProfile(service: ActiveProfileService, reply: MessageDispatcher.RequestCallBack<ResponseStatus>) {
+        fun getActiveProfile(service: ActiveProfileService, reply: Responder<ResponseStatus>) {
             val ctxt = service.context
             val prf = ctxt.findPendingUpload()
-            val body = ActiveProfileReply(prf?.findSettings(),
-                    prf?.findRequestStore())
-            reply.ok(body)
+            val body = ActiveProfileReply(prf?.settings,
+                    prf?.requests)
+            reply.reply(body)
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.garvivel.admin.handlers
 
 import com.garvivel.clock.PasswordHasher
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Responder as RequestCallBack
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Notifier
@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
  * Routes admin messages by type and opcode, and tracks the admin session as a sliding idle timer.
  */
 class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
-    private val context: SyncManager = _ctxt
+    internal val context: SyncManager = _ctxt
     private var lastActivityNanos: Long = 0
-    private val registry = Event()
+    private val registry = RequestDispatcher<MessageType, ResponseStatus>(ResponseStatus.INTERNAL_ERROR, ResponseStatus.NOT_SUPPORTED)
     private var job: Job? = null
 
     init {
@@ -45,7 +45,8 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
 
         // Every sessionInfoFlow emission becomes a SYNC notification, which resyncs with false.
         job = context.launch {
-            context.sessionInfoFlow.collect {
+            launch { SessionFlowCollector(this@AdminMessageHandler)(this) }
+            context.observeSyncState().collect {
                 onNotification(NotificationType.SYNC)
             }
         }
@@ -77,7 +78,7 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
         if (lastActivityNanos > nanos) {
             lastActivityNanos = 0
             return false
-        } else if (nanos - lastActivityNanos > syncIntervalNanos) {
+        } else if (nanos - lastActivityNanos > SyncTimings.getSyncIntervalNanos()) {
             lastActivityNanos = 0
             return false
         }
@@ -95,7 +96,7 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
             try {
                 val password = reader.readString()
                 // The session timer starts before the empty success reply is sent.
-                if (PasswordHasher.verifyPassword(password, handler.context.database.passwordHash)) {
+                if (PasswordHasher.verifyPassword(password, handler.context.database.getPassword())) {
                     handler.refreshSession(true)
                     responder.reply(null)
                 } else {

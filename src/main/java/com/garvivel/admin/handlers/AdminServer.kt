@@ -3,9 +3,10 @@ package com.garvivel.admin.handlers
 import com.google.common.collect.Sets
 import com.google.common.util.concurrent.ThreadFactoryBuilder
 import com.garvivel.core.api.Connection2
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Dispatcher as MessageDispatcher
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Reader2
+import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
@@ -46,14 +47,14 @@ class AdminServer(private val context: SyncManager) : Closeable {
             } catch (e: Exception) {
                 ServiceLogger.log.warn("{} connection lost", cnt.role, e)
             }
-            cnt.dispatcher = null
             cnt.dispatchClose()
+            cnt.dispatcher = null
             server.connections.remove(cnt)
             cnt.cancelTimeout()
         }
 
         internal fun handleSessionRequest(server: AdminServer, session: ClientSession, type: Int, reader: Reader2?,
-                                          reply: MessageDispatcher.RequestCallBack<ResponseStatus>?) {
+                                          reply: Responder<ResponseStatus>?) {
             if (null == reply) {
                 throw IOException("session request must support reply")
             }
@@ -81,14 +82,14 @@ class AdminServer(private val context: SyncManager) : Closeable {
                         SendChangesContinuation(session))
                 // ask the existing console to reopen
                 if (conn.role == SyncState.ADMIN) {
-                    (conn.dispatcher as AdminDispatcher)
+                    (conn.dispatcher as AdminMessageHandler)
                             .sendNotification(NotificationType.CONSOLE_REOPEN, null)
                 }
             } else {
                 reply.replyStatus(ResponseStatus.OK)
                 if (session.role == SyncState.ADMIN) {
                     ServiceLogger.log.info("[{}] admin connection ok", session.sessionName)
-                    session.dispatcher = AdminDispatcher(server.context)
+                    session.dispatcher = AdminMessageHandler(server.context)
                 } else {
                     assert(session.role == SyncState.AGENT)
                     ServiceLogger.log.info("[{}] agent connection ok", session.sessionName)
@@ -100,9 +101,9 @@ class AdminServer(private val context: SyncManager) : Closeable {
 
     override fun close() {
         for (cnt in connections) {
-            // empty dispatcher before closing
-            cnt.dispatcher = null
+            // run the close hook, then empty the dispatcher before closing
             cnt.dispatchClose()
+            cnt.dispatcher = null
             cnt.cancelTimeout()
             cnt.close()
         }

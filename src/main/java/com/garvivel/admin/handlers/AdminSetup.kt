@@ -7,6 +7,8 @@ import com.garvivel.admin.sync.model.toSystemUser
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.core.api.Reader2
 import com.garvivel.core.api.Responder
+import com.garvivel.core.api.ResponseStatus
+import com.garvivel.admin.sync.model.toCredentials
 import com.garvivel.http.ProductInfo
 import kotlinx.coroutines.runBlocking
 
@@ -15,67 +17,67 @@ import kotlinx.coroutines.runBlocking
  * so adapters can bind one instance.
  */
 class AdminSetup(
-    private val context: SyncManager,
-    private val dispatcher: AdminMessageHandler
+    internal val context: SyncManager,
+    internal val dispatcher: AdminMessageHandler
 ) {
 
     companion object {
-        fun setupStatus(v: AdminSetup, reply: Responder) {
+        fun setupStatus(v: AdminSetup, reply: Responder<ResponseStatus>) {
             // Snapshot of the license at call time; later changes are not reflected in this reply.
-            val license = v.context.database.licenseFlow.value
+            val license = v.context.database.observeLicense().value
             val pending = v.context.findPendingUpload()
 
             val info = ProductInfo(
-                product = v.context.edition.product,
-                version = v.context.edition.version,
+                product = v.context.edition.name,
+                version = v.context.edition.preferences,
                 license = license,
-                hasKids = v.context.hasProfiles(),
-                pendingSession = pending?.identifier
+                isEnabled = v.context.hasProfiles(),
+                description = pending?.identifier
             )
 
             reply.reply(ItemSerializer(info))
         }
 
-        fun setupLogin(v: AdminSetup, reader: Reader2, reply: Responder) {
-            val credentials = HostRecord.credentialsFrom(reader)
+        fun setupLogin(v: AdminSetup, reader: Reader2, reply: Responder<ResponseStatus>) {
+            val credentials = reader.toCredentials()
             val handler = LoginStatusHandler(v, reply, credentials, v.context)
             // runBlocking holds the calling thread until the login handler's execute() completes.
             runBlocking { handler.execute() }
         }
 
-        fun setupGetProfiles(v: AdminSetup, reply: Responder) {
+        fun setupGetProfiles(v: AdminSetup, reply: Responder<ResponseStatus>) {
             val request = ProfilesRequest(v.context, reply)
             runBlocking { request.execute() }
         }
 
-        fun setupSessionCheck(v: AdminSetup, reply: Responder) {
+        fun systemInfo(v: AdminSetup, reply: Responder<ResponseStatus>) {
             val result = ServiceStatusLambda(v)
             reply.reply(result)
         }
 
-        fun setupBlockingRequest(v: AdminSetup, reader: Reader2, reply: Responder) {
+        fun setupCreateProfile(v: AdminSetup, reader: Reader2, reply: Responder<ResponseStatus>) {
             // The session is checked before the payload is read or any request is built.
-            v.dispatcher.checkSession(true)
+            if (!v.dispatcher.checkSession(true)) return reply.replyText(ResponseStatus.INVALID_PARAMETER, "authentication required")
             val list = reader.readList(ProfileSpecFunction)
             val handler = BatchRequestHandler(v.context, reply, list)
             runBlocking { handler.execute() }
         }
 
-        fun setupBlockingSend(v: AdminSetup, reader: Reader2, reply: Responder) {
+        fun setSessionMap(v: AdminSetup, reader: Reader2, reply: Responder<ResponseStatus>) {
             // Same session check as the blocking request, done before requests are submitted.
-            v.dispatcher.checkSession(true)
+            if (!v.dispatcher.checkSession(true)) return reply.replyText(ResponseStatus.INVALID_PARAMETER, "authentication required")
             val list = reader.readList(ProfileSpecPairFunction)
             v.context.submitRequests(list)
             reply.reply(AccountStatusAction(v))
         }
 
-        fun setupFetchRequest(v: AdminSetup, reader: Reader2, reply: Responder) {
-            val credentials = HostRecord.credentialsFrom(reader)
+        fun setupResendActivationMail(v: AdminSetup, reader: Reader2, reply: Responder<ResponseStatus>) {
+            val credentials = reader.toCredentials()
             val request = ResendRequest(credentials, reply, v.context)
             runBlocking { request.execute() }
         }
 
-        fun setupStatusReply(v: AdminSetup, reader: Reader2, reply: Responder) {
+        fun getUserIcon(v: AdminSetup, reader: Reader2, reply: Responder<ResponseStatus>) {
             val systemUser = reader.toSystemUser()
             val result = StatusReply(systemUser)
             reply.reply(result)

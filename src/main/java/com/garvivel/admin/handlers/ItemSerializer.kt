@@ -1,6 +1,6 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.common.io.applyItem
+import com.garvivel.database.applyItem
 import com.garvivel.http.ProductInfo
 import com.garvivel.core.api.Writer2
 
@@ -12,8 +12,8 @@ class ItemSerializer(private val item: ProductInfo) : (Writer2) -> Unit {
     override fun invoke(writer: Writer2) {
         writer.apply {
             writeString(item.product)
-            writeInt(item.version.number(false)).writeInt(item.version.build())
-            applyItem(writer, item.license)
+            writeString(item.version.format(false)).writeInt(item.version.build)
+            writer.applyItem(item.license)
             writeBoolean(item.isEnabled).writeString(item.description)
         }
     }

@@ -1,6 +1,6 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.Responder as RequestCallBack
 import com.garvivel.core.api.ResponseStatus
 import com.garvivel.core.api.Writer2
 import com.garvivel.admin.sync.model.Credentials
@@ -18,10 +18,10 @@ class LoginStatusHandler(
      * Only an OK status restarts the session timer, and it does so before the base class sends the
      * reply.
      */
-    override fun replyWith(status: ResponseStatus, action: (Writer2.() -> Unit)?) {
+    override fun reply(status: ResponseStatus, action: (Writer2.() -> Unit)?) {
         if (status === ResponseStatus.OK) {
             controller.dispatcher.refreshSession(true)
         }
-        super.replyWith(status, action)
+        super.reply(status, action)
     }
 }

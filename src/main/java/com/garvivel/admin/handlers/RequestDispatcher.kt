@@ -1,6 +1,6 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Responder
 import com.garvivel.core.api.Reader2
 import com.garvivel.app.profile.ServiceLogger
 import java.util.HashMap
@@ -10,7 +10,7 @@ internal open class RequestDispatcher<T : Enum<T>, S : Enum<S>>(private val inte
 
     private val handlers: MutableMap<RequestKey<T>, Node<T, S>> = HashMap()
 
-    fun dispatch(type: T, action: Int, reader: Reader2?, reply: MessageDispatcher.RequestCallBack<S>?) {
+    fun dispatch(type: T, action: Int, reader: Reader2?, reply: Responder<S>?) {
 
         val handler = handlers[RequestKey(type, action)]
         if (null != handler) {
@@ -26,11 +26,11 @@ internal open class RequestDispatcher<T : Enum<T>, S : Enum<S>>(private val inte
         }
     }
 
-    fun register(type: T, action: Int, handler: (MessageDispatcher.RequestCallBack<S>?) -> Unit) {
+    fun register(type: T, action: Int, handler: (Responder<S>) -> Unit) {
         handlers[RequestKey(type, action)] = NoBodyRequestHandler(handler)
     }
 
-    fun register(type: T, action: Int, handler: (Reader2?, MessageDispatcher.RequestCallBack<S>?) -> Unit) {
+    fun register(type: T, action: Int, handler: (Reader2, Responder<S>) -> Unit) {
         handlers[RequestKey(type, action)] = BodyRequestHandler(handler)
     }
 

@@ -27,7 +27,7 @@ public final class ResendRequest extends RestHandler {
     @Override
     public ApiRequest buildResult() {
 
-        ApiRequest request = ApiRequest.Companion.createPost("resend");
+        ApiRequest request = ApiRequest.createPost("resend");
         Credentials credentials = this.credentials;
 
         request.addBodyParameter("email", credentials.getEmail());

@@ -2,10 +2,10 @@ package com.garvivel.admin.handlers
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SessionFlowCollector(private val owner: AdminDispatcher) {
+internal class SessionFlowCollector(private val owner: AdminMessageHandler) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        owner.getContext().database.flow()
+        owner.context.database.observeLicense()
             .collect(LicenseStatusCollector(owner))
     }
 }

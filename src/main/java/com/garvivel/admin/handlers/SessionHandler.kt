@@ -1,10 +1,11 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Dispatcher as MessageDispatcher
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Notifier
 import com.garvivel.core.api.Reader2
+import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
 import com.garvivel.app.profile.ServiceLogger
 
@@ -16,7 +17,7 @@ internal class SessionHandler(private val server: AdminServer,
     }
 
     override fun onRequest(type: MessageType, action: Int, reader: Reader2?,
-                           reply: MessageDispatcher.RequestCallBack<ResponseStatus>?) {
+                           reply: Responder<ResponseStatus>?) {
         session.cancelTimeout()
         if (type == MessageType.SESSION) {
             AdminServer.handleSessionRequest(server, session, action, reader, reply)

@@ -1,7 +1,7 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Responder as RequestCallBack
 import com.garvivel.core.api.ResponseStatus
 
 /**

@@ -12,6 +12,6 @@ internal class StatusReply(
 ) : (Writer2) -> Unit {
 
     override fun invoke(writer: Writer2) {
-        writer.writeStatus(PlatformService.instance.appSettings.statusFor(statusInfo.identifier))
+        writer.writeBytes(PlatformService.instance.appSettings.readFile(statusInfo.identifier))
     }
 }

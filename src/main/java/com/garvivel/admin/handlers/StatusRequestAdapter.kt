@@ -1,13 +1,14 @@
 package com.garvivel.admin.handlers
 
 import com.garvivel.core.api.Responder
+import com.garvivel.core.api.ResponseStatus
 
 /**
  * Binds an AdminSetup so setupStatus fits a plain (Responder) -> Unit.
  */
 internal class StatusRequestAdapter(
     private val setup: AdminSetup,
-) : (Responder) -> Unit {
+) : (Responder<ResponseStatus>) -> Unit {
 
-    override fun invoke(reply: Responder) = AdminSetup.setupStatus(setup, reply)
+    override fun invoke(reply: Responder<ResponseStatus>) = AdminSetup.setupStatus(setup, reply)
 }

@@ -1,6 +1,6 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.desktop.admin.MessageDispatcher.RequestCallBack
+import com.garvivel.core.api.Responder as RequestCallBack
 import com.garvivel.core.api.ResponseStatus
 
 /**

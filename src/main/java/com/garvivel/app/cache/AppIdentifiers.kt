@@ -1,9 +1,9 @@
 package com.garvivel.app.cache
 
-import com.garvivel.data.model.ServiceLookup
+import com.garvivel.data.model.ServiceUids
 
 object AppIdentifiers {
     @JvmStatic
     fun isSupportedApp(appID: String): Boolean =
-        ServiceLookup.isServiceUid(appID)
+        ServiceUids.isServiceUid(appID)
 }

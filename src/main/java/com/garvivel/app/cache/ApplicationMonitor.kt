@@ -33,23 +33,23 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
         var session = session
         // A missing or empty session id falls back to the one last stored for this app.
         if (session == null || session.isEmpty()) {
-            session = context.appMonitor.lookup(appID)
+            session = context.appMonitor.getAppName(appID)
         }
 
         CoreLogger.log.trace("shouldStartApplication({}, {}, {})", appID, session, user)
 
         // Stores the resolved session, possibly still null, so later callbacks for this app can
         // reuse it.
-        context.appMonitor.store(appID, session)
+        context.appMonitor.registerApp(appID, session)
 
         // A user with no monitor or no scheduler yet is never blocked.
         val scheduler = findSession(user)
         if (scheduler != null) {
-            val item = scheduler.currentTime().settings?.findItem(appID)
-            val reason = scheduler.checkApplication(appID, item)
+            val item = scheduler.profile.settings?.findItem(appID)
+            val reason = scheduler.startApp(appID, item)
             if (reason.isPresent) {
                 // Uses the stored lookup value when the settings hold no item for this app.
-                val identifier = if (item != null) item.identifier else context.appMonitor.lookup(appID)
+                val identifier = if (item != null) item.displayName else context.appMonitor.getAppName(appID)
                 val r = reason.get()
                 notify(user, appID, identifier, r)
                 return false
@@ -62,7 +62,7 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
     override fun didStartApplication(appID: String, session: String?, user: String) {
         var session = session
         if (session == null || session.isEmpty()) {
-            session = context.appMonitor.lookup(appID)
+            session = context.appMonitor.getAppName(appID)
         }
 
         CoreLogger.log.trace("didStartApplication({}, {}, {})", appID, session, user)
@@ -71,8 +71,8 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
         if (scheduler != null) {
             CoreLogger.log.trace("did start application: {} ({})", appID, user)
 
-            scheduler.onApplicationStarted(
-                appID, scheduler.currentTime().settings?.findItem(appID)
+            scheduler.acquireApp(
+                appID, scheduler.profile.settings?.findItem(appID)
             )
         }
     }
@@ -85,7 +85,7 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
         if (scheduler != null) {
             CoreLogger.log.trace("did stop application: {} ({})", appID, user)
 
-            scheduler.onApplicationStopped(appID)
+            scheduler.releaseApp(appID)
         }
     }
 
@@ -93,7 +93,7 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
         CoreLogger.log.trace("Notify {}: {}", user, name)
         // Sessions are keyed by lowercased user. The name!! throws if neither item nor lookup
         // supplied a name.
-        context.sessions[user.toLowerCase()]?.killApplication(
+        context.sessions[user.lowercase()]?.killApplication(
             user, appId, name!!, reason
         )
     }

@@ -13,21 +13,21 @@ internal class BlockReasonListener(private val owner: UserMonitor) : TimeLimitRu
         // The reason is kept per app identifier until that app starts again. A second stop before
         // then replaces the earlier reason.
         reasons[obj.identifier] = reason
-        PlatformService.requestStop(obj.identifier, owner.user)
+        PlatformService.instance.requestStop(obj.identifier, owner.user)
     }
 
     override fun scheduleWarning(application: Profile, reason: KillReason, time: Long) {
 
     }
 
-    override fun onAppStarted(app: String, application: Profile?) {
+    override fun save(app: String, application: Profile?) {
         // Each stop is reported at most once, because the reason is removed as it is read.
         reasons.remove(app)?.let {
-            owner.monitor.reportBlock(owner.user, app, application?.name ?: owner.context.appCache.getAppName(app), it)
+            owner.monitor.notify(owner.user, app, application?.displayName ?: owner.context.appMonitor.getAppName(app), it)
         }
     }
 
-    override fun planNotifications(obj: Profile, today: Calendar): Int {
+    override fun dailyLimit(obj: Profile, today: Calendar): Int {
         return 0
     }
 

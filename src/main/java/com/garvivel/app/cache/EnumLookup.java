@@ -6,8 +6,8 @@ public final class EnumLookup {
     private EnumLookup() {}
 
     @JvmStatic
-    public static TrySyncContinuation fromOrdinal(final int ordinal) {
-        for (final TrySyncContinuation value : TrySyncContinuation.values()) {
+    public static SyncState fromOrdinal(final int ordinal) {
+        for (final SyncState value : SyncState.values()) {
             if (value.ordinal() == ordinal) { return value; }
         }
         return null;

@@ -10,7 +10,7 @@ import com.garvivel.database2.DerbyDatabase
 import com.garvivel.http.request.ApiRequest
 import com.garvivel.http.request.RequestConsumer
 import com.garvivel.schedule.Clock
-import json.writer.JsonWriter
+import com.google.gson.stream.JsonWriter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
@@ -20,7 +20,7 @@ import java.sql.SQLException
 /**
  * Cache of the installed applications, kept in a database and synchronised with the server
  */
-class InstalledAppsCache(path: Path?, private val clock: Clock, private val edition: Branding) {
+class InstalledAppsCache(path: Path?, private val clock: Clock, internal val edition: Branding) {
     //region constructor
 
     private val database: Database = Database(DerbyDatabase(path?.toFile(), "applist"))
@@ -87,7 +87,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
      */
     fun registerApp(appID: String, name: String?) {
         // This is ignored until loadApps has succeeded, because apps is still null before then.
-        if (apps != null && appID.isNotEmpty() && !name.isNullOrEmpty() && !isSupportedApp(appID)) try {
+        if (apps != null && appID.isNotEmpty() && !name.isNullOrEmpty() && !AppIdentifiers.isSupportedApp(appID)) try {
             addApp(appID, clock.now(), name!!, 0)
         } catch (e: SQLException) {
             ServiceLogger.log.error("application registration failed !", e)
@@ -100,27 +100,27 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     /**
      * Known applications by identifier, null until loaded
      */
-    private var apps: MutableMap<String, AppEntry>? = null
+    internal var apps: MutableMap<String, AppEntry>? = null
 
     //endregion
 
     private fun markRemoved(table: String, now: Long) {
         // Deletes the rows whose delete has been sent, meaning those marked Removed before the
         // sync cutoff.
-        database.delete(table, "status = ? AND date < ?", SyncState.Removed.ordinal, now)
+        database.delete(table, "status = ? AND date < ?", arrayOf(SyncState.Removed.ordinal, now))
     }
 
     private fun updateStatus(identifier: String, status: SyncState, now: Long) {
-        database.execute("UPDATE installed_apps SET status = ?, date = ? WHERE identifier = ?", status.ordinal, now, identifier)
+        database.execute("UPDATE installed_apps SET status = ?, date = ? WHERE identifier = ?", arrayOf(status.ordinal, now, identifier))
     }
 
     @Synchronized
     @Throws(SQLException::class)
-    private fun addApp(appID: String, now: Long, name: String, background: Int): Boolean {
+    internal fun addApp(appID: String, now: Long, name: String, background: Int): Boolean {
         assert(apps != null)
         // Apps allowed by PlatformService for this edition are never stored. The result is true
         // only when a new row is inserted.
-        if (!PlatformService.isAppAllowed(appID, edition)) {
+        if (!PlatformService.instance.isAppAllowed(appID, edition)) {
             var added = false
             val entry = apps!![appID]
             // An existing entry keeps its stored name. A Removed entry is set back to OK rather
@@ -133,7 +133,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
             } else {//add new
                 // status is stored as the SyncState ordinal.
                 database.execute("INSERT INTO installed_apps (identifier, status, date, name, background) VALUES (? , ?, ?, ?, ?)",
-                        appID, SyncState.New.ordinal, now, name, background)
+                        arrayOf(appID, SyncState.New.ordinal, now, name, background))
                 apps!![appID] = AppEntry(SyncState.New, now, name, background)
                 added = true
             }
@@ -144,7 +144,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
 
     @Synchronized
     @Throws(SQLException::class)
-    private fun removeApp(appID: String, now: Long): Boolean {
+    internal fun removeApp(appID: String, now: Long): Boolean {
         var sync = false
         assert(apps != null)
         val value = apps!![appID]
@@ -152,7 +152,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
             // A New entry was never sent, so its row is dropped with no delete to sync. An OK
             // entry is marked Removed, so it is sent as a delete, and only that case returns true.
             if (value.status == SyncState.New) {//remove row
-                database.delete("installed_apps", "identifier = ?", appID)
+                database.delete("installed_apps", "identifier = ?", arrayOf(appID))
                 apps!!.remove(appID)
             } else if (value.status == SyncState.OK) {//mark removed
                 updateStatus(appID, SyncState.Removed, now)
@@ -233,7 +233,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     @Synchronized
     private fun publishChanges(now: Long) {
         // The flag is true only when at least one app is already known.
-        PlatformService.subscribeApps(PackageSyncAction(apps?.isNotEmpty() == true, this, now))
+        PlatformService.instance.subscribeApps(PackageSyncAction(apps?.isNotEmpty() == true, this, now))
     }
 
     /**
@@ -254,6 +254,6 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, private val edit
     private fun resetStaleStatus(now: Long) {
         // Only status changes here, and date is kept as it is.
         database.execute("UPDATE installed_apps SET status = ? WHERE status != ? AND date < ?",
-                SyncState.OK.ordinal, SyncState.OK.ordinal, now)
+                arrayOf(SyncState.OK.ordinal, SyncState.OK.ordinal, now))
     }
 }

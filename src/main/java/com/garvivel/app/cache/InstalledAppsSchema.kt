@@ -21,7 +21,7 @@ class InstalledAppsSchema internal constructor() : MigrationCallback {
         schema.createTable("installed_apps", *defs)
     }
 
-    override fun onMigrate(db: Database, schema: Schema, oldVersion: Int) {
+    override fun onUpgrade(db: Database, schema: Schema, oldVersion: Int) {
 
     }
 }

@@ -9,15 +9,15 @@ import com.garvivel.database.Cursor
 internal class PackageRecordMapper(private val entries: HashMap<String, AppEntry>) :
     (Cursor) -> Boolean {
     override fun invoke(r: Cursor): Boolean {
-        val packageName = r.readString(1)
-        val idString = r.readString(0)
+        val packageName = r.getString(1)
+        val idString = r.getString(0)
         // Rows without a package name or id are skipped, and a repeated id replaces the earlier
         // entry.
         if (!(packageName.isNullOrBlank() || idString.isNullOrEmpty())) {
             val entry = AppEntry(
-                AppStatus.fromOrdinal(r.readInt(3)) ?: AppStatus.OK,
-                r.readLong(4),
-                packageName, r.readInt(2)
+                EnumLookup.fromOrdinal(r.getInt(3)) ?: SyncState.OK,
+                r.getLong(4),
+                packageName, r.getInt(2)
             )
             entries[idString] = entry
         }

@@ -22,7 +22,7 @@ internal class PackageSyncAction(
             // A failed insert is logged so the rest of the set is still stored, and its identifier
             // is still counted as reported.
             try {
-                store.addAppFor(pattern, timestamp, displayName, app.level)
+                store.addApp(pattern, timestamp, displayName, app.level)
             } catch (e: SQLException) {
                 ServiceLogger.log.warn("package insertion failed", e)
             }
@@ -32,19 +32,19 @@ internal class PackageSyncAction(
 
         if (!collectNames) return
         // Removed: non-win32 apps that were not reported, and any app the platform allows
-        val missing = store.getApps()!!.keys
+        val missing = store.apps!!.keys
             .toTypedArray()
             .asSequence()
             .filter {
                 (!it.startsWith("win32:") && !packages!!.contains(it)) || PlatformService.instance.isAppAllowed(
                     it,
-                    store.getEdition()
+                    store.edition
                 )
             }
 
         for (appId in missing) {
             try {
-                store.removeAppFor(appId, timestamp)
+                store.removeApp(appId, timestamp)
             } catch (e: SQLException) {
                 ServiceLogger.log.warn("package removal failed", e)
             }

@@ -13,15 +13,13 @@ import java.util.concurrent.TimeUnit
  * Holds one user's ProfileScheduler, rebuilt whenever the account instance changes.
  */
 class UserMonitor(
-    private val monitor: ApplicationMonitor, private val context: SyncManager,
-    private val user: String
+    internal val monitor: ApplicationMonitor, internal val context: SyncManager,
+    internal val user: String
 ) {
     private var account: ProfileSession? = null
     private var monitoring = false
     var session: ProfileScheduler? = null
         private set
-
-    private fun onBlockReason(reason: BlockReason) {}
 
     fun setAccount(account: ProfileSession?) {
         // This compares references, so a new but equal account instance still rebuilds the
@@ -29,16 +27,17 @@ class UserMonitor(
         if (this.account !== account) {
             // The old scheduler is disposed before replacement. A null or unloaded account leaves
             // session null.
-            session?.dispose()
+            session?.shutdown()
             this.session = null
+            monitoring = false
             this.account = account
-            if (account != null && account.isLoaded()) {
+            if (account != null && account.isLoaded) {
                 val scheduler = ProfileScheduler(
                     context.settings, account, BlockReasonListener(
-                        ::onBlockReason
-                    ), UsageReporter(context, account)
+                        this
+                    ), ProfileUsageReporter(context, account)
                 )
-                scheduler.schedule(10, TimeUnit.MINUTES)
+                scheduler.setCheckInterval(10, TimeUnit.MINUTES)
                 this.session = scheduler
                 // session is assigned before the check below because shouldStartApplication finds
                 // it through this monitor.

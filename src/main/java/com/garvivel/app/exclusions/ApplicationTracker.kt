@@ -38,7 +38,7 @@ abstract class ApplicationTracker {
     val runningApps: Collection<AppSession>
         get() = sessions
 
-    fun setListener(listener: ApplicationEventListener) {
+    fun setListener(listener: ApplicationEventListener?) {
         this.listener = listener
     }
 

@@ -16,7 +16,7 @@ open class CategoryWeights(open val categories: CategorySet = CategorySet(), lan
     open fun setWeight(category: Category, weight: Float) {
         weights[category] = abs(weight)
         if (weight>0) {
-            categories.matchesCategories(category)
+            categories.add(category)
         }
     }
 }

@@ -21,7 +21,7 @@ abstract class PlatformService protected constructor(
     val activeFlow: StateFlow<Boolean>
         get() = thread.activeFlow
 
-    fun setListener(listener: ApplicationEventListener) {
+    fun setListener(listener: ApplicationEventListener?) {
         thread.setListener(listener)
     }
 

@@ -26,7 +26,7 @@ class UserProfileStore(path: Path?) : AutoCloseable {
             // returned unchanged.
             if (users.size > 1) {
                 val mutableUsers = users.toMutableList()
-                mutableUsers.add(SystemUser.getGuest())
+                mutableUsers.add(SystemUser.GUEST)
                 users = mutableUsers
             }
             return users
@@ -43,7 +43,7 @@ class UserProfileStore(path: Path?) : AutoCloseable {
         if (DISABLED_VALUE == r) {
             return null
         } else if (r == null) {
-            r = profiles.readString(SystemUser.getGuest().identifier)
+            r = profiles.readString(SystemUser.GUEST.identifier)
         }
         return r
     }
@@ -53,9 +53,9 @@ class UserProfileStore(path: Path?) : AutoCloseable {
      * profiles are unchanged.
      */
     fun saveProfiles(request: List<Pair<String, String?>>) {
-        // With a single entry, its first value is also stored for the guest user
+        // With a single entry, its profile is also stored for the guest user
         if (request.size == 1) {
-            storeProfile(request[0].first, SystemUser.getGuest().identifier)
+            storeProfile(request[0].second, SystemUser.GUEST.identifier)
         }
 
         // Store each user's profile

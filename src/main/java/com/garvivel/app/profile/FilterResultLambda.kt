@@ -1,7 +1,7 @@
 package com.garvivel.app.profile
 
-import com.garvivel.app.sync.model.LicenseState
-import com.garvivel.app.sync.model.LicenseStatus
+import com.garvivel.admin.sync.model.LicenseStatus
+import com.garvivel.admin.sync.model.License
 import com.garvivel.base.profile.ProfileSession
 
 /**
@@ -14,14 +14,14 @@ import com.garvivel.base.profile.ProfileSession
  * Otherwise it yields `null`.
  */
 internal class FilterResultLambda :
-    suspend (LicenseState, SyncState, ProfileSession) -> ProfileSession? {
+    suspend (License, ExpiringValue, ProfileSession?) -> ProfileSession? {
     override suspend fun invoke(
-        state: LicenseState,
-        settings: SyncState,
-        value: ProfileSession
+        state: License,
+        settings: ExpiringValue,
+        value: ProfileSession?
     ): ProfileSession? {
         // Both conditions must hold: any status other than INVALID passes, but disabled sync
         // yields null even with a valid license.
-        return if (state.status != LicenseStatus.INVALID && settings.enabled) value else null
+        return if (state.status != LicenseStatus.INVALID && settings.isEnabled) value else null
     }
 }

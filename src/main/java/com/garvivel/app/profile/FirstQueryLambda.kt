@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.first
 internal class FirstQueryLambda(
     private val repository: SyncManager,
     private val query: String
-) : suspend CoroutineScope.() -> ProfileSession? {
+) : suspend (CoroutineScope) -> ProfileSession? {
     /**
      * Suspends until the watch emits once; later emissions are ignored and collection stops.
      */
     override suspend fun invoke(scope: CoroutineScope): ProfileSession? =
-        repository.profiles.watch(query).first()
+        repository.profiles.observeProfile(query).first()
 }

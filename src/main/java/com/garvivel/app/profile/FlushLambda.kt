@@ -5,6 +5,6 @@ package com.garvivel.app.profile
  */
 internal class FlushLambda(private val service: SyncManager) {
     suspend operator fun invoke() {
-        service.settings.flush()
+        service.settings.startSync()
     }
 }

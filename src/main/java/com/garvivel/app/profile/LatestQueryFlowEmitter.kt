@@ -13,13 +13,13 @@ import kotlinx.coroutines.flow.transformLatest
  * emitted value; emits `null` when the query or the emitted value is absent.
  */
 internal class LatestQueryFlowEmitter(private val repository: SyncManager) :
-    suspend FlowCollector<ProfileSession?>.(String?) -> Unit {
+    suspend (FlowCollector<ProfileSession?>, String?) -> Unit {
     override suspend fun invoke(collector: FlowCollector<ProfileSession?>, query: String?) {
         val flow = if (query != null) {
             // transformLatest cancels the previous profile watch on each new device store value,
             // so only the latest one is followed.
-            repository.deviceStore.watch(query).transformLatest { diff ->
-                emitAll(if (diff != null) repository.profiles.watch(diff) else flowOf(null))
+            repository.deviceStore.watchProfile(query).transformLatest<String?, ProfileSession?> { diff ->
+                emitAll(if (diff != null) repository.profiles.observeProfile(diff) else flowOf(null))
             }
         } else {
             // A null query emits one null and completes.

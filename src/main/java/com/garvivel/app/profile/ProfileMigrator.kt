@@ -20,7 +20,7 @@ class ProfileMigrator @JvmOverloads constructor(
     val tag: String? = tag
 
     companion object {
-        suspend fun migrate(profile: ProfileCache, dataPath: Path) {
+        internal suspend fun migrate(profile: ProfileCache, dataPath: Path) {
             migrateProfile(profile, dataPath)
         }
 
@@ -36,7 +36,7 @@ class ProfileMigrator @JvmOverloads constructor(
                 )
                 service.importJson(json)
             } catch (e: IOException) {
-                log.warn("Old profile migration failed")
+                ServiceLogger.log.warn("Old profile migration failed")
             }
             // Reached after a successful import or an IOException, so an unreadable file is still
             // removed and not retried; other exceptions skip the delete.

@@ -3,7 +3,7 @@ package com.garvivel.app.profile
 import com.garvivel.base.profile.DataSource
 import com.garvivel.base.profile.QueryOptions
 import com.garvivel.database.Database
-import com.garvivel.common.database.DatabaseDriver
+import com.garvivel.database.Database2 as DatabaseDriver
 import com.garvivel.database2.DerbyDatabase
 import java.io.IOException
 import java.nio.file.Files
@@ -41,7 +41,7 @@ class ProfileStore(private val _dir: Path) : DataSource {
             QueryOptions.METADATA -> database = DerbyDatabase(baseDir.resolve("settings.db").toFile(), "metadata")
             QueryOptions.SETTINGS -> database = DerbyDatabase(baseDir.resolve("settings.db").toFile(), "settings")
             QueryOptions.REPORT -> database = DerbyDatabase(baseDir.resolve("data.db").toFile(), "report")
-            QueryOptions.REQUESTS -> database = DerbyDatabase(baseDir.resolve("data.db").toFile(), "requests")
+            QueryOptions.REQUEST -> database = DerbyDatabase(baseDir.resolve("data.db").toFile(), "requests")
         }
 
         return Database(database)

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.flowOf
  * or a single `null` when the query is absent.
  */
 internal class QueryFlowEmitter(private val repository: SyncManager) :
-    suspend FlowCollector<ProfileSession?>.(String?) -> Unit {
+    suspend (FlowCollector<ProfileSession?>, String?) -> Unit {
     override suspend fun invoke(collector: FlowCollector<ProfileSession?>, query: String?) {
-        val flow = query?.let { repository.profiles.watch(it) }
+        val flow = query?.let { repository.profiles.observeProfile(it) }
         // A null query emits a single null and completes, so collectors still receive a value.
         collector.emitAll(flow ?: flowOf(null))
     }

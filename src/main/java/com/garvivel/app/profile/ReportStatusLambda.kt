@@ -5,6 +5,6 @@ package com.garvivel.app.profile
  */
 internal class ReportStatusLambda(private val service: SyncManager) {
     suspend operator fun invoke() {
-        service.reportStatus()
+        service.sendReports()
     }
 }

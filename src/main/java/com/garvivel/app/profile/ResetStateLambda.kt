@@ -9,6 +9,6 @@ internal class ResetStateLambda(private val repository: SyncManager) : suspend (
     override suspend fun invoke() {
         // This runs as the scheduled job itself, so its own handle is dropped.
         repository.syncJob = null
-        repository.stateFlow.value = SyncState(enabled = true, remaining = 0.seconds)
+        repository.stateFlow.value = ExpiringValue(true, 0.seconds)
     }
 }

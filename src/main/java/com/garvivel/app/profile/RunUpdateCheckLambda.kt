@@ -5,6 +5,6 @@ package com.garvivel.app.profile
  */
 internal class RunUpdateCheckLambda(private val service: SyncManager) {
     suspend operator fun invoke() {
-        service.runUpdateCheck()
+        service.syncAllProfiles()
     }
 }

@@ -12,19 +12,19 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ScheduleStateLambda(
     private val repository: SyncManager,
-    private val state: SyncState
-) : suspend CoroutineScope.() -> Unit {
+    private val state: ExpiringValue
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Cancel first so an older timer cannot re-enable sync after the new state is published.
         repository.syncJob?.cancel()
         repository.syncJob = null
         repository.stateFlow.value = (state)
 
-        if (!state.enabled && state.remaining.isPositive()) {
+        if (!state.isEnabled && state.remaining.isPositive()) {
             // Absolute wake time on the System.nanoTime clock, e.g. remaining 30s at nanoTime
             // 1000s gives 1030s.
-            val nextAwaken = state.remaining.plus(System.nanoTime().nanoseconds)
-            repository.syncJob = Payload.scheduleOnce(scope, nextAwaken, ResetStateLambda(repository))
+            val nextAwaken = state.remaining
+            repository.syncJob = with(Payload) { scope.schedule(nextAwaken.inWholeMilliseconds, ResetStateLambda(repository)) }
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SendRequestLambda(
     private val repository: SyncManager,
     private val request: RequestConsumer<Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The same request instance is sent on every invocation; nothing is built here.
         repository.sender.requestFromSpec(request)

@@ -13,9 +13,8 @@ public final class ServiceEventCollector implements FlowCollector<License> {
     public ServiceEventCollector(SyncManager owner) { this.owner = owner; }
 
     @Override
-    public Object emit(Object o, Continuation continuation) {
-        final License entity = (License)o;
-        SyncManager.onLicenseChange(this.owner, entity);
+    public Object emit(License entity, Continuation<? super Unit> continuation) {
+        this.owner.onLicenseChange(entity);
         return Unit.INSTANCE;
     }
 

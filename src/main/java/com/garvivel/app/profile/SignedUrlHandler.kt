@@ -1,8 +1,8 @@
 package com.garvivel.app.profile
 
 import com.garvivel.http.ServiceResult
-import com.garvivel.common.json.JsonException
-import com.garvivel.common.json.JsonObject
+import org.json.JSONException as JsonException
+import org.json.JSONObject as JsonObject
 import com.garvivel.http.request.RequestException
 import java.net.MalformedURLException
 import java.net.URL
@@ -10,11 +10,11 @@ import java.net.URL
 /**
  * Handles a service result carrying a signed update url and passes it on to the [UpdateManager].
  */
-internal class SignedUrlHandler(private val updateManager: UpdateManager) {
+internal class SignedUrlHandler(private val updateManager: UpdateManager) : suspend (ServiceResult) -> Unit {
 
 
     @Throws(RequestException::class)
-    suspend operator fun invoke(result: ServiceResult) {
+    override suspend operator fun invoke(result: ServiceResult) {
         if (result.hasContent()) {
             // Returns without error when there is no content, even though hasContent() was true.
             val content = result.content ?: return
@@ -24,7 +24,7 @@ internal class SignedUrlHandler(private val updateManager: UpdateManager) {
                 val sig = json.getString("signature")
                 // A missing or empty url or signature installs nothing and raises no error.
                 if (!url.isNullOrEmpty() && !sig.isNullOrEmpty()) {
-                    updateManager.installUpdate(URL(url), sig)
+                    UpdateManager.installUpdate(updateManager, URL(url), sig)
                 }
             } catch (e: JsonException) {
                 // JSON and URL errors both reach the caller as a RequestException.

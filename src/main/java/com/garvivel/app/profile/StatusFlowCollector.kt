@@ -7,7 +7,7 @@ internal class StatusFlowCollector(
      * Suspends until the service-event flow completes or the calling coroutine is cancelled.
      */
     suspend fun collectServiceEvents() {
-        context.database.getServiceEvents()
+        context.database.observeLicense()
             .collect(ServiceEventCollector(context))
     }
 }

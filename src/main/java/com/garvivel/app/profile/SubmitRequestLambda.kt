@@ -1,6 +1,6 @@
 package com.garvivel.app.profile
 
-import com.garvivel.app.profile.request.LicenseStatus
+import com.garvivel.account.login.LicenseStatus
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
  * and submits it through the manager's sender.
  */
 internal class SubmitRequestLambda(private val repository: SyncManager) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The request is rebuilt on every call, so it uses the database and edition current at
         // that moment.
         repository.sender.requestFromSpec(
             LicenseStatus.buildStatusRequest(
-                database = repository.database,
+                prefs = repository.database,
                 edition = repository.edition,
             )
         )

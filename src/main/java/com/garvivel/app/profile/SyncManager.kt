@@ -14,7 +14,8 @@ import com.garvivel.data.model.Settings
 import com.garvivel.base.profile.ProfileCache
 import com.garvivel.base.profile.ProfileSession
 import com.garvivel.database.DatabaseUtil
-import com.garvivel.common.task.schedule
+import com.garvivel.clock.Payload.Companion.schedule
+import com.garvivel.clock.Payload.Companion.scheduleAtFixedRate
 import java.io.IOException
 import java.net.Proxy
 import java.nio.file.Files
@@ -42,7 +43,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.transformLatest
 
-class SyncManager(val edition: Edition) : CoroutineScope {
+class SyncManager(val edition: Branding) : CoroutineScope {
 
     /**
      * One daemon thread runs every coroutine of this scope in turn, and it does not keep the JVM
@@ -55,17 +56,16 @@ class SyncManager(val edition: Edition) : CoroutineScope {
 
 
     /**
-     * The getter builds a new SupervisorJob on every access, so each launch gets its own parent
-     * job and a failing coroutine does not cancel the others.
+     * One SupervisorJob for the whole scope: a failing coroutine does not cancel the others, and
+     * stop() cancels them all.
      */
-    final override val coroutineContext: CoroutineContext
-        get() = SupervisorJob() + dispatcher
+    final override val coroutineContext: CoroutineContext = SupervisorJob() + dispatcher
 
-    private val deviceStore: UserProfileStore
+    internal val deviceStore: UserProfileStore
 
     val appMonitor: InstalledAppsCache
     val settings: ServerClock
-    private val profiles: ProfileCache
+    internal val profiles: ProfileCache
 
     val sender: ApiClient
     val database: LicenseStore
@@ -78,11 +78,11 @@ class SyncManager(val edition: Edition) : CoroutineScope {
     /**
      * Starts enabled with a zero duration.
      */
-    private val stateFlow = MutableStateFlow(ExpiringValue(true, 0.seconds))
-    private var syncJob: Job? = null
+    internal val stateFlow = MutableStateFlow(ExpiringValue(true, 0.seconds))
+    internal var syncJob: Job? = null
 
     init {
-        val dataDir = Files.createDirectories(edition.dataDirectory)
+        val dataDir = Files.createDirectories(edition.path)
         settings = ServerClock()
 
         val dbPath = dataDir.resolve("data.db")
@@ -119,32 +119,29 @@ class SyncManager(val edition: Edition) : CoroutineScope {
     }
 
     fun start() {
-        launch(block = StatusFlowCollector(this))
+        launch { StatusFlowCollector(this@SyncManager).collectServiceEvents() }
         appMonitor.loadApps()
 
         Runtime.getRuntime().addShutdownHook(shutdownHook)
 
-        schedule(
-            this,
-            Duration.ZERO,
-            1.hours,
-            FlushLambda(this)
+        scheduleAtFixedRate(
+            Duration.ZERO.inWholeMilliseconds,
+            1.hours.inWholeMilliseconds,
+            FlushLambda(this)::invoke
         )
 
-        schedule(
-            this,
-            10.minutes,
-            20.minutes,
-            RunLicenseCheckLambda(this)
+        scheduleAtFixedRate(
+            10.minutes.inWholeMilliseconds,
+            20.minutes.inWholeMilliseconds,
+            RunLicenseCheckLambda(this)::invoke
         )
 
-        schedule(this, 1.minutes, 5.minutes, RunUpdateCheckLambda(this))
+        scheduleAtFixedRate(1.minutes.inWholeMilliseconds, 5.minutes.inWholeMilliseconds, RunUpdateCheckLambda(this)::invoke)
 
-        schedule(
-            this,
-            1.minutes,
-            12.hours,
-            ReportStatusLambda(this)
+        scheduleAtFixedRate(
+            1.minutes.inWholeMilliseconds,
+            12.hours.inWholeMilliseconds,
+            ReportStatusLambda(this)::invoke
         )
     }
 
@@ -164,8 +161,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
 
     fun checkLicense() {
         schedule(
-            this,
-            Duration.ZERO,
+            Duration.ZERO.inWholeMilliseconds,
             ResetLambda(this)
         )
     }
@@ -180,7 +176,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
         }
     }
 
-    private suspend fun sendReports() {
+    internal suspend fun sendReports() {
         val uuid = database.authToken
         // A missing or empty auth token means there is no login, so nothing is sent.
         if (uuid == null || !DatabaseUtil.isNotEmpty(uuid)) return
@@ -189,7 +185,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
 
         // Each profile's IOException is caught separately, so one failed report does not stop the
         // rest.
-        for (profile in profiles.activeProfiles) try {
+        for (profile in profiles.getActiveProfiles()) try {
             val spec = profile.reports?.sendReports(uuid)
             if (spec == null) ServiceLogger.log.info("No new report. Skip Sync")
             else sender.requestFromSpec(spec)
@@ -216,11 +212,11 @@ class SyncManager(val edition: Edition) : CoroutineScope {
         }
     }
 
-    private suspend fun syncAllProfiles() {
+    internal suspend fun syncAllProfiles() {
         val uuid = database.authToken
         if (uuid == null || !DatabaseUtil.isNotEmpty(uuid)) return
 
-        val activeProfiles = profiles.activeProfiles
+        val activeProfiles = profiles.getActiveProfiles()
         if (activeProfiles.isEmpty()) return
 
         sendAppChanges(uuid)
@@ -229,21 +225,21 @@ class SyncManager(val edition: Edition) : CoroutineScope {
         syncRemainingItems(uuid, activeProfiles.iterator())
     }
 
-    private fun syncIfLoggedIn() {
+    internal fun syncIfLoggedIn() {
         val uuid = database.authToken
         if (uuid == null || !DatabaseUtil.isNotEmpty(uuid)) return
 
         launch(block = SubmitRequestLambda(this))
     }
 
-    fun hasProfiles(): Boolean = !profiles.isEmpty()
+    fun hasProfiles(): Boolean = !profiles.isEmpty
 
     fun observeSyncState(): Flow<ProfileSession?> = combine(
         database.observeLicense(),
         stateFlow,
-        PlatformService.getSessionUserFlow()
-            .transformLatest(LatestQueryFlowEmitter(null, this)),
-        FilterResultLambda(null)
+        PlatformService.instance.sessionUserFlow
+            .transformLatest(LatestQueryFlowEmitter(this)),
+        FilterResultLambda()
     )
 
     fun getState(): StateFlow<ExpiringValue> = stateFlow.asStateFlow()
@@ -254,7 +250,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
         if (database.observeLicense().value.status == LicenseStatus.INVALID) return null
         if (!stateFlow.value.isEnabled) return null
 
-        val userName = PlatformService.getSessionUserFlow().value
+        val userName = PlatformService.instance.sessionUserFlow.value
             ?: return null
         val orNull = deviceStore.getProfile(userName) ?: return null
         // Blocks the calling thread until the query finishes.
@@ -270,7 +266,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
     }
 
     fun watchUser(user: String): Flow<ProfileSession?> {
-        return deviceStore.watchProfile(user).transformLatest(QueryFlowEmitter(null, this))
+        return deviceStore.watchProfile(user).transformLatest(QueryFlowEmitter(this))
     }
 
     suspend fun findProfile(profileSettings: Settings): ProfileSession {
@@ -282,10 +278,10 @@ class SyncManager(val edition: Edition) : CoroutineScope {
     }
 
     fun listDevices(): List<SystemUser> {
-        return deviceStore.getUsers()
+        return deviceStore.users
     }
 
-    fun submitRequests(req: List<Pair<String, String>>) {
+    fun submitRequests(req: List<Pair<String, String?>>) {
         deviceStore.saveProfiles(req)
     }
 
@@ -296,7 +292,7 @@ class SyncManager(val edition: Edition) : CoroutineScope {
 
     }
 
-    private fun onLicenseChange(license: License) {
+    fun onLicenseChange(license: License) {
         ServiceLogger.log.info("onLicenseChange: {}", license)
 
         // Only an INVALID status refreshes installer data. Other statuses are just logged.

@@ -2,7 +2,7 @@ package com.garvivel.app.profile
 
 import com.google.common.io.MoreFiles
 import com.garvivel.app.exclusions.PlatformService
-import com.garvivel.clock.ConnectionCloser
+import com.garvivel.clock.closeQuietly
 import com.garvivel.clock.NativeLibraryLoader
 import com.garvivel.clock.Payload
 import com.garvivel.http.HttpUtils
@@ -34,8 +34,10 @@ class UpdateManager(private val context: SyncManager) {
     fun scheduleUpdateChecks() {
         // The first check runs 5 minutes after scheduling, then every 12 hours. The job is kept so
         // cancelUpdateChecks can stop it.
-        updateJob = Payload.scheduleAtFixedRate(context, FIRST_CHECK_DELAY, UPDATE_CHECK_INTERVAL) {
-            checkForUpdates(this)
+        updateJob = with(Payload) {
+            context.scheduleAtFixedRate(FIRST_CHECK_DELAY.inWholeMilliseconds, UPDATE_CHECK_INTERVAL.inWholeMilliseconds) {
+                checkForUpdates(this@UpdateManager)
+            }
         }
     }
 
@@ -62,6 +64,7 @@ class UpdateManager(private val context: SyncManager) {
     companion object {
         private val FIRST_CHECK_DELAY: Duration = 5.minutes
         private val UPDATE_CHECK_INTERVAL: Duration = 12.hours
+        private val log = ServiceLogger.log
 
         private fun checkForUpdates(context: UpdateManager) {
             val authToken: String? = context.context.database.authToken
@@ -69,11 +72,11 @@ class UpdateManager(private val context: SyncManager) {
             if (authToken != null && authToken.isNotEmpty()) {
                 val request = ApiRequest.createGet("update")
                 request.setHeader("X-Software-Token", context.context.database.authToken)
-                request.addFormParam("version", context.context.edition.version.number.toString())
+                request.addFormParam("version", context.context.edition.preferences.build.toString())
                 request.addFormParam("arch", NativeLibraryLoader.architecture.name)
-                val restLambda = com.garvivel.app.profile.SendRequestLambda(RequestConsumer(request, SignedUrlHandler(context)))
+                val restLambda = com.garvivel.app.profile.SendRequestLambda(context.context, RequestConsumer(request, SignedUrlHandler(context)))
                 context.context.launch {
-                    restLambda()
+                    restLambda(this)
                 }
             }
         }
@@ -87,7 +90,7 @@ class UpdateManager(private val context: SyncManager) {
                     // TRUNCATE_EXISTING suffices because createTempFile already created the file.
                     // A failed copy deletes it before rethrowing, so no partial installer remains.
                     Files.newOutputStream(updatePath, StandardOpenOption.TRUNCATE_EXISTING).use {
-                        Payload.copyStream(connection.getInputStream(), it, true)
+                        Payload.copyStream(connection!!.getInputStream(), it, true)
                     }
                 } catch (e: IOException) {
                     Files.delete(updatePath)
@@ -96,7 +99,7 @@ class UpdateManager(private val context: SyncManager) {
                 return updatePath
             } finally {
                 // Closed whether the download succeeded or failed.
-                ConnectionCloser.closeQuietly(connection)
+                connection?.closeQuietly()
             }
         }
 
@@ -107,7 +110,7 @@ class UpdateManager(private val context: SyncManager) {
                 // Only a verified file reaches applyUpdate, and a file that fails verification is
                 // deleted.
                 if (valid) {
-                    PlatformService.applyUpdate(updatePath, signature)
+                    PlatformService.instance.applyUpdate(updatePath, signature)
                 } else {
                     log.error("Update signature invalid !")
                     Files.delete(updatePath)

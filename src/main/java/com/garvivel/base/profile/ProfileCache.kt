@@ -1,8 +1,8 @@
 package com.garvivel.base.profile
 
-import com.garvivel.common.json.JsonArray
-import com.garvivel.common.json.JsonException
-import com.garvivel.common.json.JsonObject
+import org.json.JSONArray as JsonArray
+import org.json.JSONException as JsonException
+import org.json.JSONObject as JsonObject
 import com.garvivel.data.model.Settings
 import com.garvivel.data.model.SettingsParser
 import com.garvivel.http.HttpUtils
@@ -30,6 +30,10 @@ internal class ProfileCache(
      * Names become sessions keyed by identifier; if two names give the same identifier, the later
      * session replaces the earlier.
      */
+    private val profiles: ConcurrentHashMap<String, ProfileSession>
+
+    private val profilesFlow: MutableStateFlow<HashMap<String, ProfileSession>>
+
     init {
         val profiles = factory.names
                 .map { ProfileSession(it, clock) }
@@ -47,10 +51,6 @@ internal class ProfileCache(
     /** Return true if this profile cache is empty, `false` otherwise. */
     val isEmpty: Boolean
         get() = profiles.isEmpty()
-
-    private val profiles: ConcurrentHashMap<String, ProfileSession>
-
-    private val profilesFlow: MutableStateFlow<HashMap<String, ProfileSession>>
 
     fun observeProfile(uuid: String): Flow<ProfileSession> {
         return FilteredFlow(profilesFlow, uuid, this)
@@ -119,7 +119,7 @@ internal class ProfileCache(
             // Re-importing a known identifier returns the cached session, and its sync dates are
             // left as they were.
             return if (profiles.containsKey(settings.identifier)) {
-                ModelLogger.getLog().warn("trying to import existing profile")
+                ModelLogger.log.warn("trying to import existing profile")
                 profiles[settings.identifier]!!
             } else {
                 // Only new profiles get overwrite set to true and their sync dates taken from the

@@ -9,5 +9,8 @@ enum class MessageType {
     SETUP,
     PROFILES,
     AUTH,
-    NOTIFICATION
+    NOTIFICATION,
+
+    /** requests of a user's agent */
+    MANAGEMENT
 }

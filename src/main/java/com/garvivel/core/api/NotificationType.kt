@@ -6,5 +6,10 @@ package com.garvivel.core.api
 enum class NotificationType {
     SYNC,
     CONSOLE_REOPEN,
-    LICENSE_STATUS
+    LICENSE_STATUS,
+
+    /** notifications to a user's agent */
+    APPLICATION_KILLED,
+    PROXY_CONFIGURATION,
+    SERVICE_STATE
 }

@@ -22,5 +22,5 @@ open class ObjectChange<T : DataObject> protected constructor(timestamp: Long,
     /**
      * This matches by property name, the same key the builders record.
      */
-    fun hasChanged(property: KProperty1<T, *>): Boolean = changes.contains(property.name)
+    fun hasChanged(property: KProperty1<in T, *>): Boolean = changes.contains(property.name)
 }

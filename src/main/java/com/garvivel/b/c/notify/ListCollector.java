@@ -15,7 +15,7 @@ public final class ListCollector implements FlowCollector<List<? extends TimedEn
     public ListCollector(UserSession listener) { this.listener = listener; }
 
     @Override
-    public Object emit(Object o, Continuation continuation) {
+    public Object emit(List<? extends TimedEntity> o, Continuation<? super Unit> continuation) {
         final List<? extends TimedEntity> entities = (List<? extends TimedEntity>) o;
         UserSession.updateStatuses(this.listener, entities);
         return Unit.INSTANCE;

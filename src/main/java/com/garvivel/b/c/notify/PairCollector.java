@@ -14,7 +14,7 @@ public final class PairCollector implements FlowCollector<Pair<? extends Boolean
     public PairCollector(UserSession listener) { this.listener = listener; }
 
     @Override
-    public Object emit(Object o, Continuation continuation) {
+    public Object emit(Pair<? extends Boolean, ? extends ExpiringValue> o, Continuation<? super Unit> continuation) {
         final Pair<? extends Boolean, ? extends ExpiringValue> pair = (Pair<? extends Boolean, ? extends ExpiringValue>)o;
         // Only pairs whose first value is true are forwarded. On false the emission is dropped and
         // its ExpiringValue is ignored.

@@ -1,7 +1,8 @@
 package com.garvivel.b.c.notify
 
-import com.garvivel.desktop.admin.BodyReader
-import com.garvivel.desktop.admin.MessageDispatcher
+import com.garvivel.core.api.Reader2 as BodyReader
+import com.garvivel.core.api.Responder
+import com.garvivel.core.api.ResponseStatus
 
 /**
  * Adapts the session's updateServiceState into a function value usable as a (BodyReader,
@@ -9,7 +10,7 @@ import com.garvivel.desktop.admin.MessageDispatcher
  */
 class ServiceStateUpdater internal constructor(
     private val receiver: UserSession
-) : (BodyReader, MessageDispatcher.RequestCallBack) -> Unit {
-    override fun invoke(reader: BodyReader, callBack: MessageDispatcher.RequestCallBack) =
-        receiver.updateServiceState(reader, callBack)
+) : (BodyReader?, Responder<ResponseStatus>?) -> Unit {
+    override fun invoke(reader: BodyReader?, callBack: Responder<ResponseStatus>?) =
+        UserSession.unlock(receiver, reader!!, callBack!!)
 }

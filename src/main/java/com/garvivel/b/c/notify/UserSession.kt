@@ -3,15 +3,18 @@ package com.garvivel.b.c.notify
 import com.garvivel.core.api.Connection2
 import com.garvivel.core.api.Dispatcher
 import com.garvivel.core.api.EnumCodec
+import com.garvivel.core.api.MessageType
+import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Reader2
 import com.garvivel.core.api.Responder
+import com.garvivel.core.api.ResponseStatus
 import com.garvivel.core.api.Writer2
 import com.garvivel.app.profile.ExpiringValue
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.admin.handlers.RequestDispatcher
 import com.garvivel.kill.KillReason
 import com.garvivel.clock.PasswordHasher
-import com.garvivel.data.model.AccountType
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.data.model.WebFilterChange
 import java.util.Locale
 import kotlin.coroutines.suspendCoroutine
@@ -30,33 +33,33 @@ import kotlinx.coroutines.launch
 class UserSession(
     _ctxt: SyncManager,
     _user: String
-) : Dispatcher<ChannelType, ErrorCode>(ChannelType::class.java, ErrorCode::class.java,false) {
+) : Dispatcher<MessageType, ResponseStatus>(MessageType::class.java, ResponseStatus::class.java,false) {
     private val context = _ctxt
     private val user = _user
     private val handlers =
-        RequestDispatcher<ChannelType, ErrorCode>(ErrorCode.INTERNAL_ERROR, ErrorCode.NOT_SUPPORTED)
+        RequestDispatcher<MessageType, ResponseStatus>(ResponseStatus.INTERNAL_ERROR, ResponseStatus.NOT_SUPPORTED)
     /**
      * SupervisorJob keeps one failing collector from cancelling the other two.
      */
     private val scope = CoroutineScope(context.dispatcher + SupervisorJob())
     private val connectedFlow = MutableStateFlow<Boolean>(false)
-    private val proxyStateFlow = MutableStateFlow(AccountType.Disabled)
+    private val proxyStateFlow = MutableStateFlow(WebFilterMode.Disabled)
 
     init {
         scope.launch {
             context.watchUser(user)
                 .onEach { profile ->
-                    proxyStateFlow.value = profile?.settings?.data?.filterMode
-                        ?: AccountType.Disabled
+                    proxyStateFlow.value = profile?.settings?.context?.filterMode
+                        ?: WebFilterMode.Disabled
                 }
                 .transformLatest { profile ->
-                    emitAll(profile?.getUpdates() ?: emptyFlow())
+                    emitAll(profile?.updates ?: emptyFlow())
                 }
                 .collect(ListCollector(this@UserSession))
         }
         scope.launch {
             connectedFlow.combine(
-                context.state
+                context.getState()
             ) { connected, expiringValue ->
                 connected to expiringValue
             }.collect(PairCollector(this@UserSession))
@@ -66,7 +69,7 @@ class UserSession(
                 connected to status
             }.collect(StatusCollector(this@UserSession))
         }
-        handlers.register(ChannelType.MANAGEMENT,
+        handlers.register(MessageType.MANAGEMENT,
             0,
             ServiceStateUpdater(this))
         // The key must be lowercased the same way as in onStart, or the removal there misses this
@@ -78,7 +81,7 @@ class UserSession(
         super.setConnection(connection)
         // A null connection marks the session as disconnected, which re-drives both combined
         // flows.
-        connectedFlow.setValue(connection != null)
+        connectedFlow.value = connection != null
     }
 
     override fun onStart() {
@@ -90,10 +93,10 @@ class UserSession(
     }
 
     override fun dispatch(
-        type: ChannelType,
+        type: MessageType,
         command: Int,
         reader: Reader2?,
-        writer: Responder?
+        writer: Responder<ResponseStatus>?
     ) {
         handlers.dispatch(type, command, reader, writer)
     }
@@ -107,7 +110,7 @@ class UserSession(
         // Ignores kills for other users; the names are compared without case.
         if (this.user.equals(user, ignoreCase = true)) {
             sendNotification(
-                NotificationKind.APPLICATION_KILLED,
+                NotificationType.APPLICATION_KILLED,
                 ApplicationStateNotifier(appId, appname, reason)
             )
         }
@@ -117,21 +120,21 @@ class UserSession(
      * Resumes only when ResumeContinuation is invoked for this proxy-configuration send.
      */
     suspend fun awaitProxyConfiguration() = suspendCoroutine<Unit> { continuation ->
-        send0(
-            ChannelType.NOTIFICATION,
-            EnumCodec.toOrdinal(NotificationKind.PROXY_CONFIGURATION),
+        send(
+            MessageType.NOTIFICATION,
+            EnumCodec.toOrdinal(NotificationType.PROXY_CONFIGURATION),
             DisabledNotifier(this@UserSession),
             null,
-            ResumeContinuation<Unit>(continuation)
+            ResumeContinuation(continuation)
         )
     }
 
     private fun sendNotification(
-        kind: NotificationKind,
+        kind: NotificationType,
         block: Writer2.() -> Unit
     ) {
-        send0(
-            ChannelType.NOTIFICATION,
+        send(
+            MessageType.NOTIFICATION,
             EnumCodec.toOrdinal(kind),
             block,
             null
@@ -139,10 +142,10 @@ class UserSession(
     }
 
     companion object {
-        fun applyStatus(session: UserSession, message: Writer2, status: AccountType) {
+        fun applyStatus(session: UserSession, message: Writer2, status: WebFilterMode) {
             // Two host/port pairs, written empty when the proxy is disabled
-            if (status != AccountType.Disabled) {
-                val proxy = session.context.database.getProxySettings()
+            if (status != WebFilterMode.Disabled) {
+                val proxy = session.context.database.proxy
                 message.writeString(proxy.host).writeInt(proxy.port)
                 message.writeString(proxy.secondaryHost).writeInt(proxy.secondaryPort)
             } else {
@@ -153,23 +156,26 @@ class UserSession(
             }
         }
 
+        @JvmStatic
         fun updateStatuses(session: UserSession, list: List<*>) {
             list.filterIsInstance<WebFilterChange>().forEach {
                 // Every change is applied in list order, so the last WebFilterChange wins.
-                session.proxyStateFlow.value = it.webFilter.filterMode
+                session.proxyStateFlow.value = it.new.filterMode
             }
         }
 
+        @JvmStatic
         fun updateServiceState(session: UserSession, state: ExpiringValue) {
             session.sendNotification(
-                NotificationKind.SERVICE_STATE,
+                NotificationType.SERVICE_STATE,
                 TimeoutNotifier(state)
             )
         }
 
-        fun updateProxyState(session: UserSession, status: AccountType) {
+        @JvmStatic
+        fun updateProxyState(session: UserSession, status: WebFilterMode) {
             session.sendNotification(
-                NotificationKind.PROXY_CONFIGURATION,
+                NotificationType.PROXY_CONFIGURATION,
                 StatusNotifier(session, status)
             )
         }
@@ -177,20 +183,20 @@ class UserSession(
         fun unlock(
             session: UserSession,
             reader: Reader2,
-            responder: Responder
+            responder: Responder<ResponseStatus>
         ) {
             val password = reader.readString()
-            // Whether more data follows the password decides permanence; the duration is still
-            // read either way.
-            val permanent = reader.hasNext()
+            // Then whether the filtering is enabled, and for how long a disabling lasts (0: for
+            // good).
+            val permanent = reader.readBoolean()
             val duration = reader.readLong().milliseconds
             // State changes only when the password matches; otherwise the caller gets
             // INVALID_ARGUMENT.
-            if (PasswordHasher.verifyPassword(password, session.context.database.getPasswordHash())) {
+            if (PasswordHasher.verifyPassword(password, session.context.database.getPassword())) {
                 session.context.updateState(ExpiringValue(permanent, duration))
                 responder.reply(null)
             } else {
-                responder.replyText<Nothing?>(ErrorCode.INVALID_ARGUMENT, "invalid password")
+                responder.replyText(ResponseStatus.INVALID_PARAMETER, "invalid password")
             }
         }
     }
