@@ -45,7 +45,7 @@ object Service {
     internal fun startServer() {
         try {
             // Kept in server so the Windows service stop path can reach its sessions.
-            server = Server(0, 1)
+            server = Server()
             server!!.run()
             ServiceLogger.log.debug("server did end running")
         } catch (ex: IOException) {

@@ -2,6 +2,9 @@ package entrypoint
 
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.exclusions.PlatformService
+import com.garvivel.b.c.notify.UserSession
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import proguard.annotation.Keep
@@ -27,7 +30,7 @@ class WindowsServiceEntry internal constructor() {
         } else {
             ServiceLogger.log.info("Window Service: Stopping")
             // Null when no server was started or it has no session data.
-            val agents = Service.server?.getSessionManager()?.getSessions()?.values?.toList()
+            val agents = Service.server?.getContext?.sessions?.values?.toList()
             if (agents != null && agents.isNotEmpty()) {
                 runBlocking {
                     ServiceLogger.log.debug("broadcast shutdown message")
@@ -42,7 +45,14 @@ class WindowsServiceEntry internal constructor() {
                 ServiceLogger.log.debug("message broadcasted. Can shutdown now")
             }
             // Reached whether or not the broadcast succeeded or any agents existed.
-            Service.server?.stop()
+            Service.server?.close()
         }
+    }
+
+    /**
+     * Tells every agent that the proxy goes away, and waits until each has acknowledged it.
+     */
+    private suspend fun sendShutdownMessage(agents: List<UserSession>) = coroutineScope {
+        agents.forEach { launch { it.awaitProxyConfiguration() } }
     }
 }

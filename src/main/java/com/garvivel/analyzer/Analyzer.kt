@@ -1,6 +1,7 @@
 package com.garvivel.analyzer
 
 import com.google.common.net.MediaType
+import com.garvivel.engine.filter.Algorithm
 import com.garvivel.engine.filter.CoverageFinder
 import com.garvivel.engine.filter.DocumentDecoder
 import com.garvivel.engine.filter.LanguageClassifier
@@ -24,7 +25,7 @@ object Analyzer {
         // A null decode means the content could not be parsed, so the document is rejected rather
         // than judged.
         val parsedDocument = DocumentDecoder
-                .decode(document.content)
+                .decode(document.content, 0, document.content.size)
                 ?: return RejectedResult("document parsing failed")
 
         val text = parsedDocument.createWordContainer()
@@ -37,7 +38,7 @@ object Analyzer {
         }
 
         // A non-null word-filter rating ends the analysis before any language profiling.
-        RatingCalculator.computeRating(text, context.library)?.let {
+        RatingCalculator.computeRating(text, context.library, 0, 0)?.let {
             return VerdictResult("word-filter", it)
         }
 
@@ -49,13 +50,13 @@ object Analyzer {
             return VerdictResult("coverage", language)
         }
 
-        val wordmap = LanguageClassifier.analyze(text, language, context.library)
+        val wordmap = LanguageClassifier.analyze(text, language, context.library, 0, text.wordCount)
         if (wordmap.uniqueWordCount < 4) {
             return RejectedResult("Not enough recognized words to categorize")
         }
 
         val weights = LanguageClassifier.scoreLanguages(
-                wordmap, exclusions, pics, language)
+                wordmap, exclusions, pics, language, Algorithm.Simple, 25)
 
         return VerdictResult("analyze", weights)
     }
@@ -64,12 +65,12 @@ object Analyzer {
     fun isSupportedType(type: MediaType?): Boolean =
             when {
                 type == null -> false
-                Payload.isTextLike(type) -> true
-                Payload.isJsonLike(type) ||
-                        Payload.isJavascript(type) -> true
+                with(Payload) { type.isTextLike() } -> true
+                with(Payload) { type.isJsonLike() } ||
+                        with(Payload) { type.isJavascript() } -> true
                 // The CSS exclusion applies only in this branch, so a CSS type accepted by an
                 // earlier check still passes.
-                Payload.isText(type) && !type.`is`(MediaTypes.cssType) -> true
+                with(Payload) { type.isText() } && !type.`is`(MediaTypes.cssType) -> true
                 else -> false
             }
 }

@@ -8,5 +8,13 @@ enum class Category {
     Porn,
     Violence,
     Drug,
-    Casino
+    Casino;
+
+    companion object {
+        @JvmField val size = entries.size
+        @JvmField val COUNT = size
+
+        @JvmStatic
+        fun fromOrdinal(ordinal: Int): Category? = OrdinalLookup.fromOrdinal(ordinal)
+    }
 }

@@ -23,6 +23,14 @@ class CategorySet : EnumSetBase<Category> {
         return false
     }
 
+    /** Whether no category is in the set, so that nothing stands against a page. */
+    fun isAllowed(): Boolean = isEmpty()
+
+    /** The categories a page is checked against when nothing else is said: all of them. */
+    fun loadDefaults() {
+        Category.entries.forEach { add(it) }
+    }
+
     companion object Constants {
         /**
          * Any of these in the other set is a match, whatever this set contains.

@@ -37,13 +37,13 @@ class XolFile(xolFile: File, xolType: FileOptions, _impl: FileNativeApi) {
      */
     init {
         // A handle of 0 is treated as closed: acquireLock refuses it and finalize skips it.
-        nativeHandle = nativeBridge.open(xolFile.absolutePath, xolType.ordinal)
+        nativeHandle = nativeBridge.createFile(xolFile.absolutePath, xolType.ordinal)
     }
 
     protected fun finalize() {
         // The handle is set to 0 after closing, so it is closed at most once.
         if (nativeHandle != 0L) {
-            nativeBridge.close(nativeHandle)
+            nativeBridge.destroyFile(nativeHandle)
             nativeHandle = 0
         }
     }
@@ -54,7 +54,7 @@ class XolFile(xolFile: File, xolType: FileOptions, _impl: FileNativeApi) {
      * @return true if open
      */
     val isValid: Boolean
-        get() = nativeBridge.isOpen(nativeHandle) && nativeBridge.checkIntegrity(nativeHandle)
+        get() = nativeBridge.isFileValid(nativeHandle) && nativeBridge.loadFile(nativeHandle)
 
     /**
      * Match the passed url in the xol database.
@@ -69,7 +69,7 @@ class XolFile(xolFile: File, xolType: FileOptions, _impl: FileNativeApi) {
         try {
             // The native result is a category bit mask, wrapped in a CategorySet unless it is
             // 0xffff.
-            val i = nativeBridge.matchUrl(nativeHandle, url)
+            val i = nativeBridge.checkUrl(nativeHandle, url)
             // 0xffff yields no category set
             if (i != 0xffff) {
                 return CategorySet(i)

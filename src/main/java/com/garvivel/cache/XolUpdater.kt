@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.ListeningExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.clock.ConnectionCloser
+import com.garvivel.clock.closeQuietly
 import com.garvivel.http.HttpUtils
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -57,12 +57,13 @@ class XolUpdater private constructor(
         // with a null result.
         val pointer = xolFile.acquireLock()
         remoteLength = if (pointer != 0L) {
-            source.remoteSize(pointer)
+            source.createHandle(pointer)
         } else {
             0L
         }
         // Nothing to download: complete at once with null and start no thread.
         if (remoteLength == 0L) {
+            if (pointer != 0L) xolFile.releaseLock()
             return Futures.immediateFuture(null)
         }
         // Daemon thread, so a pending update does not keep the JVM alive.
@@ -90,7 +91,7 @@ class XolUpdater private constructor(
             // native release is keyed by the remote length.
             xolFile.releaseLock()
             pendingUpdate = null
-            source.release(remoteLength)
+            source.destroyUpdater(remoteLength)
             remoteLength = 0L
         }
         if (executor != null) {
@@ -121,12 +122,12 @@ class XolUpdater private constructor(
     }
 
     private fun fetchUpdate(): SendChangesContinuation {
-        val data = source.getUpdateBytes(remoteLength)
+        val data = source.getRequestParameters(remoteLength)
         // An explicit location takes precedence over the one supplied by the native source.
-        val url = location ?: URI.create(source.location()) ?: return SendChangesContinuation.ERROR
+        val url = location ?: URI.create(source.getDefaultUpdateUrl()) ?: return SendChangesContinuation.ERROR
         return if (download(url, data)) {
             val isCancelled = cancelled
-            SendChangesContinuation.fromCode(source.getStatusCode(remoteLength))
+            SendChangesContinuation.fromCode(source.applyUpdate(remoteLength))
         } else {
             SendChangesContinuation.ERROR
         }
@@ -183,7 +184,7 @@ class XolUpdater private constructor(
                 }
             } finally {
                 // Runs on every path, including the early returns.
-                ConnectionCloser.close(conn)
+                conn.closeQuietly()
             }
             val isCancelled = cancelled
         } while (redirectCount < 5)
@@ -204,7 +205,7 @@ class XolUpdater private constructor(
                 break
             }
             // Each chunk of n bytes goes to the native side; a refused write aborts the download.
-            if (!source.writeChunk(remoteLength, buffer, n)) {
+            if (!source.stepUpdate(remoteLength, buffer, n)) {
                 return false
             }
         }

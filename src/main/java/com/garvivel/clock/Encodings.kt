@@ -25,6 +25,23 @@ object Encodings {
     @JvmStatic
     fun isNullOrEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
 
+    /** the words of a text: its runs of letters and digits */
+    @JvmStatic
+    fun wordIterator(text: String): Iterable<String> {
+        val words = ArrayList<String>()
+        val boundaries = java.text.BreakIterator.getWordInstance()
+        boundaries.setText(text)
+        var start = boundaries.first()
+        var end = boundaries.next()
+        while (end != java.text.BreakIterator.DONE) {
+            val word = text.substring(start, end)
+            if (word.any { it.isLetterOrDigit() }) words.add(word)
+            start = end
+            end = boundaries.next()
+        }
+        return words
+    }
+
     /**
      * Percent-encodes what java.net.URI rejects in a request URI (space, controls, `"<>\^`{|}`
      * and non-ASCII, as UTF-8 bytes), and keeps what is already encoded.

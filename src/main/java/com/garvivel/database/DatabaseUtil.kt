@@ -7,7 +7,7 @@ import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.clock.Encodings
 import com.garvivel.core.api.Writer2
 import com.garvivel.admin.sync.model.License
-import com.garvivel.desktop.service.proxy.Multiplexer
+import com.garvivel.app.restriction.RequestFilterHandler as Multiplexer
 import com.garvivel.server.http.HttpPipelineHandler
 import io.netty.channel.ChannelHandlerContext
 import java.io.IOException

@@ -11,7 +11,7 @@ object LogSetup {
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "true")
         System.setProperty("org.slf4j.simpleLogger.levelInBrackets", "true")
 
-        val root = Loggers.rootLogger
+        val root = Loggers.getRootLogger()
         // Records stop at the root's own handlers and do not also reach parent handlers.
         LogConfigurer.detachParentHandlers(root, false)
         // Without verbose, console and file output stay off unless a system property names a

@@ -3,7 +3,7 @@ package com.garvivel.server
 import com.garvivel.admin.handlers.AdminServer
 import com.garvivel.app.cache.ApplicationMonitor
 import com.garvivel.app.profile.BrandingProvider
-import com.garvivel.app.profile.SyncLog
+import com.garvivel.app.profile.ServiceLogger as SyncLog
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.app.profile.UpdateManager
 import com.garvivel.app.restriction.ProxyService

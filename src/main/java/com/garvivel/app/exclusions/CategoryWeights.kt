@@ -10,8 +10,11 @@ import kotlin.math.abs
  * Weights are stored as magnitudes. Only a strictly positive weight calls matchesCategories, so
  * zero and negative weights never do.
  */
-open class CategoryWeights(open val categories: CategorySet = CategorySet(), languageResult: LanguageResult? = null) {
+open class CategoryWeights(open val categories: CategorySet = CategorySet(), @JvmField val languages: LanguageResult? = null) {
     private val weights = EnumMap<Category, Float>(Category::class.java)
+
+    /** The categories given a positive weight. */
+    fun category(): CategorySet = categories
 
     open fun setWeight(category: Category, weight: Float) {
         weights[category] = abs(weight)

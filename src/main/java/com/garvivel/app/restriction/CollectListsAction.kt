@@ -7,7 +7,7 @@ class CollectListsAction(private val owner: ProxyService
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null session or missing settings reaches the collector as a null context.
-        owner.serverContext.sessions()
+        owner.serverContext.observeSyncState()
             .map { it?.settings?.context }
             .collect(StateCollector(owner))
     }

@@ -6,13 +6,13 @@ import com.garvivel.app.profile.ProfileMigrator
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.proxy.xol.XolListLoader
-import com.garvivel.clock.cssType
-import com.garvivel.clock.isJavascript
-import com.garvivel.clock.parseMediaType
-import com.garvivel.data.model.AccountType
+import com.garvivel.clock.MediaTypes.cssType
+import com.garvivel.clock.Payload.Companion.isJavascript
+import com.garvivel.clock.MediaTypes.parseMediaType
+import com.garvivel.data.model.WebFilterMode as AccountType
 import com.garvivel.data.model.Settings
 import com.garvivel.server.http.HttpExchange
-import com.garvivel.text.isNotEmpty
+import com.garvivel.database.DatabaseUtil.Companion.isNotEmpty
 import io.netty.handler.codec.http.HttpHeaderNames.ACCEPT
 import io.netty.handler.codec.http.HttpHeaderNames.CONTENT_TYPE
 import io.netty.handler.codec.http.HttpHeaderNames.REFERER
@@ -40,7 +40,7 @@ class FilterContext(_httpCtxt: HttpExchange, val serverContext: SyncManager, val
      * False when there is no policy or its context is null.
      */
     val isPolicyEnabled: Boolean
-        get() = policy?.context?.isDownloadBlocked == true
+        get() = policy?.context?.downloadBlocked == true
 
     /**
      * Without a policy, the mode is reported as Disabled.
@@ -96,7 +96,7 @@ class FilterContext(_httpCtxt: HttpExchange, val serverContext: SyncManager, val
         if (contentTypeHeader != null && isNotEmpty(contentTypeHeader)) {
             for (value in splitHeaderValues(contentTypeHeader)) {
                 val mediaType = parseMediaType(value, null)
-                if (mediaType != null && mediaType.`is`(MediaType.ANY_TEXT_TYPE) && !isJavascript(mediaType) && !mediaType.`is`(
+                if (mediaType != null && mediaType.`is`(MediaType.ANY_TEXT_TYPE) && !mediaType.isJavascript() && !mediaType.`is`(
                         cssType
                     ))
                     return true

@@ -17,3 +17,6 @@ fun HttpExchange.setFilterContext(value: FilterContext) {
 fun HttpExchange.clearFilterContext() {
     attr(FILTER_CONTEXT_ATTRIBUTE_KEY).set(null)
 }
+
+@JvmName("filterContextOf")
+fun getFilterContext(exchange: HttpExchange): FilterContext = exchange.filterContext

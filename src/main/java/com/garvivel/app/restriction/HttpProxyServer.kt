@@ -18,6 +18,8 @@ import com.garvivel.proxy.xol.XolListLoader
 import com.garvivel.server2.AbstractServer
 import com.garvivel.server.pages.PageBundle
 import io.netty.channel.ChannelPipeline
+import io.netty.handler.codec.http.HttpRequest
+import io.netty.handler.codec.http.HttpResponse
 import io.netty.handler.codec.http.HttpServerCodec
 import java.util.Locale
 import kotlin.jvm.JvmStatic
@@ -38,8 +40,8 @@ class HttpProxyServer(host: String, port: Int, _ctxt: SyncManager, _library: Xol
         this.serverContext = _ctxt
         this.library = _library
 
-        val rootChain = FilterChain()
-        val responseChain = FilterChain()
+        val rootChain = FilterChain<HttpRequest>()
+        val responseChain = FilterChain<HttpResponse>()
 
         rootChain.addFilter(HostFilter())
         rootChain.addFilter(LicenseFilter())

@@ -36,7 +36,7 @@ public final class LicenseListCollector implements FlowCollector<List<? extends 
         // Changes apply in list order. Each flip triggers its own applyStateChange, so a list that
         // flips the state twice applies twice.
         for (WebFilterChange change : changes) {
-            if (ProxyService.getStateHandler(this.owner).setLicense(change.getFilter())) {
+            if (ProxyService.getStateHandler(this.owner).setLicense(change.getNew())) {
                 ProxyService.applyStateChange(this.owner);
             }
         }

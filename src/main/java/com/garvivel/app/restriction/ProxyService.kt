@@ -6,7 +6,7 @@ import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.proxy.xol.XolListLoader
-import com.garvivel.clock.scheduleAtFixedRate
+import com.garvivel.clock.Payload.Companion.scheduleAtFixedRate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -18,11 +18,11 @@ import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 
 class ProxyService(_ctxt: SyncManager) {
-    private val serverContext = _ctxt
+    internal val serverContext = _ctxt
     private val stateHandler = RestrictionState()
 
     private var proxyServer: HttpProxyServer? = null
-    private val library = XolListLoader(serverContext.edition)
+    internal val library = XolListLoader(serverContext.edition)
     private var job: Job? = null
     private var scope: CoroutineScope? = null
 
@@ -36,8 +36,8 @@ class ProxyService(_ctxt: SyncManager) {
         } catch (e: IOException) {
             ServiceLogger.log.error("Resources loading failed", e)
         }
-        if (EngineFactory.isJxolEnabled) {
-            job = serverContext.scheduleAtFixedRate(1.minutes, 12.hours, ScheduleInitAction(this))
+        if (EngineFactory.isJxolEnabled()) {
+            job = serverContext.scheduleAtFixedRate(1.minutes.inWholeMilliseconds, 12.hours.inWholeMilliseconds, ScheduleInitAction(this))
         }
 
         // A SupervisorJob keeps a failure in one list action from cancelling the other.
@@ -74,7 +74,7 @@ class ProxyService(_ctxt: SyncManager) {
         if (stateHandler.isActive) {
             // Must not run while a server exists, because stopProxy is what clears the field.
             assert(proxyServer == null)
-            val proxy = serverContext.database.proxySettings
+            val proxy = serverContext.database.proxy
             if (proxy.isEnabled) {
                 PlatformService.instance.proxyConfig.applyConfig(proxy)
                 // Enabled proxy settings must carry a host.
@@ -103,5 +103,14 @@ class ProxyService(_ctxt: SyncManager) {
         // Set to null before waiting, so a later startProxy sees no server.
         proxyServer = null
         future?.awaitUninterruptibly()
+    }
+
+    companion object {
+        @JvmStatic
+        fun getStateHandler(owner: ProxyService): RestrictionState = owner.stateHandler
+
+        /** Starts or stops the proxy after the restriction state has flipped. */
+        @JvmStatic
+        fun applyStateChange(owner: ProxyService) = owner.startProxy()
     }
 }

@@ -41,14 +41,14 @@ class RequestFilterHandler(_ctxt: SyncManager, _library: XolListLoader) : HttpPi
             message.tag
             // Tunnel requests get a bare 403 without a page and always close the connection,
             // whatever was passed in.
-            response = HttpUtils.createResponse(request.protocolVersion(), HttpResponseStatus.FORBIDDEN, null)
+            response = HttpUtils.newResponse(request.protocolVersion(), HttpResponseStatus.FORBIDDEN)
             finalConnectionClosed = true
         } else {
-            val bundle = HttpProxyServer.getBundle(context.locale)
+            val bundle = HttpProxyServer.getBundle(HttpExchange.getDefaultLocale())
             // A page missing from the locale bundle falls back to the same bare 403.
             val page = bundle.findPage(message.page)
             response = page?.toHttpResponse(request.protocolVersion(), context.uri)
-                ?: HttpUtils.createResponse(request.protocolVersion(), HttpResponseStatus.FORBIDDEN, null)
+                ?: HttpUtils.newResponse(request.protocolVersion(), HttpResponseStatus.FORBIDDEN)
         }
         respond(channel, request, response, finalConnectionClosed)
     }

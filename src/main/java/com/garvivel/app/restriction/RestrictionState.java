@@ -1,12 +1,12 @@
 package com.garvivel.app.restriction;
 
-import com.garvivel.data.model.AccountType;
+import com.garvivel.data.model.WebFilterMode;
 import com.garvivel.data.model.WebFilter;
 
 /**
  * Starts inactive. It is active only while both enabled and licensed are true.
  */
-final class RestrictionState {
+public final class RestrictionState {
     private boolean enabled;
     private boolean licensed;
 
@@ -31,7 +31,7 @@ final class RestrictionState {
     public final boolean setLicense(WebFilter webFilter) {
         boolean changed = this.isActive();
         // A null filter or a Disabled filter mode counts as unlicensed.
-        this.licensed = webFilter != null && webFilter.getFilterMode() != AccountType.Disabled;
+        this.licensed = webFilter != null && webFilter.getFilterMode() != WebFilterMode.Disabled;
         return changed != this.isActive();
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.transformLatest
 class TransformLatestListsAction(private val owner: ProxyService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         owner.serverContext
-            .sessions()
+            .observeSyncState()
             .transformLatest {
                 // When a new session arrives, the previous session's updates are cancelled; a null
                 // session emits nothing.

@@ -15,5 +15,9 @@ open class EnumBitSet<E : Enum<E>>(private val type: Class<E>, private var bits:
 
     fun containsAny(other: EnumBitSet<E>): Boolean = bits and other.bits != 0
 
+    /** Whether any constant is in the set. */
+    val isValid: Boolean
+        get() = bits != 0
+
     fun members(): Collection<E> = type.enumConstants.filter { contains(it) }
 }

@@ -12,7 +12,13 @@ open class EnumSetBase<E : Enum<E>>(type: Class<E>) {
         members.add(e)
     }
 
+    fun addAll(other: EnumSetBase<E>) {
+        members.addAll(other.members)
+    }
+
     fun contains(e: E): Boolean = e in members
+
+    fun isEmpty(): Boolean = members.isEmpty()
 
     fun containsAny(other: EnumSetBase<E>): Boolean = other.members.any { it in members }
 

@@ -1,7 +1,7 @@
 package com.garvivel.engine.filter
 
 import com.google.common.net.MediaType
-import com.garvivel.analyzer.AnalyzerHelper
+import com.garvivel.analyzer.logger
 import com.garvivel.clock.Encodings
 import com.garvivel.clock.Payload
 import com.garvivel.livemark.parser.WebDocument
@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.Locale
 import java.nio.charset.Charset
 import java.nio.charset.IllegalCharsetNameException
 import java.util.zip.GZIPInputStream
@@ -41,7 +42,7 @@ object DocumentDecoder {
 					charset?.name(),
 					extractFlags
 				)
-			} else if (isJavaScript || Payload.isText(type)) {
+			} else if (isJavaScript || with(Payload) { type.isText() }) {
 				val document = WebDocument()
 				document.isJS = isJavaScript
 				val charset: Charset? = charsetOf(type)
@@ -75,13 +76,13 @@ object DocumentDecoder {
 							)
 						}
 						EncodingType.IDENTITY -> {
-							document.text = TextFeatures.decode(content.content, charset ?: Encodings.UTF8)
+							document.text = TextFeatures.decode(content.content.copyOf(content.size), charset ?: Encodings.UTF_8)
 						}
 					}
 					// If decompression produced no text, the bytes are decoded as they are, so a
 					// body that was not actually compressed still yields text.
 					if (document.text == null && content.contentEncoding != EncodingType.IDENTITY) {
-						document.text = TextFeatures.decode(content.content, charset ?: Encodings.UTF8)
+						document.text = TextFeatures.decode(content.content.copyOf(content.size), charset ?: Encodings.UTF_8)
 					}
 				}
 				if (content.isVideo) {
@@ -92,7 +93,7 @@ object DocumentDecoder {
 		} catch (error: Exception) {
 			// Any failure is logged and yields null, the same result as content that is neither
 			// image nor text.
-			AnalyzerHelper.logger.error("document processing error", error)
+			logger.error("document processing error", error)
 		}
 		return null
 	}
@@ -106,9 +107,9 @@ object DocumentDecoder {
 			var charsetIdx = 0
 			while (true) {
 				try {
-					charset = Charset.forName(options[charsetIdx].toUpperCase())
+					charset = Charset.forName(options[charsetIdx].uppercase(Locale.ROOT))
 				} catch (e: IllegalCharsetNameException) {
-					AnalyzerHelper.logger.info("Unsupported charset: '{}'", options[charsetIdx])
+					logger.info("Unsupported charset: '{}'", options[charsetIdx])
 				}
 				when {
 					charset != null -> break
@@ -128,12 +129,12 @@ object DocumentDecoder {
 			// Output produced before the error is kept, so a truncated stream still decodes. The
 			// result is null only when nothing was read.
 			if (decStream.size() > 0) {
-				AnalyzerHelper.logger.info("non-fatal error while decoding '{}' content using {}: {}", type, encoding, ex.message)
+				logger.info("non-fatal error while decoding '{}' content using {}: {}", type, encoding, ex.message)
 			} else {
-				AnalyzerHelper.logger.warn("fatal error while decoding '{}' content using {}: {}", type, encoding, ex.message)
+				logger.warn("fatal error while decoding '{}' content using {}: {}", type, encoding, ex.message)
 			}
 		}
 		// Decompressed bytes are read as UTF-8.
-		return if (decStream.size() > 0) decStream.toString(Encodings.UTF8.name()) else null
+		return if (decStream.size() > 0) decStream.toString(Encodings.UTF_8.name()) else null
 	}
 }

@@ -48,7 +48,7 @@ object LanguageClassifier {
 	}
 
 	@JvmStatic
-	fun scoreLanguages(exclusions: LanguageClassifier, categories: TextFeatures, coverage: CategorySet,
+	fun scoreLanguages(categories: TextFeatures, coverage: CategorySet,
 					   imageFeatures: PicsRating?, languages: LanguageResult, algorithm: Algorithm, imageThreshold: Int): CategoryWeights {
 		val weigths = CategoryWeights(languages = languages)
 		val primary = languages.primary
@@ -96,7 +96,7 @@ object LanguageClassifier {
 					}
 				}
 				weight = match.weight
-				isEnabled = match.enabled
+				isEnabled = match.isEnabled
 				var imageLevel = -1f
 
 				if (imageFeatures != null) {

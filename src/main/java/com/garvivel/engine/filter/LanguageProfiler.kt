@@ -3,7 +3,7 @@ package com.garvivel.engine.filter
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.analyzer.dictionary.WordCounter
 import com.garvivel.data.model.LanguageResult
-import com.garvivel.data.model.Match
+import com.garvivel.data.model.LanguageData as Match
 
 object LanguageProfiler {
 	private const val MAX_OCCURENCES = 3

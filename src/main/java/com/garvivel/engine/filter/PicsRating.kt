@@ -61,7 +61,7 @@ class PicsRating(pics : String)
     {
         when (categorie)
         {
-            Category.Sex -> return sex
+            Category.Porn -> return sex
             Category.Violence -> return violence
             else -> return -1f
         }

@@ -10,11 +10,11 @@ class ResponseContent @JvmOverloads constructor(val contentType: MediaType, val 
 {
 
     val isImage: Boolean
-        get() = Payload.isTextLike(contentType)
+        get() = with(Payload) { contentType.isTextLike() }
 
     val isVideo: Boolean
-        get() = Payload.isJsonLike(contentType)
+        get() = with(Payload) { contentType.isJsonLike() }
 
     val isText: Boolean
-        get() = Payload.isJsonLike(contentType) || Payload.isJavascript(contentType)
+        get() = with(Payload) { contentType.isJsonLike() } || with(Payload) { contentType.isJavascript() }
 }

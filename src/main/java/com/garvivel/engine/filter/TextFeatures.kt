@@ -1,7 +1,7 @@
 package com.garvivel.engine.filter
 
-import a.a.a_2
-import a.a.d
+import com.google.gson.stream.JsonReader as a_2
+import com.google.gson.stream.JsonToken as d
 import com.garvivel.analyzer.Category
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.livemark.parser.WebDocument
@@ -88,14 +88,14 @@ open class TextFeatures(@JvmField val wordCount: Int, @JvmField val uniqueWordCo
 				loop@ while (true) {
 					// Tokens are dispatched until the end of the document, and only string values
 					// are collected.
-					when (reader.f()) {
-						d.BEGIN_ARRAY -> reader.a()
-						d.END_ARRAY -> reader.b()
-						d.BEGIN_OBJECT -> reader.c()
-						d.END_OBJECT -> reader.d()
-						d.NAME -> reader.g()
+					when (reader.peek()) {
+						d.BEGIN_ARRAY -> reader.beginArray()
+						d.END_ARRAY -> reader.endArray()
+						d.BEGIN_OBJECT -> reader.beginObject()
+						d.END_OBJECT -> reader.endObject()
+						d.NAME -> reader.nextName()
 						d.STRING -> {
-							val str = reader.h()
+							val str = reader.nextString()
 							if (DatabaseUtil.isNotEmpty(str)) {
 								if (str.startsWith("http://") || str.startsWith("https://") || str.startsWith("//")) {
 									links.add(str)
@@ -104,7 +104,7 @@ open class TextFeatures(@JvmField val wordCount: Int, @JvmField val uniqueWordCo
 								}
 							}
 						}
-						d.NUMBER, d.BOOLEAN, d.NULL -> reader.m()
+						d.NUMBER, d.BOOLEAN, d.NULL -> reader.skipValue()
 						d.END_DOCUMENT -> {
 							// Text is replaced only once the whole document has been read. Links
 							// are set only when at least one was found; otherwise the field keeps

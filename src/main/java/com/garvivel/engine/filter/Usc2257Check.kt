@@ -1,6 +1,6 @@
 package com.garvivel.engine.filter
 
-import com.garvivel.analyzer.AnalyzerHelper
+import com.garvivel.analyzer.logger
 import com.garvivel.clock.Payload
 import kotlin.jvm.JvmStatic
 
@@ -35,7 +35,7 @@ object Usc2257Check
                 val index = Payload.indexOfBytes(content, keyword, windowStart, length)
                 // The keyword must have separator bytes on both sides. Since 's' counts as a
                 // separator, "Records" also qualifies.
-                if (index != -1 && index + keyword.size < length &&
+                if (index != -1 && index + keyword.size < windowStart + length &&
                         separators.contains(content[index - 1]) &&
                         separators.contains(content[index + keyword.size]))
                 {
@@ -45,7 +45,7 @@ object Usc2257Check
             }
             if (found)
             {
-                AnalyzerHelper.getLogger().info("Found 2257 information, terminating page")
+                logger.info("Found 2257 information, terminating page")
                 return true
             }
             // The search resumes one byte past this hit so every occurrence gets checked.

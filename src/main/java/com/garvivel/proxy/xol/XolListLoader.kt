@@ -4,7 +4,8 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder
 import com.garvivel.analyzer.EngineFactory
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.analyzer.dictionary.DictionaryReader
-import com.garvivel.app.profile.Edition2
+import com.garvivel.app.exclusions.PlatformService
+import com.garvivel.app.profile.Branding as Edition2
 import com.garvivel.cache.FileOptions
 import com.garvivel.cache.XolFile
 import java.io.File
@@ -18,11 +19,13 @@ import java.util.concurrent.Future
  * Loads the white and black lists in the background once the dictionary definitions are loaded.
  */
 class XolListLoader(edition: Edition2) : DictionaryLibrary() {
-	private val xolFiles = XolFiles(edition.getApplicationSupportDirectory().resolve("xols"))
+	private val xolFiles = XolFiles(PlatformService.getApplicationSupportDirectory(edition).resolve("xols"))
 	private var whiteFuture: Future<XolFile>? = null
 	private var blackFuture: Future<XolFile>? = null
 
-	val loaded: Boolean get() = cancelLoading()
+	val loaded: Boolean get() = isLoaded
+
+	fun unload() = cancelLoading()
 
 	/**
 	 * Blocks until the white list load ends. Yields null when nothing was submitted, the wait is

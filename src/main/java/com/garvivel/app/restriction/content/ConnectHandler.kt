@@ -3,7 +3,7 @@ package com.garvivel.app.restriction.content
 import com.garvivel.app.restriction.FilterAction
 import com.garvivel.app.restriction.getFilterContext
 import com.garvivel.clock.UriPorts
-import com.garvivel.server.http.ChannelExchange
+import com.garvivel.server.http.HttpPipelineHandler as ChannelExchange
 import com.garvivel.server.net.HostNormalizer
 import com.garvivel.server.proxy.ConnectTarget
 import com.garvivel.server.proxy.ProxyResult

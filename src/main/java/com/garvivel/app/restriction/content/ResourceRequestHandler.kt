@@ -2,11 +2,10 @@ package com.garvivel.app.restriction.content
 
 import com.google.common.net.MediaType
 import com.garvivel.app.profile.ServiceLogger
-import com.garvivel.app.restriction.PagesBundle
-import com.garvivel.clock.readBytes
+import com.garvivel.app.restriction.HttpProxyServer as PagesBundle
+import com.garvivel.clock.Payload.Companion.readBytes
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.resources.FileMapBundle
-import com.garvivel.resources.loadBundle
 import com.garvivel.server.http.HttpExchange
 import com.garvivel.server.http.HttpUtils
 import io.netty.buffer.Unpooled
@@ -58,8 +57,8 @@ class ResourceRequestHandler : SimpleChannelInboundHandler<Any>() {
                         // Pages are localized with the default locale, not the request's.
                         val locale = HttpExchange.getDefaultLocale()
                         val bndl = PagesBundle.getBundle(locale)
-                        val page = bndl.getPage(name)
-                        response = page?.toResponse(HttpVersion.HTTP_1_1, ctxt.uri)
+                        val page = bndl.findPage(name)
+                        response = page?.toHttpResponse(HttpVersion.HTTP_1_1, ctxt.uri)
                      }
                      ResourceType.IMAGE -> {
                         val bundle = FileMapBundle.loadBundle("webroot")

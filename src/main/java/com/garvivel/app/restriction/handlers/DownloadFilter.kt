@@ -5,7 +5,7 @@ import com.garvivel.app.profile.ProfileMigrator
 import com.garvivel.app.restriction.FilterContext
 import com.garvivel.server.http.HttpExchange
 import com.garvivel.server.http.HttpUtils
-import io.netty.handler.codec.http.HttpHeaders
+import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpResponse
 import java.util.Locale
 
@@ -26,7 +26,7 @@ class DownloadFilter : MessageHandler<HttpResponse> {
 
 			val block = type != null &&
 				type.`is`(MediaType.OCTET_STREAM) ||
-				response.headers().getAll(HttpHeaders.Names.CONTENT_DISPOSITION)
+				response.headers().getAll(HttpHeaderNames.CONTENT_DISPOSITION)
 				.any { it.lowercase(Locale.US).contains("attachment") }
 
 			// Setting message makes FilterChain send this denial in place of the response.

@@ -18,13 +18,13 @@ class FilterResponseHandler(private val filters: FilterChain<HttpResponse>) : Ch
 	 */
 	override fun write(ctx: ChannelHandlerContext, msg: Any, promise: ChannelPromise) {
 		if (msg is HttpResponse) {
-			val exchange = DatabaseUtil.multiplexerOf(ctx).exchange
+			val exchange = DatabaseUtil.multiplexerOf(ctx).peekPending()
 			if (filters.applyFilters(msg, exchange, getFilterContext(exchange), ctx)) {
 				promise.setSuccess()
 				ReferenceCountUtil.release(msg)
 				return
 			}
-		} else if (msg is HttpContent && DatabaseUtil.multiplexerOf(ctx).exchange.hasResponse) {
+		} else if (msg is HttpContent && DatabaseUtil.multiplexerOf(ctx).peekPending().hasResponse()) {
 			promise.setSuccess()
 			ReferenceCountUtil.release(msg)
 			return

@@ -16,12 +16,12 @@ class HostFilter : MessageHandler<HttpRequest> {
         val uri = ctxt.uri
         // Filtering is turned off on the service's own domain, and on its service and portal
         // hosts, bare or any subdomain, unless the host is allowed.
-        val block = if (fctxt.isGarvivelDomain) { // Self check
+        val block = if (fctxt.isServiceDomain) { // Self check
             true
         } else {
             // If on one of the service's own hosts and not explicitly allowed
             val host = uri!!.host
-            (host.endsWith(".filter-service.example") || host == "filter-service.example" || host.endsWith(".filter-portal.example") || host == "filter-portal.example") && !fctxt.isGarvivelHost
+            (host.endsWith(".filter-service.example") || host == "filter-service.example" || host.endsWith(".filter-portal.example") || host == "filter-portal.example") && !fctxt.isPortalHost
         }
 
         // Once handler is set, FilterChain runs no further filters.

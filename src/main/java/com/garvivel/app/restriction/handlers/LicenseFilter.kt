@@ -15,13 +15,13 @@ class LicenseFilter : MessageHandler<HttpRequest> {
      * {@inheritDoc}
      */
     override fun handle(msg: HttpRequest, ctxt: HttpExchange, fctxt: FilterContext) {
-        val license = fctxt.serverContext.licenseState().current().value as License
+        val license: License = fctxt.serverContext.database.observeLicense().value
         val status = license.status
-        // Valid and trial licenses pass and an expired one turns filtering off. Any other status
-        // throws, so the request fails.
+        // Premium licenses, trials included, and regulatory ones pass, and an invalid one turns
+        // filtering off.
         when (status) {
-            LicenseStatus.VALID, LicenseStatus.TRIAL -> return
-            LicenseStatus.EXPIRED -> {
+            LicenseStatus.PREMIUM, LicenseStatus.REGULATORY -> return
+            LicenseStatus.INVALID -> {
                 fctxt.handler = FilterAction.DISABLED
                 return
             }

@@ -5,14 +5,14 @@ import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.restriction.FilterAction
 import com.garvivel.app.restriction.FilterContext
 import com.garvivel.cache.CategorySet
-import com.garvivel.cache.FilterListFile
-import com.garvivel.data.model.AccountType
+import com.garvivel.cache.XolFile as FilterListFile
+import com.garvivel.data.model.WebFilterMode as AccountType
 import com.garvivel.server.http.HttpExchange
 import io.netty.handler.codec.http.HttpMessage
 import io.netty.handler.codec.http.HttpRequest
 import java.net.URI
 
-class UrlBlockFilter : MessageHandler {
+class UrlBlockFilter : MessageHandler<HttpRequest> {
 
 	/**
 	 * Stores the block message on the filter context.
@@ -28,10 +28,10 @@ class UrlBlockFilter : MessageHandler {
 	}
 
 	private fun matchUrl(uri: URI?, file: FilterListFile?): CategorySet? {
-		return file?.matchUrl(uri!!.toASCIIString())
+		return file?.matchUrl(uri!!.toASCIIString().substringAfter("://"))
 	}
 
-	override fun handle(msg: HttpMessage, ctxt: HttpExchange, fctxt: FilterContext) {
+	override fun handle(msg: HttpRequest, ctxt: HttpExchange, fctxt: FilterContext) {
 		val req = msg as HttpRequest
 		if (fctxt.mode === AccountType.Disabled) return
 		val uri = ctxt.uri
@@ -53,7 +53,7 @@ class UrlBlockFilter : MessageHandler {
 			val blockingCats = fctxt.categories
 			// Blocks only when the matched categories are among this context's blocking
 			// categories. Otherwise a valid match is marked whitelisted.
-			if (blockingCats.contains(matched)) {
+			if (blockingCats.matchesCategories(matched)) {
 				sendBlockPage(ctxt, fctxt, "filtered", "title", "message")
 				return
 			}

@@ -7,18 +7,20 @@ import com.garvivel.analyzer.Document
 import com.garvivel.analyzer.VerdictResult
 import com.garvivel.engine.filter.EncodingType
 import com.garvivel.engine.filter.ResponseContent
-import com.garvivel.app.profile.ResponsePage
+import com.garvivel.app.profile.ProfileMigrator as ResponsePage
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.restriction.FilterAction
 import com.garvivel.app.restriction.FilterContext
 import com.garvivel.app.restriction.RequestFilterHandler
 import com.garvivel.app.restriction.getFilterContext
-import com.garvivel.common.channel.multiplexer
+import com.garvivel.app.restriction.filterContext
+import com.garvivel.database.multiplexerOf
 import com.garvivel.clock.MediaTypes
-import com.garvivel.data.model.AccountType
+import com.garvivel.data.model.WebFilterMode as AccountType
 import com.garvivel.server.http.HttpExchange
 import com.garvivel.server.http.HttpPipelineHandler
-import com.garvivel.server.http.getContentType
+import com.garvivel.engine.filter.EncodingResolver
+import com.garvivel.server.http.HttpUtils
 import io.netty.buffer.Unpooled
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelFuture
@@ -91,30 +93,30 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
 
     override fun channelRead(ctx: ChannelHandlerContext, msg: Any) {
         if (msg is HttpRequest) {
-            val pipe = HttpPipelineHandler[ctx]
+            val pipe = HttpPipelineHandler.get(ctx)
             val exch = pipe.current
-            val filterContext = exch.getFilterContext()
+            val filterContext = exch.filterContext
             // CONNECT tunnels are never analyzed.
             val analysis = if (exch.isConnect) {
                 false
-            } else when(filterContext.getHandler()) {
-                FilterAction.BYPASS -> false
+            } else when(filterContext.handler) {
+                FilterAction.DISABLED -> false
                 else -> {
                     // Response analysis only applies to the Teenager and Seventeen modes
-                    val mode = filterContext.getMode()
+                    val mode = filterContext.mode
                     mode == AccountType.Teenager || mode == AccountType.Seventeen
                 }
             }
 
             if (analysis) { // perform response analysis
                 // This flag makes write() hold the response back until it has been analyzed.
-                filterContext.setBlocked(true)
+                filterContext.isBlocked = true
 
                 // check which kind of encoding the request handles
                 val req = exch.getRequest()
                 // Only encodings the analyzer can decode are left, so the buffered body can be
                 // read.
-                val encodings = req.headers().getAll(HttpHeaderNames.ACCEPT_ENCODING)
+                val encodings = ArrayList(req.headers().getAll(HttpHeaderNames.ACCEPT_ENCODING))
 
                 // filter out unsupported encodings
                 var modified = false
@@ -142,17 +144,17 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
         // add error logging listener
         promise.addListener(errorLogger)
 
-        val filterHandler = ctx.multiplexer()
-        val exch = filterHandler.currentExchange()
-        val context = exch?.getFilterContext()
+        val filterHandler = ctx.multiplexerOf()
+        val exch = filterHandler.peekPending()
+        val context = exch?.filterContext
 
-        if (context != null && context.isBlocked()) {
+        if (context != null && context.isBlocked) {
             if (msg is HttpResponse) {
                 // release previously cached response data
                 releaseBuffer()
 
                 // check if the content type is supported by the analysis
-                val type = msg.getContentType(MediaTypes.htmlType)
+                val type = HttpUtils.parseContentType(msg, MediaTypes.htmlType)
                 // For types the analyzer cannot handle, clearing the flag lets the rest of the
                 // response pass through.
                 if (Analyzer.isSupportedType(type)) {
@@ -170,7 +172,7 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                     // complete the promise, we will process the body later
                     promise.setSuccess()
                 } else {
-                    context.setBlocked(false)
+                    context.isBlocked = false
                     ctx.write(msg, promise)
                 }
             } else if (pending != null && msg is HttpContent) {
@@ -216,10 +218,10 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                                 isEnd: Boolean) {
         // Callers only reach this point with a response buffered.
         val buf = pending!!
-        val resp = buf.getResponse()
-        val body = buf.getBuffers()
+        val resp = buf.response
+        val body = buf.buffers
 
-        if (buf.size() > 0) {
+        if (buf.size > 0) {
             // analyze buffered content
             val encoding = resp.headers().get(HttpHeaderNames.CONTENT_ENCODING)
             // Mark and reset leave the buffer readable, so the same bytes can be forwarded
@@ -235,18 +237,18 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
             body.readBytes(bufferedBody!!, 0, length)
             body.resetReaderIndex()
 
-            val type = resp.getContentType(MediaTypes.htmlType)
+            val type = HttpUtils.parseContentType(resp, MediaTypes.htmlType)
 
             // check whether document should be blocked or not
-            val library = context.getLibrary()
-            val mode = context.getMode()
+            val library = context.library
+            val mode = context.mode
 
             // channelRead enables analysis only for Teenager and Seventeen.
             assert(mode != AccountType.Child)
             // document
             val document = Document(
                 ResponseContent(
-                    type, EncodingType.findEncoding(encoding), bufferedBody!!, length
+                    type, EncodingResolver.findEncoding(encoding), bufferedBody!!, length
                 ),
                 exch.getUri()!!
             )
@@ -255,8 +257,8 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 // analysis context
                  AnalysisContext(
                      library,
-                     if (context.getHandler() == FilterAction.WHITELIST) CategorySet()
-                     else context.getCategories()
+                     if (context.handler == FilterAction.WHITELIST) CategorySet()
+                     else context.categories
                  )
             )
             // Only a VerdictResult with a disallowed category blocks; any other result lets the
@@ -266,20 +268,20 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 ServiceLogger.log.debug("Request contains filtered category")
 
                 // Script responses get a different block page key.
-                val key = if (document.content.isScript()) "filtered.js" else "filtered"
+                val key = if (document.content.isText) "filtered.js" else "filtered"
 
                 // send the filtered page to the client
                 filterHandler.sendResponse(ctx.channel(), exch, ResponsePage(key))
 
                 // reset the filtering flag
-                context.setBlocked(false)
+                context.isBlocked = false
 
                 // release the buffered response
                 releaseBuffer()
                 return
             } else {
                 // allow response
-                context.checkMapsReferer(false, pending!!.getResponse())
+                context.checkMapsReferer(false, pending!!.response)
             }
         } // else -> skip content analysis
 

@@ -1,0 +1,9 @@
+package com.garvivel.cache
+
+/**
+ * Which URL list a list file holds; its ordinal goes to the list engine.
+ */
+enum class FileOptions {
+    White,
+    Black
+}
