@@ -184,9 +184,11 @@ class PicsRating(pics : String)
                     else
                         break
                 }
-                // For " s 3" the key is "s 3", which is worth 0.3 in sexScores.
-                if (map.containsKey(match.subSequence(startPos, endPos + 1).toString()))
-                    sum += map[match.subSequence(startPos, endPos + 1).toString()]!!
+                // For " s 3" the key is "s 3", which is worth 0.3 in sexScores. SafeSurf entries
+                // "SS~~002 3" are keyed "SS~002 3".
+                val key = match.subSequence(startPos, endPos + 1).toString().replace("SS~~", "SS~")
+                if (map.containsKey(key))
+                    sum += map[key]!!
             }
             return sum
         }

@@ -76,13 +76,13 @@ public final class HttpExchange extends DefaultAttributeMap {
             throw new IllegalArgumentException("Response already set");
         }
         this.response = response;
-        // An explicit keep-alive decision is written to whichever of Proxy-Connection or
-        // Connection the request carries.
+        // An explicit keep-alive decision is written to the response, under whichever of
+        // Proxy-Connection or Connection the request carries.
         if (keepAlive != null) {
             final AsciiString hname =
                     request.headers().contains(HttpHeaderNames.PROXY_CONNECTION)
                             ? HttpHeaderNames.PROXY_CONNECTION : HttpHeaderNames.CONNECTION;
-            request.headers().set(hname, keepAlive ? HttpHeaderValues.KEEP_ALIVE : HttpHeaderValues.CLOSE);
+            response.headers().set(hname, keepAlive ? HttpHeaderValues.KEEP_ALIVE : HttpHeaderValues.CLOSE);
         }
 
         HttpUtils.setDateHeader(this.response);

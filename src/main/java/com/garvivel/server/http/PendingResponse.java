@@ -20,12 +20,13 @@ final class PendingResponse implements ResponseHook {
 
     @Override
     public void handle(ChannelHandlerContext ctx) {
-        // The response is attached before the head check. A response for a later exchange stays
+        // The keep-alive decision comes first, so the response carries it. The response is
+        // attached before the head check. A response for a later exchange stays
         // queued until earlier exchanges finish, and flush then picks it up.
-        exchange.setResponse(response);
         if (keepAlive) {
             exchange.disableKeepAlive(false);
         }
+        exchange.setResponse(response);
         if (handler.pending.peek() == exchange) {
             // should be true if previous requests all processed (and response already written)
             handler.flushPending(ctx);

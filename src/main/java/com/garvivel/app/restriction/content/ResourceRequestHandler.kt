@@ -22,9 +22,9 @@ import java.net.URL
 import java.util.Locale
 
 @ChannelHandler.Sharable
-class ResourceRequestHandler : SimpleChannelInboundHandler<Any>() {
+class ResourceRequestHandler : SimpleChannelInboundHandler<HttpRequest>() {
 
-   override fun channelRead0(ctx: ChannelHandlerContext, msg: Any) {
+   override fun channelRead0(ctx: ChannelHandlerContext, msg: HttpRequest) {
       val request = msg as HttpRequest
       var response: FullHttpResponse? = null
       val mdl = DatabaseUtil.multiplexerOf(ctx)

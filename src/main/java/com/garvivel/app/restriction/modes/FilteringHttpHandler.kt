@@ -270,8 +270,9 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 // Script responses get a different block page key.
                 val key = if (document.content.isText) "filtered.js" else "filtered"
 
-                // send the filtered page to the client
-                filterHandler.sendResponse(ctx.channel(), exch, ResponsePage(key))
+                // send the filtered page to the client, and close the connection after it
+                promise.setSuccess()
+                filterHandler.sendResponse(ctx.channel(), exch, ResponsePage(key), true)
 
                 // reset the filtering flag
                 context.isBlocked = false
