@@ -1,5 +1,6 @@
 /*
- * Stand-in for the native macOS bindings of the service (library "jservice"): the installed
+ * Stand-in for the native macOS bindings of the service (library "jservice"): the session's user
+ * (the `garvivel.session.user` property, or the user the service runs as), the installed
  * applications of this machine (its desktop entries) and the stop of a running one (its processes
  * end). Application ids are "osx:" and the program's name.
  */
@@ -13,6 +14,11 @@ import java.nio.file.Paths
 import kotlin.streams.toList
 
 class XPCService : ApplicationTracker() {
+
+    init {
+        // the user of this machine's session: the one the service runs for
+        onSessionChange(System.getProperty("garvivel.session.user", System.getProperty("user.name")))
+    }
 
     /** hands the installed applications to the handler */
     fun fetchInstalledApplications(handler: (Set<Device>) -> Unit) {
