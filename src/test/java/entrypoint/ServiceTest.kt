@@ -1,0 +1,122 @@
+package entrypoint
+
+import com.garvivel.core.api.Connection2
+import com.garvivel.core.api.Dispatcher
+import com.garvivel.core.api.MessageType
+import com.garvivel.core.api.NotificationType
+import com.garvivel.core.api.Reader2
+import com.garvivel.core.api.Responder
+import com.garvivel.core.api.ResponseStatus
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/**
+ * The service as the Windows service entry starts and stops it, driven by consoles and agents on
+ * the admin socket.
+ */
+class ServiceTest {
+    init {
+        // an empty data folder beside the installed URL lists
+        val support = Files.createTempDirectory("service")
+        File("support").copyRecursively(support.toFile())
+        System.setProperty("garvivel.support.dir", support.toString())
+        System.setProperty("garvivel.ws.uri", "http://127.0.0.1:1/api/v1/")
+    }
+
+    /** a console (role 0) or an agent (role 1) of the given name */
+    private class Client(role: Int, name: String) :
+        Dispatcher<MessageType, ResponseStatus>(MessageType::class.java, ResponseStatus::class.java, false) {
+        val socket: SocketChannel = connect()
+        val notifications = LinkedBlockingQueue<NotificationType>()
+        /** each reply's status, with the first string of its body */
+        val replies = LinkedBlockingQueue<Pair<ResponseStatus, String?>>()
+
+        init {
+            Connection2(socket).also { it.listener = this; thread(isDaemon = true) { runCatching { it.serve(null) } } }
+            request(MessageType.SESSION, role) { it.writeString(name) }
+        }
+
+        fun request(type: MessageType, subtype: Int, body: ((com.garvivel.core.api.Writer2) -> Unit)? = null) =
+            send(type, subtype, body, { status, reader -> replies.put(status to runCatching { reader?.readString() }.getOrNull()); true })
+
+        fun await(notification: NotificationType) {
+            while (notifications.poll(10, TimeUnit.SECONDS).also { assertNotNull(it) } != notification) continue
+        }
+
+        override fun dispatch(type: MessageType, subtype: Int, reader: Reader2?, responder: Responder<ResponseStatus>?) {
+            if (type == MessageType.NOTIFICATION) {
+                notifications.put(NotificationType.values()[subtype])
+                responder?.reply(null)
+            }
+        }
+
+        companion object {
+            fun connect(): SocketChannel {
+                repeat(100) {
+                    runCatching { return SocketChannel.open(InetSocketAddress("127.0.0.1", 3800)) }
+                    Thread.sleep(100)
+                }
+                throw AssertionError("port 3800 never opened")
+            }
+        }
+    }
+
+    private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: throw AssertionError("nothing arrived")
+
+    private fun start(): LinkedBlockingQueue<Boolean> {
+        val ended = LinkedBlockingQueue<Boolean>()
+        thread { Service.windowsService(arrayOf("start")); ended.put(true) }
+        return ended
+    }
+
+    @Test
+    fun `a console and an agent are served, and a stop sends the agent its shutdown message`() {
+        val ended = start()
+        val console = Client(0, "console")
+        assertEquals(ResponseStatus.OK, console.replies.next().first)
+        console.request(MessageType.SETUP, 0)
+        val (status, body) = console.replies.next()
+        assertEquals(ResponseStatus.OK, status)
+        assertEquals("garvivel", body)
+        console.request(MessageType.SETUP, 99)
+        assertEquals(ResponseStatus.NOT_SUPPORTED, console.replies.next().first)
+
+        // a second console of the same name is refused and closed, and the first one asked to reopen
+        val again = Client(0, "console")
+        assertEquals(ResponseStatus.SESSION_ALREADY_EXIST, again.replies.next().first)
+        console.await(NotificationType.LICENSE_STATUS)
+        console.await(NotificationType.CONSOLE_REOPEN)
+        // the refused client's reader sees the end of the stream and closes its side
+        for (i in 1..50) if (again.socket.isOpen) Thread.sleep(100)
+        assertFalse(again.socket.isOpen)
+
+        val agent = Client(1, "alice")
+        assertEquals(ResponseStatus.OK, agent.replies.next().first)
+        Thread.sleep(500)
+        Service.windowsService(arrayOf("stop"))
+        agent.await(NotificationType.PROXY_CONFIGURATION)
+        assertEquals(true, ended.next())
+    }
+
+    @Test
+    fun `a stop with no agent connected stops at once, and a silent client is closed`() {
+        val ended = start()
+        val silent = Client.connect()
+        silent.socket().soTimeout = 8_000
+        assertEquals(-1, silent.socket().getInputStream().read())
+        val begin = System.nanoTime()
+        Service.windowsService(arrayOf("stop"))
+        assertEquals(true, ended.next())
+        assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(5))
+    }
+}
