@@ -1,5 +1,10 @@
 package entrypoint
 
+import com.garvivel.admin.sync.model.License
+import com.garvivel.admin.sync.model.LicenseType
+import com.garvivel.app.exclusions.PlatformService
+import com.garvivel.app.profile.BrandingProvider
+import com.garvivel.app.profile.SyncManager
 import com.garvivel.core.api.Connection2
 import com.garvivel.core.api.Dispatcher
 import com.garvivel.core.api.MessageType
@@ -19,6 +24,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /**
  * The service as the Windows service entry starts and stops it, driven by consoles and agents on
@@ -49,8 +55,10 @@ class ServiceTest {
         fun request(type: MessageType, subtype: Int, body: ((com.garvivel.core.api.Writer2) -> Unit)? = null) =
             send(type, subtype, body, { status, reader -> replies.put(status to runCatching { reader?.readString() }.getOrNull()); true })
 
-        fun await(notification: NotificationType) {
-            while (notifications.poll(10, TimeUnit.SECONDS).also { assertNotNull(it) } != notification) continue
+        /** waits until each of the notifications has come, in any order */
+        fun await(vararg expected: NotificationType) {
+            val missing = expected.toMutableSet()
+            while (missing.isNotEmpty()) missing.remove(assertNotNull(notifications.poll(10, TimeUnit.SECONDS), "missing: $missing"))
         }
 
         override fun dispatch(type: MessageType, subtype: Int, reader: Reader2?, responder: Responder<ResponseStatus>?) {
@@ -94,8 +102,7 @@ class ServiceTest {
         // a second console of the same name is refused and closed, and the first one asked to reopen
         val again = Client(0, "console")
         assertEquals(ResponseStatus.SESSION_ALREADY_EXIST, again.replies.next().first)
-        console.await(NotificationType.LICENSE_STATUS)
-        console.await(NotificationType.CONSOLE_REOPEN)
+        console.await(NotificationType.LICENSE_STATUS, NotificationType.CONSOLE_REOPEN)
         // the refused client's reader sees the end of the stream and closes its side
         for (i in 1..50) if (again.socket.isOpen) Thread.sleep(100)
         assertFalse(again.socket.isOpen)
@@ -106,6 +113,40 @@ class ServiceTest {
         Service.windowsService(arrayOf("stop"))
         agent.await(NotificationType.PROXY_CONFIGURATION)
         assertEquals(true, ended.next())
+    }
+
+    @Test
+    fun `a launch that the user's profile denies is ended and the user's agent told, an allowed one runs`() {
+        val applications = Files.createTempDirectory("applications")
+        Files.writeString(applications.resolve("sleep.desktop"), "[Desktop Entry]\nName=Sleep\nExec=/usr/bin/sleep\n")
+        Files.writeString(applications.resolve("tail.desktop"), "[Desktop Entry]\nName=Tail\nExec=/usr/bin/tail\n")
+        System.setProperty("garvivel.applications.dir", applications.toString())
+        val user = PlatformService.instance.sessionUserFlow.value!!
+        // what the sync would have stored: a licence, the profile and the user's map to it
+        SyncManager(BrandingProvider.getEdition()).apply {
+            database.saveLicense(License(LicenseType.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
+            runBlocking { profiles.importJson("""{"date": "2026-12-01T10:00:00.000+0000", "profile": {"uid": "kid",
+                "applications": [{"uid": "osx:sleep", "name": "Sleep", "blocked": true}, {"uid": "osx:tail", "name": "Tail"}]}}""") }
+            deviceStore.saveProfiles(listOf(user to "kid"))
+            stop(true)
+        }
+        val ended = start()
+        val agent = Client(1, user)
+        assertEquals(ResponseStatus.OK, agent.replies.next().first)
+        Thread.sleep(2000)
+        val denied = ProcessBuilder("/usr/bin/sleep", "30").start()
+        val allowed = ProcessBuilder("/usr/bin/tail", "-f", "/dev/null").start()
+        try {
+            agent.await(NotificationType.APPLICATION_KILLED)
+            assertTrue(denied.waitFor(5, TimeUnit.SECONDS))
+            assertTrue(allowed.isAlive)
+        } finally {
+            denied.destroy()
+            allowed.destroy()
+            System.clearProperty("garvivel.applications.dir")
+            Service.windowsService(arrayOf("stop"))
+            ended.next()
+        }
     }
 
     @Test

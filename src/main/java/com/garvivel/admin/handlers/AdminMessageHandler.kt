@@ -3,6 +3,7 @@ package com.garvivel.admin.handlers
 import com.garvivel.clock.PasswordHasher
 import com.garvivel.core.api.Reader2 as BodyReader
 import com.garvivel.core.api.Responder as RequestCallBack
+import com.garvivel.core.api.Connection2
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Notifier
@@ -11,6 +12,7 @@ import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
 import java.io.IOException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -43,8 +45,9 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
         // Authentication endpoint
         registry.register(MessageType.AUTH, 0, AuthRequestRef(this))
 
-        // Every sessionInfoFlow emission becomes a SYNC notification, which resyncs with false.
-        job = context.launch {
+        // Every sessionInfoFlow emission becomes a SYNC notification, which resyncs with false. The
+        // collectors start with the connection, so their first notifications are not dropped.
+        job = context.launch(start = CoroutineStart.LAZY) {
             launch { SessionFlowCollector(this@AdminMessageHandler)(this) }
             context.observeSyncState().collect {
                 onNotification(NotificationType.SYNC)
@@ -54,6 +57,11 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
         // Startup checks the license, then resyncs with true; later resyncs pass false.
         context.checkLicense()
         context.resync(true)
+    }
+
+    override fun setConnection(connection: Connection2?) {
+        super.setConnection(connection)
+        if (connection != null) job?.start()
     }
 
     override fun onRequest(type: MessageType, opcode: Int, reader: BodyReader?, responder: RequestCallBack<ResponseStatus>?) {
