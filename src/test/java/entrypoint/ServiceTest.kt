@@ -16,6 +16,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
+import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -25,6 +26,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import standin.WebService
 
 /**
  * The service as the Windows service entry starts and stops it, driven by consoles and agents on
@@ -113,6 +115,38 @@ class ServiceTest {
         Service.windowsService(arrayOf("stop"))
         agent.await(NotificationType.PROXY_CONFIGURATION)
         assertEquals(true, ended.next())
+    }
+
+    @Test
+    fun `a console logs in, lists the machine and checks its password, and an agent's unlock disables the filtering`() {
+        val service = WebService(0, mapOf("parent@example.org" to "secret")).start()
+        System.setProperty("garvivel.ws.uri", service.uri.toString())
+        val ended = start()
+        try {
+            val console = Client(0, "console")
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            console.request(MessageType.SETUP, 1) { it.writeString("parent@example.org").writeString("secret").writeLocale(Locale.FRANCE) }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            console.request(MessageType.SETUP, 4)
+            assertEquals(ResponseStatus.OK to PlatformService.instance.hostName, console.replies.next())
+            console.request(MessageType.AUTH, 0) { it.writeString("wrong") }
+            assertEquals(ResponseStatus.INVALID_PARAMETER, console.replies.next().first)
+            console.request(MessageType.AUTH, 0) { it.writeString("secret") }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+
+            val agent = Client(1, "alice")
+            assertEquals(ResponseStatus.OK, agent.replies.next().first)
+            agent.request(MessageType.MANAGEMENT, 0) { it.writeString("wrong").writeBoolean(false).writeLong(0) }
+            assertEquals(ResponseStatus.INVALID_PARAMETER, agent.replies.next().first)
+            agent.request(MessageType.MANAGEMENT, 0) { it.writeString("secret").writeBoolean(false).writeLong(60_000) }
+            assertEquals(ResponseStatus.OK, agent.replies.next().first)
+            agent.await(NotificationType.SERVICE_STATE)
+            assertFalse(Service.server!!.getContext.getState().value.isEnabled)
+        } finally {
+            Service.windowsService(arrayOf("stop"))
+            ended.next()
+            service.stop()
+        }
     }
 
     @Test
