@@ -2,7 +2,14 @@ package com.garvivel.app.profile
 
 import com.garvivel.admin.sync.model.License
 import com.garvivel.admin.sync.model.LicenseType
+import com.garvivel.admin.sync.model.LicenseStatus
 import com.garvivel.app.exclusions.PlatformService
+import com.garvivel.clock.DeviceType
+import com.garvivel.model2.ProfileRequests
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import standin.WebService
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -69,5 +76,27 @@ class SyncManagerTest {
         context.updateState(ExpiringValue(false, 0.seconds))
         Thread.sleep(1000)
         assertFalse(context.getState().value.isEnabled)
+    }
+
+    @Test
+    fun `the licence check stores the licence the web service gives`() {
+        val service = WebService(0, mapOf("parent@example.org" to "secret")).start()
+        System.setProperty("garvivel.ws.uri", service.uri.toString())
+        val checked = SyncManager(BrandingProvider.getEdition())
+        try {
+            val login = runBlocking {
+                checked.sender.requestData(ProfileRequests.createLicenseRequest("parent@example.org", "secret", "garvivel", "1.0.0",
+                    "host-id", "host", DeviceType.COMPUTER, null, Locale.FRANCE, null, 0))
+            }
+            checked.database.setAuthToken(JSONObject(login.getOrThrow().content).getString("auth_token"))
+            checked.database.saveLicense(License(LicenseType.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
+            checked.checkLicense()
+            // the stand-in refuses every licence
+            waitFor { checked.database.observeLicense().value.status == LicenseStatus.INVALID }
+        } finally {
+            checked.stop(true)
+            service.stop()
+            System.clearProperty("garvivel.ws.uri")
+        }
     }
 }
