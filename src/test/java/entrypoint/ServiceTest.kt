@@ -14,6 +14,7 @@ import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.util.Locale
@@ -83,15 +84,16 @@ class ServiceTest {
 
     private fun <T> LinkedBlockingQueue<T>.next(): T = poll(10, TimeUnit.SECONDS) ?: throw AssertionError("nothing arrived")
 
-    private fun start(): LinkedBlockingQueue<Boolean> {
+    /** starts the service as the Windows service does, or from its main */
+    private fun start(main: Boolean = false): LinkedBlockingQueue<Boolean> {
         val ended = LinkedBlockingQueue<Boolean>()
-        thread { Service.windowsService(arrayOf("start")); ended.put(true) }
+        thread { if (main) Service.main(arrayOf()) else Service.windowsService(arrayOf("start")); ended.put(true) }
         return ended
     }
 
     @Test
     fun `a console and an agent are served, and a stop sends the agent its shutdown message`() {
-        val ended = start()
+        val ended = start(main = true)
         val console = Client(0, "console")
         assertEquals(ResponseStatus.OK, console.replies.next().first)
         console.request(MessageType.SETUP, 0)
@@ -141,7 +143,9 @@ class ServiceTest {
             agent.request(MessageType.MANAGEMENT, 0) { it.writeString("secret").writeBoolean(false).writeLong(60_000) }
             assertEquals(ResponseStatus.OK, agent.replies.next().first)
             agent.await(NotificationType.SERVICE_STATE)
-            assertFalse(Service.server!!.getContext.getState().value.isEnabled)
+            val state = Service.server!!.getContext.getState()
+            for (i in 1..50) if (state.value.isEnabled) Thread.sleep(100)
+            assertFalse(state.value.isEnabled)
         } finally {
             Service.windowsService(arrayOf("stop"))
             ended.next()
@@ -159,7 +163,7 @@ class ServiceTest {
         // what the sync would have stored: a licence, the profile and the user's map to it
         SyncManager(BrandingProvider.getEdition()).apply {
             database.saveLicense(License(LicenseType.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
-            runBlocking { profiles.importJson("""{"date": "2026-12-01T10:00:00.000+0000", "profile": {"uid": "kid",
+            runBlocking { profiles.importJson("""{"date": "2026-12-01T10:00:00.000+0000", "profile": {"uid": "kid", "webfilter_mode": "teenager",
                 "applications": [{"uid": "osx:sleep", "name": "Sleep", "blocked": true}, {"uid": "osx:tail", "name": "Tail"}]}}""") }
             deviceStore.saveProfiles(listOf(user to "kid"))
             stop(true)
@@ -167,7 +171,10 @@ class ServiceTest {
         val ended = start()
         val agent = Client(1, user)
         assertEquals(ResponseStatus.OK, agent.replies.next().first)
-        Thread.sleep(2000)
+        // the profile filters the web: the agent is given the proxy, which answers on its port
+        agent.await(NotificationType.PROXY_CONFIGURATION)
+        Thread.sleep(1000)
+        Socket("127.0.0.1", 4040).close()
         val denied = ProcessBuilder("/usr/bin/sleep", "30").start()
         val allowed = ProcessBuilder("/usr/bin/tail", "-f", "/dev/null").start()
         try {
