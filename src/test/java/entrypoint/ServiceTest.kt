@@ -135,6 +135,13 @@ class ServiceTest {
             assertEquals(ResponseStatus.INVALID_PARAMETER, console.replies.next().first)
             console.request(MessageType.AUTH, 0) { it.writeString("secret") }
             assertEquals(ResponseStatus.OK, console.replies.next().first)
+            console.request(MessageType.SETUP, 2)
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            console.request(MessageType.SETUP, 6) { it.writeList(listOf("alice" to "p1")) { w, p -> w.writeString(p.first).writeString(p.second) } }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            assertEquals("p1", Service.server!!.getContext.deviceStore.getProfile("alice"))
+            console.request(MessageType.SETUP, 8) { it.writeString("alice").writeString(null) }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
 
             val agent = Client(1, "alice")
             assertEquals(ResponseStatus.OK, agent.replies.next().first)
