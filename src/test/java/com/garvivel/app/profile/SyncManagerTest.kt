@@ -10,6 +10,8 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import standin.WebService
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -79,7 +81,7 @@ class SyncManagerTest {
     }
 
     @Test
-    fun `the licence check stores the licence the web service gives`() {
+    fun `the licence check, the profile sync and the report upload go through the web service`() {
         val service = WebService(0, mapOf("parent@example.org" to "secret")).start()
         System.setProperty("garvivel.ws.uri", service.uri.toString())
         val checked = SyncManager(BrandingProvider.getEdition())
@@ -93,6 +95,21 @@ class SyncManagerTest {
             checked.checkLicense()
             // the stand-in refuses every licence
             waitFor { checked.database.observeLicense().value.status == LicenseStatus.INVALID }
+
+            // the profile sync pulls what changed on the web service, the report upload sends the usage
+            val session = runBlocking { checked.profiles.importJson("""{"date": "2026-12-01T10:00:00.000+0000", "profile": {"uid": "synced"}}""") }
+            val change = URL(service.uri.resolve("/stand-in/profiles/synced/changes").toString()).openConnection() as HttpURLConnection
+            change.requestMethod = "POST"
+            change.doOutput = true
+            change.outputStream.use { it.write("""{"type": "profile", "properties": {"name": "Léa"}}""".toByteArray()) }
+            assertEquals(204, change.responseCode)
+            runBlocking { checked.syncAllProfiles() }
+            assertEquals("Léa", session.settings!!.scope.name)
+            runBlocking {
+                session.reports!!.recordApplication("osx:game", System.currentTimeMillis(), 1000)
+                checked.sendReports()
+            }
+            assertTrue(URL(service.uri.resolve("/stand-in/reports").toString()).readText().contains("osx:game"))
         } finally {
             checked.stop(true)
             service.stop()
