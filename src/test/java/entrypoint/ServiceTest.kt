@@ -18,10 +18,12 @@ import java.net.Socket
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.test.Test
+import com.garvivel.data.model.Gender
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
@@ -141,6 +143,17 @@ class ServiceTest {
             assertEquals(ResponseStatus.OK, console.replies.next().first)
             assertEquals("p1", Service.server!!.getContext.deviceStore.getProfile("alice"))
             console.request(MessageType.SETUP, 8) { it.writeString("alice").writeString(null) }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            // a child profile created on the account, then the active profile
+            console.request(MessageType.SETUP, 5) {
+                it.writeList(listOf("kid")) { w, id ->
+                    w.writeInt(2).writeString(id).writeString("Léa").writeEnum(Gender.values()[0]).writeLocalDate(null)
+                        .writeLocale(Locale.FRANCE).writeTimeZone(TimeZone.getTimeZone("Europe/Paris"))
+                }
+            }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
+            assertTrue(Service.server!!.getContext.hasProfiles())
+            console.request(MessageType.PROFILES, 0)
             assertEquals(ResponseStatus.OK, console.replies.next().first)
 
             val agent = Client(1, "alice")
