@@ -23,7 +23,7 @@ import standin.WebService
 
 class InstalledAppsTest {
     @Test
-    fun `installed applications are stored and uploaded as PUT device-applications`() {
+    fun `installed applications are stored, and their additions and removals uploaded as PUT device-applications`() {
         val service = WebService(0, mapOf("parent@example.org" to "secret")).start()
         val applications = Files.createTempDirectory("applications")
         Files.writeString(applications.resolve("sleep.desktop"), "[Desktop Entry]\nName=Sleep\nExec=/usr/bin/sleep 1\n")
@@ -38,12 +38,22 @@ class InstalledAppsTest {
             }
             context.database.setAuthToken(JSONObject(login.getOrThrow().content).getString("auth_token"))
             context.appMonitor.loadApps()
-            for (i in 1..50) if (context.appMonitor.getAppName("osx:sleep") == null) Thread.sleep(100)
             assertEquals("Sleep", context.appMonitor.getAppName("osx:sleep"))
             runBlocking { context.sendReports() }
             assertContains(URL(service.uri.resolve("/stand-in/devices").toString()).readText(), "\"osx:sleep\":\"Sleep\"")
-        } finally {
             context.stop(true)
+
+            // at the next start, an application no longer installed is sent as removed
+            Files.delete(applications.resolve("sleep.desktop"))
+            val next = SyncManager(BrandingProvider.getEdition())
+            try {
+                next.appMonitor.loadApps()
+                runBlocking { next.sendReports() }
+                assertFalse(URL(service.uri.resolve("/stand-in/devices").toString()).readText().contains("osx:sleep"))
+            } finally {
+                next.stop(true)
+            }
+        } finally {
             service.stop()
             System.clearProperty("garvivel.applications.dir")
             System.clearProperty("garvivel.ws.uri")
