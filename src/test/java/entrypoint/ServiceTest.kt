@@ -174,17 +174,19 @@ class ServiceTest {
     }
 
     @Test
-    fun `a launch that the user's profile denies is ended and the user's agent told, an allowed one runs`() {
+    fun `a denied launch is ended and the agent told, an allowed one runs, a timed one is stopped when its time is up`() {
         val applications = Files.createTempDirectory("applications")
         Files.writeString(applications.resolve("sleep.desktop"), "[Desktop Entry]\nName=Sleep\nExec=/usr/bin/sleep\n")
         Files.writeString(applications.resolve("tail.desktop"), "[Desktop Entry]\nName=Tail\nExec=/usr/bin/tail\n")
+        Files.writeString(applications.resolve("cat.desktop"), "[Desktop Entry]\nName=Cat\nExec=/usr/bin/cat\n")
         System.setProperty("garvivel.applications.dir", applications.toString())
         val user = PlatformService.instance.sessionUserFlow.value!!
         // what the sync would have stored: a licence, the profile and the user's map to it
         SyncManager(BrandingProvider.getEdition()).apply {
             database.saveLicense(License(LicenseType.PREMIUM, "parent@example.org", false, Long.MAX_VALUE, false))
             runBlocking { profiles.importJson("""{"date": "2026-12-01T10:00:00.000+0000", "profile": {"uid": "kid", "webfilter_mode": "teenager",
-                "applications": [{"uid": "osx:sleep", "name": "Sleep", "blocked": true}, {"uid": "osx:tail", "name": "Tail"}]}}""") }
+                "applications": [{"uid": "osx:sleep", "name": "Sleep", "blocked": true}, {"uid": "osx:tail", "name": "Tail"},
+                {"uid": "osx:cat", "name": "Cat", "quotas": [1, 1, 1, 1, 1, 1, 1], "time_ranges_enabled": false}]}}""") }
             deviceStore.saveProfiles(listOf(user to "kid"))
             stop(true)
         }
@@ -197,13 +199,18 @@ class ServiceTest {
         Socket("127.0.0.1", 4040).close()
         val denied = ProcessBuilder("/usr/bin/sleep", "30").start()
         val allowed = ProcessBuilder("/usr/bin/tail", "-f", "/dev/null").start()
+        val timed = ProcessBuilder("/usr/bin/cat").start()
         try {
             agent.await(NotificationType.APPLICATION_KILLED)
             assertTrue(denied.waitFor(5, TimeUnit.SECONDS))
             assertTrue(allowed.isAlive)
+            // a minute a day: stopped when the minute is up, and reported
+            assertTrue(timed.waitFor(75, TimeUnit.SECONDS))
+            agent.await(NotificationType.APPLICATION_KILLED)
         } finally {
             denied.destroy()
             allowed.destroy()
+            timed.destroy()
             System.clearProperty("garvivel.applications.dir")
             Service.windowsService(arrayOf("stop"))
             ended.next()
