@@ -131,6 +131,8 @@ class ServiceTest {
             assertEquals(ResponseStatus.OK, console.replies.next().first)
             console.request(MessageType.SETUP, 1) { it.writeString("parent@example.org").writeString("secret").writeLocale(Locale.FRANCE) }
             assertEquals(ResponseStatus.OK, console.replies.next().first)
+            console.request(MessageType.SETUP, 7) { it.writeString("parent@example.org").writeString("secret").writeLocale(Locale.FRANCE) }
+            assertEquals(ResponseStatus.OK, console.replies.next().first)
             console.request(MessageType.SETUP, 4)
             assertEquals(ResponseStatus.OK to PlatformService.instance.hostName, console.replies.next())
             console.request(MessageType.AUTH, 0) { it.writeString("wrong") }
