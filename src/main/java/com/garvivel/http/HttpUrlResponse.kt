@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 class HttpUrlResponse(
     private val connection: HttpURLConnection,
     private val code: Int,
-    private val message: String
+    private val message: String?
 ) : HttpResponse {
     override fun getHeader(key: String): String? {
         return connection.getHeaderField(key)

@@ -45,6 +45,7 @@ object LogConfigurer {
             fh?.level = level
         } else if (fh != null) {
             logger.removeHandler(fh)
+            fh.close()
         }
         updateLoggerLevel(logger)
     }

@@ -69,8 +69,8 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
     }
 
     @Synchronized
-    override fun onStart() {
-        // With the collector stopped first, flow emissions no longer trigger resyncs after start.
+    override fun onClose() {
+        // With the collector stopped first, flow emissions no longer trigger resyncs after close.
         job?.cancel()
         job = null
         context.resync(false)

@@ -23,7 +23,7 @@ internal class ClientSession(private val connection: Connection2) : Closeable {
     fun dispatchClose() {
         try {
             val dispatcher = connection.listener ?: return
-            dispatcher.onStart()
+            dispatcher.onClose()
         } catch (e: IOException) {
             ServiceLogger.log.warn("dispatch close error")
         }

@@ -11,8 +11,8 @@ import java.nio.channels.ReadableByteChannel
  */
 class ChunkedChannelReader(private val _channel: ReadableByteChannel, byteLimit: Long) : ReadableByteChannel {
 
-    // upper bound for the sum of all chunk lengths; fixed, byteLimit is not used
-    private val maxChunkSize = 4 * 1024 * 1024L
+    // upper bound for the sum of all chunk lengths
+    private val maxChunkSize = byteLimit
     private var chunkRemaining: Int = 0
     private var totalBytes = 0L
     private var eof: Boolean = false
@@ -38,8 +38,8 @@ class ChunkedChannelReader(private val _channel: ReadableByteChannel, byteLimit:
                 eof = true
                 return -1
             }
-            // The lengths are summed across all chunks. For example, two 3 MiB chunks exceed the 4
-            // MiB cap.
+            // The lengths are summed across all chunks. For example, two 3 MiB chunks exceed a 4 MiB
+            // limit.
             totalBytes += chunkRemaining
             if (totalBytes > maxChunkSize) throw IOException("Message size exceed max size.")
         }

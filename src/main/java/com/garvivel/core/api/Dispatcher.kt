@@ -133,7 +133,7 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
     }
 
     /**
-     * Hook for subclasses; does nothing by default.
+     * Hook for subclasses, run when the connection closes; does nothing by default.
      */
-    open fun onStart() {}
+    open fun onClose() {}
 }

@@ -24,7 +24,7 @@ internal class FrameBuffer(private val _channel: SocketChannel) {
             val newbuf = ByteBuffer.allocateDirect(ncap)
             newbuf.order(buffer.order())
             newbuf.put(buffer)
-            buffer = newbuf
+            buffer = newbuf.clear()
         }
         buffer.limit(size);
         while (buffer.hasRemaining()) {

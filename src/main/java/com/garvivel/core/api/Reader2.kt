@@ -67,6 +67,8 @@ class Reader2(input: ReadableByteChannel) : Closeable {
     }
 
     fun <T> readList(factory: (Reader2) -> T): List<T> {
+        // Writer2.writeList writes nil for a null collection, read here as an empty list.
+        if (consumeNil()) return emptyList()
         val s = _unpacker.unpackArrayHeader()
         val r = ArrayList<T>()
         repeat(s) {

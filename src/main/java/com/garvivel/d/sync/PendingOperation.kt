@@ -34,10 +34,14 @@ open class PendingOperation protected constructor(val path: ItemKey, val timesta
     override fun toString(): String = operation.name + " '" + path + "'"
 
     override fun compareTo(other: PendingOperation): Int {
-        // Oldest first; operations with equal timestamps are then ordered by path key.
+        // Oldest first; operations with equal timestamps are then ordered by path key, then by
+        // operation, so the order agrees with equals.
         var cmp = timestamp.compareTo(other.timestamp)
         if (cmp == 0) {
             cmp = path.compareToKey(other.path)
+        }
+        if (cmp == 0) {
+            cmp = operation.compareTo(other.operation)
         }
         return cmp
     }

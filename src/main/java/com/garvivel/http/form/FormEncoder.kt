@@ -59,15 +59,16 @@ abstract class FormEncoder protected constructor() {
 
     fun build(): ByteArray? {
         checkState(State.OPENDED)
-        state = State.FINISHED
         // With no parameters, not even the trailer is written and null is returned. Either way the
-        // state becomes FINISHED, so a second build throws.
+        // state becomes FINISHED, after the trailer, so a second build throws.
         if (!parameterNames.isEmpty()) {
             writeTrailer()
+            state = State.FINISHED
             val bytes = buffer.toByteArray()
             buffer.reset()
             return bytes
         }
+        state = State.FINISHED
         return null
     }
 

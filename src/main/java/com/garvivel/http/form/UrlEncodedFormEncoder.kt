@@ -32,7 +32,6 @@ class UrlEncodedFormEncoder() : FormEncoder() {
 
     override fun endParameter() {}
 
-    override fun writeTrailer() {
-        appendBytes(CRLF)
-    }
+    // the body ends with the last value: a url-encoded form has no trailer
+    override fun writeTrailer() {}
 }

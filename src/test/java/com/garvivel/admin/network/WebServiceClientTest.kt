@@ -22,11 +22,14 @@ import com.garvivel.schedule.Clock
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.Proxy
+import java.net.ServerSocket
 import java.net.URI
 import java.net.URL
 import java.nio.file.Path
 import java.util.Locale
+import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -99,6 +102,21 @@ class WebServiceClientTest {
 
             val closed = URI.create("http://127.0.0.1:1/api/v1/")
             assertIs<IOException>(ApiClient(prefs, closed, Proxy.NO_PROXY).login("secret").exceptionOrNull())
+
+            // a status line without its reason phrase
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+                thread(isDaemon = true) {
+                    server.accept().use { socket ->
+                        val input = socket.getInputStream().bufferedReader()
+                        val length = generateSequence { input.readLine()?.takeIf { it.isNotEmpty() } }
+                            .firstNotNullOfOrNull { it.substringAfter("Content-Length:", "").trim().toIntOrNull() } ?: 0
+                        input.read(CharArray(length))
+                        socket.getOutputStream().write("HTTP/1.1 200\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}".toByteArray())
+                    }
+                }
+                val bare = URI.create("http://127.0.0.1:${server.localPort}/api/v1/")
+                assertEquals("{}", ApiClient(prefs, bare, Proxy.NO_PROXY).login("secret").getOrThrow().content)
+            }
         }
     }
 
@@ -114,7 +132,7 @@ class WebServiceClientTest {
                 val synced = ArrayList<TimedEntity>()
                 val client = SyncClient(settings) { synced.addAll(it) }
 
-                post("profiles/p1/changes", """{"type": "profile", "properties": {"name": "Léa", "gender": "female"}}""")
+                post("profiles/p1/changes", """{"type": "profile", "source": "web", "properties": {"name": "Léa", "gender": "female"}}""")
                 post("profiles/p1/changes", """{"type": "profile", "properties": {"webfilter_mode": "child", "download_filter": null}}""")
                 post("profiles/p1/changes", """{"type": "application", "uid": "osx:game", "properties": {"blocked": true, "name": "Game",
                     "quotas": [30, 30, 30, 30, 30, 60, 60], "quotas_enabled": true, "time_ranges": null}}""")

@@ -127,6 +127,7 @@ class ProtocolTest {
                 .writeEnum(ResponseStatus.NETWORK_ERROR).writeLocale(Locale.CANADA_FRENCH)
                 .writeTimeZone(TimeZone.getTimeZone("Europe/Paris")).writeLocalDate(LocalDate.of(2012, 2, 29))
                 .writeLocalDate(null).writeList(listOf("a", "b")) { w, s -> w.writeString(s) }
+                .writeList(null as List<String>?) { w, s -> w.writeString(s) }
         }
         Reader2(Channels.newChannel(ByteArrayInputStream(out.toByteArray()))).use {
             assertEquals("text", it.readString())
@@ -140,6 +141,7 @@ class ProtocolTest {
             assertEquals(LocalDate.of(2012, 2, 29), it.readLocalDate())
             assertNull(it.readLocalDate())
             assertEquals(listOf("a", "b"), it.readList { r -> r.readString() })
+            assertEquals(emptyList(), it.readList { r -> r.readString() })
         }
 
         val bytes = ByteArrayChannel()

@@ -72,7 +72,7 @@ class UserSession(
         handlers.register(MessageType.MANAGEMENT,
             0,
             ServiceStateUpdater(this))
-        // The key must be lowercased the same way as in onStart, or the removal there misses this
+        // The key must be lowercased the same way as in onClose, or the removal there misses this
         // entry.
         context.sessions[user.lowercase(Locale.getDefault())] = this
     }
@@ -84,12 +84,12 @@ class UserSession(
         connectedFlow.value = connection != null
     }
 
-    override fun onStart() {
+    override fun onClose() {
         // Undoes the registration from init and cancels every collector launched there, before the
         // base class runs.
         context.sessions.remove(user.lowercase(Locale.getDefault()))
         scope.cancel()
-        super.onStart()
+        super.onClose()
     }
 
     override fun dispatch(
