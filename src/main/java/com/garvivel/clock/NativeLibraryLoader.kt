@@ -101,6 +101,9 @@ object NativeLibraryLoader {
                     return file
                 } catch (e: URISyntaxException) {
                     e.printStackTrace()
+                } catch (e: IllegalArgumentException) {
+                    // a library inside an archive is not a file that System.load can take
+                    logger.error("native library {} is not a file: {}", fileName, url)
                 }
 
             }

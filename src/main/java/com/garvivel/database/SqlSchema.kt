@@ -93,7 +93,7 @@ abstract class SqlSchema protected constructor(private val database: Database2) 
     ) {
         // At least one column is required; an empty list throws IllegalStateException.
         check(fields.isNotEmpty())
-        StringBuilder("CREATE INDEX $name").run {
+        StringBuilder(if (unique) "CREATE UNIQUE INDEX $name" else "CREATE INDEX $name").run {
             append(" ON ").append(table).append(" (")
             for (field in fields) {
                 append(field).append(",")

@@ -21,7 +21,7 @@ class DefaultTimeSlots : TimeSlots {
             var i = 0
             var i1 = 0
             // One bit per hour of the week; lengths are clamped so the total never passes 168. For
-            // example, [8, 4] sets hours 8 to 11.
+            // example, [8, 4] sets hours 0 to 7.
             val size = 24 * 7
             while (reader.hasNext()) {
                 val l = reader.nextInt().coerceIn(0, size - i)

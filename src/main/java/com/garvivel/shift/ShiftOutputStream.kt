@@ -2,10 +2,7 @@ package com.garvivel.shift
 
 import java.io.OutputStream
 
-class ShiftOutputStream(private val out: OutputStream, shift: Byte) : OutputStream() {
-
-    // the shift passed to the constructor is not used; the offset is always 13
-    private val shift: Byte = 13
+class ShiftOutputStream(private val out: OutputStream, private val shift: Byte) : OutputStream() {
 
     override fun write(b: Int) {
         // Only the low eight bits of b + shift are written, so 250 + 13 wraps to 7.

@@ -91,10 +91,10 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
 
     fun notify(user: String, appId: String, name: String?, reason: KillReason) {
         CoreLogger.log.trace("Notify {}: {}", user, name)
-        // Sessions are keyed by lowercased user. The name!! throws if neither item nor lookup
-        // supplied a name.
+        // Sessions are keyed by lowercased user. Without a name from the item or the lookup, the
+        // app id stands for it.
         context.sessions[user.lowercase()]?.killApplication(
-            user, appId, name!!, reason
+            user, appId, name ?: appId, reason
         )
     }
 
@@ -102,6 +102,7 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
      * Pauses the previous user's monitor first. Monitors are cached per user and reused. A null or
      * empty user leaves no active monitor.
      */
+    @Synchronized
     private fun switchUser(user: String?) {
         userMonitor?.pauseMonitoring()
         userMonitor = null

@@ -239,6 +239,7 @@ class InstalledAppsCache(path: Path?, private val clock: Clock, internal val edi
     /**
      * Reconcile the state of the application list with the meta data in the map
      */
+    @Synchronized
     private fun reconcile(m: MutableMap<String, AppEntry>?, now: Long) {
         m?.let {
             // This mirrors markRemoved and resetStaleStatus in memory. Synced deletes leave the

@@ -112,7 +112,7 @@ class LicenseStore(dataFile: Path?, private val clock: Clock) : AutoCloseable {
     }
 
     fun markBuild(build: Int) {
-        preferences.putLong("build", 1)
+        preferences.putLong("build", build.toLong())
     }
 
     fun ensureInstallerData(build: Int) {

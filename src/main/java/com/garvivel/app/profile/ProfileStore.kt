@@ -23,7 +23,7 @@ class ProfileStore(private val _dir: Path) : DataSource {
             Files.createDirectories(_dir)
         }
         // A depth of 1 visits only the root and its direct children.
-        Files.walk(_dir, 1).forEach { x -> addProfile(profiles, x) }
+        Files.walk(_dir, 1).use { it.forEach { x -> addProfile(profiles, x) } }
         return profiles
     }
 

@@ -41,8 +41,8 @@ open class SystemUserSource : DataSource {
     companion object {
 
         /**
-         * The relative path resolves against the working directory. A key absent from the file
-         * makes getProperty return null, and trim then throws NullPointerException.
+         * The relative path resolves against the working directory. A key absent from the file is
+         * left out, as in the jar's manifest.
          */
         private fun readDevProperties(vararg keys: String): Map<String, String> {
             val file = Paths.get("manifest.properties")
@@ -51,8 +51,8 @@ open class SystemUserSource : DataSource {
             val ret = HashMap<String, String>()
             for (key in keys) {
                 // Blank values are left out of the result.
-                val value = properties.getProperty(key).trim()
-                if (DatabaseUtil.isNotEmpty(value)) {
+                val value = properties.getProperty(key)?.trim()
+                if (value != null && DatabaseUtil.isNotEmpty(value)) {
                     ret[key] = value
                 }
             }
@@ -74,6 +74,7 @@ open class SystemUserSource : DataSource {
 
             val jar = JarFile(manifestPath.toFile())
             val mf = jar.manifest
+            jar.close()
             val mainAttributes = mf.mainAttributes
             val ret = HashMap<String, String>()
             for (key in keys) {

@@ -72,8 +72,11 @@ class ProfileSession(val identifier: String, private val clock: Clock) {
         this.settings = if (settings == null) store.openProfile(identifier, clock, null) else store.updateProfile(settings, clock, null)
         // throw an exception if loaded identifier does not match
         if (this.settings!!.identifier != identifier) {
-            // The settings store is closed and settings cleared, so isLoaded stays false.
+            // The settings store and the metadata are closed and settings cleared, so isLoaded stays
+            // false.
             store.close()
+            metadata?.close()
+            metadata = null
             this.settings = null
             throw IOException("saved profile does not match expected profile.")
         }
