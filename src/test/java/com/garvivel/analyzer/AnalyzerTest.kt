@@ -72,6 +72,8 @@ class AnalyzerTest {
         val notice = " ".repeat(300) + "Records required by 18 U.S.C. 2257 Record-Keeping Requirements Compliance Statement"
         val bytes = notice.toByteArray()
         assertTrue(Usc2257Check.hasRecord2257(bytes, 0, bytes.size))
+        val first = "Notice 2257".padEnd(40).toByteArray()
+        assertTrue(Usc2257Check.hasRecord2257(first, 0, first.size))
         val result = Analyzer.analyze(html("", bytes = bytes), AnalysisContext(library, CategorySet(Category.Porn)))
         assertEquals("USC", result.reason)
     }
@@ -89,6 +91,12 @@ class AnalyzerTest {
         val buffer = "<p>casino</p>".toByteArray().copyOf(64).also { "<p>poker</p>!!!!!!!!!!!!!".toByteArray().copyInto(it, 13) }
         val plain = DocumentDecoder.decode(ResponseContent(MediaType.HTML_UTF_8, EncodingType.IDENTITY, buffer, 13), 0, 13)
         assertEquals(setOf("casino"), plain!!.createWordContainer().words)
+        // an unsupported charset is skipped, and inflated text is read in the declared one
+        val unknown = DocumentDecoder.decode(ResponseContent(MediaType.parse("text/html; charset=x-unknown"), EncodingType.IDENTITY, buffer, 13), 0, 13)
+        assertEquals(setOf("casino"), unknown!!.createWordContainer().words)
+        val latin = ByteArrayOutputStream().also { GZIPOutputStream(it).use { z -> z.write("le musée".toByteArray(Charsets.ISO_8859_1)) } }.toByteArray()
+        val inflated = DocumentDecoder.decode(ResponseContent(MediaType.parse("text/plain; charset=ISO-8859-1"), EncodingType.GZIP, latin, latin.size), 0, latin.size)
+        assertEquals("le musée", inflated!!.text)
 
         assertTrue(Analyzer.isSupportedType(MediaType.HTML_UTF_8))
         assertTrue(Analyzer.isSupportedType(MediaType.JSON_UTF_8))

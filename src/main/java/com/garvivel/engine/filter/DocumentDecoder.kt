@@ -11,7 +11,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import java.nio.charset.Charset
-import java.nio.charset.IllegalCharsetNameException
 import java.util.zip.GZIPInputStream
 import java.util.zip.Inflater
 import java.util.zip.InflaterInputStream
@@ -101,14 +100,14 @@ object DocumentDecoder {
 	private fun charsetOf(type: MediaType): Charset? {
 		var charset: Charset? = null
 		val options = type.parameters()["charset"]
-		// Charset values are tried in order. The first name Java accepts wins, and illegal names
-		// are logged and skipped.
+		// Charset values are tried in order. The first name Java accepts wins, and illegal or
+		// unsupported names are logged and skipped.
 		if (options != null && options.size > 0) {
 			var charsetIdx = 0
 			while (true) {
 				try {
 					charset = Charset.forName(options[charsetIdx].uppercase(Locale.ROOT))
-				} catch (e: IllegalCharsetNameException) {
+				} catch (e: IllegalArgumentException) {
 					logger.info("Unsupported charset: '{}'", options[charsetIdx])
 				}
 				when {
@@ -134,7 +133,7 @@ object DocumentDecoder {
 				logger.warn("fatal error while decoding '{}' content using {}: {}", type, encoding, ex.message)
 			}
 		}
-		// Decompressed bytes are read as UTF-8.
-		return if (decStream.size() > 0) decStream.toString(Encodings.UTF_8.name()) else null
+		// Decompressed bytes are read in the declared charset, else as UTF-8.
+		return if (decStream.size() > 0) decStream.toString((charsetOf(type) ?: Encodings.UTF_8).name()) else null
 	}
 }

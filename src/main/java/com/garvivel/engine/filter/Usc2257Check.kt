@@ -21,11 +21,11 @@ object Usc2257Check
     @JvmStatic
     fun hasRecord2257(content: ByteArray, start: Int, end: Int) : Boolean
     {
-        var offset = Payload.indexOfBytes(content, marker2257, 0, end - marker2257.size)
+        var offset = Payload.indexOfBytes(content, marker2257, start, end - start - marker2257.size)
         while (offset != -1)
         {
             // Look for a separated keyword within 90 bytes around each "2257"
-            val windowStart = if (offset - 90 > 0) offset - 90 else 0
+            val windowStart = if (offset - 90 > start) offset - 90 else start
             // For example, "2257" at 200 with end at 250 gives a window of 110..250, length 141.
             val windowEnd = if (offset + 90 > end) end else offset + 90
             val length = windowEnd - windowStart + 1
@@ -33,10 +33,10 @@ object Usc2257Check
             for (keyword in keywords)
             {
                 val index = Payload.indexOfBytes(content, keyword, windowStart, length)
-                // The keyword must have separator bytes on both sides. Since 's' counts as a
-                // separator, "Records" also qualifies.
+                // The keyword must have separator bytes on both sides, or the start of the content
+                // before it. Since 's' counts as a separator, "Records" also qualifies.
                 if (index != -1 && index + keyword.size < windowStart + length &&
-                        separators.contains(content[index - 1]) &&
+                        (index == start || separators.contains(content[index - 1])) &&
                         separators.contains(content[index + keyword.size]))
                 {
                     found = true

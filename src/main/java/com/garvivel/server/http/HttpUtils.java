@@ -114,7 +114,7 @@ public final class HttpUtils {
         }
 
         HttpRequest newRequest = new DefaultHttpRequest(version, request.method(), uri);
-        copyHeaders(request, newRequest, false);
+        copyHeaders(request, newRequest, keepUpgrade);
         return newRequest;
     }
 

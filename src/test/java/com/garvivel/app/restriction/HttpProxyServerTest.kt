@@ -40,6 +40,11 @@ class HttpProxyServerTest {
             "/file" to ("application/octet-stream" to "binary"),
         )
         private val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/encodings") { exchange ->
+                val body = exchange.requestHeaders["Accept-Encoding"].toString()
+                exchange.sendResponseHeaders(200, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
             createContext("/") { exchange ->
                 val (type, body) = pages[exchange.requestURI.path.removePrefix("/white").removePrefix("/casino")] ?: ("text/plain" to "none")
                 exchange.responseHeaders.add("Content-Type", type)
@@ -95,6 +100,14 @@ class HttpProxyServerTest {
         profile("teen")
         assertTrue(get("/page").endsWith("\r\n\r\n<html><body>Hello</body></html>"))
         assertContains(get("/casino/page"), "This page is blocked")
+    }
+
+    @Test
+    fun `an analysed page is asked only in the encodings the analyser reads`() {
+        profile("teen")
+        val host = "localhost:$webPort"
+        val answer = send("GET http://$host/encodings HTTP/1.1\r\nHost: $host\r\nAccept-Encoding: gzip, deflate, br\r\nConnection: close\r\n\r\n")
+        assertTrue(answer.endsWith("\r\n\r\n[gzip, deflate]"), answer)
     }
 
     @Test

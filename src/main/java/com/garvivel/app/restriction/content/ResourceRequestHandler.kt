@@ -22,14 +22,15 @@ import java.net.URL
 import java.util.Locale
 
 @ChannelHandler.Sharable
-class ResourceRequestHandler : SimpleChannelInboundHandler<HttpRequest>() {
+class ResourceRequestHandler : SimpleChannelInboundHandler<HttpRequest>(false) {
 
    override fun channelRead0(ctx: ChannelHandlerContext, msg: HttpRequest) {
       val request = msg as HttpRequest
       var response: FullHttpResponse? = null
       val mdl = DatabaseUtil.multiplexerOf(ctx)
       val ctxt = mdl.current
-      // CONNECT tunnels and requests for other hosts are passed to the next handler untouched.
+      // CONNECT tunnels and requests for other hosts are passed to the next handler untouched; it
+      // releases them, since this handler does not release automatically.
       if (ctxt.isConnect || !"resources.acme.example".equals(ctxt.host, ignoreCase = true)) {
          ctx.fireChannelRead(request)
          return

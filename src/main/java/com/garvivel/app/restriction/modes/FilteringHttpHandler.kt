@@ -28,6 +28,7 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
 import io.netty.handler.codec.http.DefaultHttpContent
 import io.netty.handler.codec.http.DefaultLastHttpContent
+import io.netty.handler.codec.http.FullHttpResponse
 import io.netty.handler.codec.http.HttpContent
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
@@ -116,7 +117,8 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 val req = exch.getRequest()
                 // Only encodings the analyzer can decode are left, so the buffered body can be
                 // read.
-                val encodings = ArrayList(req.headers().getAll(HttpHeaderNames.ACCEPT_ENCODING))
+                // A header may list several, e.g. "gzip, deflate, br": each is checked alone.
+                val encodings = ArrayList(req.headers().getAll(HttpHeaderNames.ACCEPT_ENCODING).flatMap { it.split(',') }.map { it.trim() })
 
                 // filter out unsupported encodings
                 var modified = false
@@ -181,8 +183,9 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 // After a partial flush, pending is null, so later chunks take the pass-through
                 // branch.
                 if (!buf.addChunk(msg)) {
-                    // chunk was not buffered, process the pending content without an end
-                    processResponse(ctx, promise, filterHandler, exch, context, false)
+                    // the buffer is full with this chunk: process the pending content, with an end
+                    // only if this chunk was the last
+                    processResponse(ctx, promise, filterHandler, exch, context, msg is LastHttpContent)
                 } else if (msg is LastHttpContent) {
                     // process content
                     processResponse(ctx, promise, filterHandler, exch, context, true)
@@ -299,8 +302,8 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
 
             // forward headers, content and finish the message
             if (resp is LastHttpContent) {
-                // Here the response message itself carries the complete body.
-                ctx.writeAndFlush(resp, promise)
+                // Here the response message itself carries the complete body, now held by out.
+                ctx.writeAndFlush((resp as FullHttpResponse).replace(out), promise)
             } else {
                 ctx.write(resp)
                 ctx.writeAndFlush(DefaultLastHttpContent(out), promise)
