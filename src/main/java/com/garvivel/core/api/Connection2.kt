@@ -48,9 +48,9 @@ class Connection2(private val _channel: SocketChannel)
         val rflags = Flags((flags and 0xff))
         var body: Reader2? = null;
         var bodyChannel: ReadableByteChannel? = null
-        if (rflags.isAllowed) {
-            // The locked bit selects a chunked body. Otherwise a 4-byte length prefix follows.
-            if (rflags.isLocked) bodyChannel = ChunkedChannelReader(_channel, 4194304L)
+        if (rflags.hasBody()) {
+            // The chunked bit selects a chunked body. Otherwise a 4-byte length prefix follows.
+            if (rflags.isChunked) bodyChannel = ChunkedChannelReader(_channel, 4194304L)
             else {
                 frame.readFully(4);
                 val len = frame.buffer.getInt();
@@ -87,7 +87,7 @@ class Connection2(private val _channel: SocketChannel)
         }
     }
 
-    fun sendMessage(mid: Int, mask: Int, allowed: Boolean, visible: Boolean,
+    fun sendMessage(mid: Int, mask: Int, chunked: Boolean, noReply: Boolean,
                     body: ((Writer2) -> Unit)?, cb: (() -> Unit)?) {
         val header = ByteBuffer.allocate(16);
         header.putInt(0x73707032); // protocol magic
@@ -95,13 +95,13 @@ class Connection2(private val _channel: SocketChannel)
         // This is a placeholder. It is overwritten at offset 8 once the flags are known.
         header.putInt(0)
         val rflags = Flags()
-        // Without a body neither bit is set, so the receiver reads no body. With a body, allowed
+        // Without a body neither bit is set, so the receiver reads no body. With a body, chunked
         // chooses the chunked framing.
         if (body != null) {
-            rflags.isAllowed = true;
-            rflags.isLocked = allowed;
+            rflags.setHasBody(true);
+            rflags.isChunked = chunked;
         }
-        rflags.isVisible = visible;
+        rflags.isNoReply = noReply;
         header.putInt(8, mask or rflags.flags)
         header.flip();
         try {

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
     _t: Class<T>,
     _s: Class<S>,
-    private val flagged: Boolean
+    private val chunked: Boolean
 ) {
     /**
      * Used to map received ordinals back to enum constants.
@@ -61,10 +61,10 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
             // ordinal 3 and subtype 5.
             val subtype = (header shr Byte.SIZE_BITS).and(0xFF)
             try {
-                // Handlers must accept a null responder when the visible flag is set.
-                val responder: Responder<S>? = if (!flags.isVisible) {
+                // Handlers must accept a null responder when the no-reply flag is set.
+                val responder: Responder<S>? = if (!flags.isNoReply) {
                     // Throws if a request arrives before a connection is set.
-                    Responder(connection!!, id, flagged)
+                    Responder(connection!!, id, chunked)
                 } else {
                     null
                 }
@@ -129,7 +129,7 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
         val header = (eo shl Short.SIZE_BITS) or (subtype shl Byte.SIZE_BITS)
 
         val noReply = onResponse == null
-        connection!!.sendMessage(requestId, header, flagged, noReply, body, onComplete)
+        connection!!.sendMessage(requestId, header, chunked, noReply, body, onComplete)
     }
 
     /**

@@ -3,11 +3,11 @@ package com.garvivel.core.api;
 import kotlin._Assertions;
 
 /**
- * A set of flags squeezed in a single [Int]. At the moment, there are 3 potential boolean
+ * The flags of a message, squeezed in a single [Int]. At the moment, there are 3 potential boolean
  * members in this class:
- *  * `allowed`: defines if the entity this [Flags] belongs to are allowed to be used or not
- *  * `visible`: the entity should be shown to the user in the different views
- *  * `locked`: the entity can't be deleted
+ *  * `hasBody`: a body follows the header
+ *  * `noReply`: the sender waits for no response
+ *  * `chunked`: the body comes in chunks, not behind a length prefix
  */
 public final class Flags {
     /** The single integer that contains all the boolean members. */
@@ -38,7 +38,7 @@ public final class Flags {
     private boolean hasFlag(final int flag) { return (this.flags & flag) != 0; }
     /**
      * Setting ORs the bit in and clearing ANDs with its complement, so other bits are untouched.
-     * For example, flags 0x07 with setVisible(false) gives 0x05.
+     * For example, flags 0x07 with setNoReply(false) gives 0x05.
      */
     private void setFlag(final int flag, boolean hasIt) {
         if (hasIt) { this.flags |= flag; }
@@ -49,14 +49,14 @@ public final class Flags {
      * Only bits 0 to 2 are read or written here, so bits 3 to 7 keep whatever the constructor
      * stored.
      */
-    public boolean isAllowed() { return this.hasFlag(0x01); }
-    public void setAllowed(boolean allowed) { this.setFlag(0x01, allowed); }
+    public boolean hasBody() { return this.hasFlag(0x01); }
+    public void setHasBody(boolean hasBody) { this.setFlag(0x01, hasBody); }
 
-    public boolean isVisible() { return this.hasFlag(0x02); }
-    public void setVisible(boolean visible) { this.setFlag(0x02, visible); }
+    public boolean isNoReply() { return this.hasFlag(0x02); }
+    public void setNoReply(boolean noReply) { this.setFlag(0x02, noReply); }
 
-    public boolean isLocked() { return this.hasFlag(0x04); }
-    public void setLocked(boolean locked) { this.setFlag(0x04, locked); }
+    public boolean isChunked() { return this.hasFlag(0x04); }
+    public void setChunked(boolean chunked) { this.setFlag(0x04, chunked); }
 }
 
 // 7: 1000 0000:
@@ -64,6 +64,6 @@ public final class Flags {
 // 5: 0010 0000:
 // 4: 0001 0000:
 // 3: 0000 1000:
-// 2: 0000 0100: locked
-// 1: 0000 0010: visible
-// 0: 0000 0001: allowed
+// 2: 0000 0100: chunked
+// 1: 0000 0010: noReply
+// 0: 0000 0001: hasBody

@@ -34,7 +34,7 @@ internal class MessageWriter(
                 val body = msg.body
                 if (body != null) {
                     // A message with a body must carry flags, or this throws.
-                    if (msg.flags!!.isLocked) {
+                    if (msg.flags!!.isChunked) {
                         // Streams the body through a chunked writer on the connection channel
                         ChunkedChannelWriter(channel as WritableByteChannel)
                             .use { h -> Writer2(h).use(body) }

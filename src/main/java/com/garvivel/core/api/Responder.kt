@@ -6,7 +6,7 @@ package com.garvivel.core.api
 class Responder<S : Enum<S>>(
     private val cnt: Connection2,
     private val requestId: Int,
-    private val flagged: Boolean
+    private val chunked: Boolean
 ) {
     @JvmOverloads
     fun reply(body: ((Writer2) -> Unit)? = null) {
@@ -29,7 +29,7 @@ class Responder<S : Enum<S>>(
         cnt.sendMessage(
             -requestId, // Negative ID corresponds to a response
             it,
-            flagged,
+            chunked,
             true,
             body,
             onComplete

@@ -40,9 +40,9 @@ class ProtocolTest {
         }
     }
 
-    /** a client whose bodies are length-prefixed (flagged = false) or chunked (true) */
-    private class Client(flagged: Boolean) :
-        Dispatcher<MessageType, ResponseStatus>(MessageType::class.java, ResponseStatus::class.java, flagged) {
+    /** a client whose bodies are length-prefixed (chunked = false) or chunked (true) */
+    private class Client(chunked: Boolean) :
+        Dispatcher<MessageType, ResponseStatus>(MessageType::class.java, ResponseStatus::class.java, chunked) {
         override fun dispatch(type: MessageType, subtype: Int, reader: Reader2?, responder: Responder<ResponseStatus>?) {}
     }
 
@@ -65,9 +65,9 @@ class ProtocolTest {
     @AfterTest
     fun close() = server.close()
 
-    private fun connect(flagged: Boolean): Pair<Client, SocketChannel> {
+    private fun connect(chunked: Boolean): Pair<Client, SocketChannel> {
         val socket = SocketChannel.open(server.localAddress)
-        val client = Client(flagged)
+        val client = Client(chunked)
         Connection2(socket).also { it.listener = client; thread(isDaemon = true) { runCatching { it.serve(null) } } }
         return client to socket
     }
@@ -76,7 +76,7 @@ class ProtocolTest {
 
     @Test
     fun aRequestReachesItsHandlerAndTheReplyCarriesItsStatusAndBody() {
-        val (client, _) = connect(flagged = false)
+        val (client, _) = connect(chunked = false)
         val replies = LinkedBlockingQueue<Pair<ResponseStatus, String?>>()
         for (status in listOf(ResponseStatus.OK, ResponseStatus.NOT_SUPPORTED)) {
             client.send(MessageType.SETUP, status.ordinal, { it.writeString("hello") },
@@ -91,7 +91,7 @@ class ProtocolTest {
 
     @Test
     fun aChunkedBodyIsReadWholeAndANotificationGetsNoResponder() {
-        val (client, _) = connect(flagged = true)
+        val (client, _) = connect(chunked = true)
         val text = "x".repeat(100_000)
         client.send(MessageType.PROFILES, 0, { it.writeString(text) }, null)
         val request = service.requests.next()
