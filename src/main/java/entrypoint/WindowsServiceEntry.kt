@@ -30,7 +30,7 @@ class WindowsServiceEntry internal constructor() {
         } else {
             ServiceLogger.log.info("Window Service: Stopping")
             // Null when no server was started or it has no session data.
-            val agents = Service.server?.getContext?.sessions?.values?.toList()
+            val agents = Service.server?.syncManager?.sessions?.values?.toList()
             if (agents != null && agents.isNotEmpty()) {
                 runBlocking {
                     ServiceLogger.log.debug("broadcast shutdown message")

@@ -143,7 +143,7 @@ class ServiceTest {
             assertEquals(ResponseStatus.OK, console.replies.next().first)
             console.request(MessageType.SETUP, 6) { it.writeList(listOf("alice" to "p1")) { w, p -> w.writeString(p.first).writeString(p.second) } }
             assertEquals(ResponseStatus.OK, console.replies.next().first)
-            assertEquals("p1", Service.server!!.getContext.deviceStore.getProfile("alice"))
+            assertEquals("p1", Service.server!!.syncManager.deviceStore.getProfile("alice"))
             console.request(MessageType.SETUP, 8) { it.writeString("alice").writeString(null) }
             assertEquals(ResponseStatus.OK, console.replies.next().first)
             // a child profile created on the account, then the active profile
@@ -154,7 +154,7 @@ class ServiceTest {
                 }
             }
             assertEquals(ResponseStatus.OK, console.replies.next().first)
-            assertTrue(Service.server!!.getContext.hasProfiles())
+            assertTrue(Service.server!!.syncManager.hasProfiles())
             console.request(MessageType.PROFILES, 0)
             assertEquals(ResponseStatus.OK, console.replies.next().first)
 
@@ -165,7 +165,7 @@ class ServiceTest {
             agent.request(MessageType.MANAGEMENT, 0) { it.writeString("secret").writeBoolean(false).writeLong(60_000) }
             assertEquals(ResponseStatus.OK, agent.replies.next().first)
             agent.await(NotificationType.SERVICE_STATE)
-            val state = Service.server!!.getContext.getState()
+            val state = Service.server!!.syncManager.getState()
             for (i in 1..50) if (state.value.isEnabled) Thread.sleep(100)
             assertFalse(state.value.isEnabled)
         } finally {

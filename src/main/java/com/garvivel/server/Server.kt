@@ -3,7 +3,7 @@ package com.garvivel.server
 import com.garvivel.admin.handlers.AdminServer
 import com.garvivel.app.cache.ApplicationMonitor
 import com.garvivel.app.profile.BrandingProvider
-import com.garvivel.app.profile.ServiceLogger as SyncLog
+import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.app.profile.UpdateManager
 import com.garvivel.app.restriction.ProxyService
@@ -23,17 +23,11 @@ open class Server private constructor(private val port: Int = 3800) {
     // The server socket, bound to localhost
     private val serverChannel: ServerSocketChannel
 
-    // Core services of the system
-    private val services: SyncManager
-    private val scheduler: ProxyService
-    private val dispatcher: UpdateManager
-    private val adminService: ApplicationMonitor
-
-    // The shared 'context' exposed to callers
-    private val context: SyncManager
-
-    open val getContext: SyncManager
-        get() = context
+    // Core services of the system; the sync manager is exposed to callers
+    val syncManager: SyncManager
+    private val proxyService: ProxyService
+    private val updateManager: UpdateManager
+    private val applicationMonitor: ApplicationMonitor
 
     init {
 
@@ -41,17 +35,14 @@ open class Server private constructor(private val port: Int = 3800) {
         this.serverChannel = ServerSocketChannel.open()
         // Bound to the loopback address, so only local clients can connect.
         serverChannel.bind(InetSocketAddress("127.0.0.1", port))
-        SyncLog.log.info("Socket bound to port $port")
+        ServiceLogger.log.info("Socket bound to port $port")
 
-        services = SyncManager(BrandingProvider.getEdition())
-        scheduler = ProxyService(services)
-        dispatcher = UpdateManager(services)
-        adminService = ApplicationMonitor(services)
+        syncManager = SyncManager(BrandingProvider.getEdition())
+        proxyService = ProxyService(syncManager)
+        updateManager = UpdateManager(syncManager)
+        applicationMonitor = ApplicationMonitor(syncManager)
 
-        SyncLog.log.debug("--- Server initialized")
-
-        // Callers of getContext share the same SyncManager that the services were built on.
-        context = services
+        ServiceLogger.log.debug("--- Server initialized")
     }
 
     /**
@@ -62,7 +53,7 @@ open class Server private constructor(private val port: Int = 3800) {
             // Closing the channel makes the blocked accept() in run() throw, which ends its loop.
             serverChannel.close()
         } catch (e: IOException) {
-            SyncLog.log.warn("error while shutting down server")
+            ServiceLogger.log.warn("error while shutting down server")
         }
     }
 
@@ -71,16 +62,16 @@ open class Server private constructor(private val port: Int = 3800) {
      * Loop waiting for incoming connections on our open socket
      */
     open fun run() {
-        SyncLog.log.info("Initialize Services")
+        ServiceLogger.log.info("Initialize Services")
         // SyncManager starts first because the other three services were built on it.
-        services.start()
-        scheduler.start()
-        dispatcher.scheduleUpdateChecks()
-        adminService.start()
+        syncManager.start()
+        proxyService.start()
+        updateManager.scheduleUpdateChecks()
+        applicationMonitor.start()
 
         try {
-            AdminServer(services).use { server ->
-                SyncLog.log.info("Waiting admin connection on port {}", port)
+            AdminServer(syncManager).use { server ->
+                ServiceLogger.log.info("Waiting admin connection on port {}", port)
                 try {
                     // Loops until close() closes the channel; each accepted connection goes to the
                     // admin server.
@@ -90,27 +81,27 @@ open class Server private constructor(private val port: Int = 3800) {
                     }
                 } catch (ignore: ClosedChannelException) {
                     // The server quits when the channel is closed
-                    SyncLog.log.info("Socket closed. Stopping the server.")
+                    ServiceLogger.log.info("Socket closed. Stopping the server.")
                 }
             }
         } finally {
             // Runs even if accept or the admin server throws something other than
             // ClosedChannelException.
-            SyncLog.log.info("Shutting down Services")
+            ServiceLogger.log.info("Shutting down Services")
             stopServices()
             // SyncManager stops last, after the services built on it.
-            services.stop(true)
+            syncManager.stop(true)
         }
-        SyncLog.log.info("Exit main thread.")
+        ServiceLogger.log.info("Exit main thread.")
     }
 
     /**
      * Stops the services in the reverse of the order run() started them.
      */
     private fun stopServices() {
-        adminService.stop()
-        dispatcher.cancelUpdateChecks()
-        scheduler.stop()
+        applicationMonitor.stop()
+        updateManager.cancelUpdateChecks()
+        proxyService.stop()
     }
 
     companion object {
