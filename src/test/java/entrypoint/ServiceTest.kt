@@ -5,7 +5,7 @@ import com.garvivel.admin.sync.model.LicenseType
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.app.profile.BrandingProvider
 import com.garvivel.app.profile.SyncManager
-import com.garvivel.core.api.Connection2
+import com.garvivel.core.api.Connection
 import com.garvivel.core.api.Dispatcher
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
@@ -53,7 +53,7 @@ class ServiceTest {
         val replies = LinkedBlockingQueue<Pair<ResponseStatus, String?>>()
 
         init {
-            Connection2(socket).also { it.listener = this; thread(isDaemon = true) { runCatching { it.serve(null) } } }
+            Connection(socket).also { it.listener = this; thread(isDaemon = true) { runCatching { it.serve(null) } } }
             request(MessageType.SESSION, role) { it.writeString(name) }
         }
 

@@ -3,7 +3,7 @@ package com.garvivel.admin.handlers
 import com.garvivel.clock.PasswordHasher
 import com.garvivel.core.api.Reader2 as BodyReader
 import com.garvivel.core.api.Responder as RequestCallBack
-import com.garvivel.core.api.Connection2
+import com.garvivel.core.api.Connection
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Notifier
@@ -59,7 +59,7 @@ class AdminMessageHandler(_ctxt: SyncManager) : Notifier() {
         context.resync(true)
     }
 
-    override fun setConnection(connection: Connection2?) {
+    override fun setConnection(connection: Connection?) {
         super.setConnection(connection)
         if (connection != null) job?.start()
     }

@@ -2,8 +2,7 @@ package com.garvivel.admin.handlers
 
 import com.google.common.collect.Sets
 import com.google.common.util.concurrent.ThreadFactoryBuilder
-import com.garvivel.core.api.Connection2
-import com.garvivel.core.api.Dispatcher as MessageDispatcher
+import com.garvivel.core.api.Connection
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Reader2
 import com.garvivel.core.api.Responder
@@ -28,7 +27,7 @@ class AdminServer(private val context: SyncManager) : Closeable {
     private val connections: MutableSet<ClientSession> = Sets.newConcurrentHashSet()
 
     fun accept(socket: SocketChannel) {
-        val session = ClientSession(Connection2(socket))
+        val session = ClientSession(Connection(socket))
         session.dispatcher = SessionHandler(this, session)
         connections.add(session)
         session.timeoutTask = timeoutScheduler.schedule(Runnable { closeSession(session) }, 5, TimeUnit.SECONDS)
@@ -59,8 +58,8 @@ class AdminServer(private val context: SyncManager) : Closeable {
                 throw IOException("session request must support reply")
             }
             when (type) {
-                0 -> session.role = SyncState.ADMIN
-                1 -> session.role = SyncState.AGENT
+                0 -> session.role = ClientRole.ADMIN
+                1 -> session.role = ClientRole.AGENT
                 else -> {
                     session.close()
                     return
@@ -81,17 +80,17 @@ class AdminServer(private val context: SyncManager) : Closeable {
                 reply.replyStatus(ResponseStatus.SESSION_ALREADY_EXIST, null,
                         SendChangesContinuation(session))
                 // ask the existing console to reopen
-                if (conn.role == SyncState.ADMIN) {
+                if (conn.role == ClientRole.ADMIN) {
                     (conn.dispatcher as AdminMessageHandler)
                             .sendNotification(NotificationType.CONSOLE_REOPEN, null)
                 }
             } else {
                 reply.replyStatus(ResponseStatus.OK)
-                if (session.role == SyncState.ADMIN) {
+                if (session.role == ClientRole.ADMIN) {
                     ServiceLogger.log.info("[{}] admin connection ok", session.sessionName)
                     session.dispatcher = AdminMessageHandler(server.context)
                 } else {
-                    assert(session.role == SyncState.AGENT)
+                    assert(session.role == ClientRole.AGENT)
                     ServiceLogger.log.info("[{}] agent connection ok", session.sessionName)
                     session.dispatcher = UserSession(server.context, session.sessionName!!)
                 }

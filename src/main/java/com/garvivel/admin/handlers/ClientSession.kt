@@ -1,6 +1,6 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.core.api.Connection2
+import com.garvivel.core.api.Connection
 import com.garvivel.core.api.Dispatcher
 import com.garvivel.app.profile.ServiceLogger
 import java.io.Closeable
@@ -8,8 +8,8 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledFuture
 
-internal class ClientSession(private val connection: Connection2) : Closeable {
-    var role: SyncState? = null
+internal class ClientSession(private val connection: Connection) : Closeable {
+    var role: ClientRole? = null
     var sessionName: String? = null
     var timeoutTask: ScheduledFuture<*>? = null
 

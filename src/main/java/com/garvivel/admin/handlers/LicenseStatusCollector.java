@@ -17,13 +17,13 @@ public final class LicenseStatusCollector implements FlowCollector<License> {
     }
 
     /**
-     * Every emitted license becomes a LICENSE_STATUS notification wrapped in a ConnectionNotifier.
+     * Every emitted license becomes a LICENSE_STATUS notification wrapped in a LicenseNotifier.
      * Repeated values are not filtered.
      */
     @Override
     public Object emit(License value, Continuation<? super Unit> continuation) {
 
-        this.updater.sendNotification(NotificationType.LICENSE_STATUS, new ConnectionNotifier(value));
+        this.updater.sendNotification(NotificationType.LICENSE_STATUS, new LicenseNotifier(value));
 
         return Unit.INSTANCE;
     }

@@ -1,6 +1,5 @@
 package com.garvivel.admin.handlers
 
-import com.garvivel.core.api.Dispatcher as MessageDispatcher
 import com.garvivel.core.api.MessageType
 import com.garvivel.core.api.NotificationType
 import com.garvivel.core.api.Notifier

@@ -23,7 +23,7 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
     private val pendingResponses = ConcurrentHashMap<Int, (S, Reader2?) -> Boolean>()
 
     // Connection used to send messages; set through setConnection
-    private var connection: Connection2? = null
+    private var connection: Connection? = null
 
     /**
      * Handles an incoming request.
@@ -38,7 +38,7 @@ abstract class Dispatcher<T : Enum<T>, S : Enum<S>> protected constructor(
     /**
      * Associates a connection with this dispatcher.
      */
-    open fun setConnection(connection: Connection2?) {
+    open fun setConnection(connection: Connection?) {
         // The connection may change only while no response callbacks are pending, since they are
         // keyed by request ID.
         assert(this.pendingResponses.isEmpty())

@@ -12,7 +12,7 @@ import java.nio.channels.WritableByteChannel
  */
 internal class MessageWriter(
     private val channel: SocketChannel,
-    private val connection: Connection2
+    private val connection: Connection
 ) : () -> Unit {
     /**
      * Runs until the socket disconnects, a message with null data arrives, the thread is

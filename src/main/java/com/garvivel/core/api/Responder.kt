@@ -4,7 +4,7 @@ package com.garvivel.core.api
  * Helper utility class that sends asynchronous response messages back to a caller.
  */
 class Responder<S : Enum<S>>(
-    private val cnt: Connection2,
+    private val cnt: Connection,
     private val requestId: Int,
     private val chunked: Boolean
 ) {

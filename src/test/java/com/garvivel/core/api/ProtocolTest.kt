@@ -52,7 +52,7 @@ class ProtocolTest {
 
     init {
         thread(isDaemon = true) {
-            val connection = Connection2(server.accept())
+            val connection = Connection(server.accept())
             connection.listener = service
             try {
                 connection.serve(null)
@@ -68,7 +68,7 @@ class ProtocolTest {
     private fun connect(chunked: Boolean): Pair<Client, SocketChannel> {
         val socket = SocketChannel.open(server.localAddress)
         val client = Client(chunked)
-        Connection2(socket).also { it.listener = client; thread(isDaemon = true) { runCatching { it.serve(null) } } }
+        Connection(socket).also { it.listener = client; thread(isDaemon = true) { runCatching { it.serve(null) } } }
         return client to socket
     }
 

@@ -16,7 +16,7 @@ public final class StatusCollector implements FlowCollector<Pair<? extends Boole
     @Override
     public Object emit(Pair<? extends Boolean, ? extends WebFilterMode> o, Continuation<? super Unit> continuation) {
         final Pair<? extends Boolean, ? extends WebFilterMode> pair = (Pair<? extends Boolean, ? extends WebFilterMode>)o;
-        // Uses the same gate as PairCollector: the account type reaches updateProxyState only when
+        // Uses the same gate as ServiceStateCollector: the account type reaches updateProxyState only when
         // the first value is true.
         if (pair.getFirst()) {
             UserSession.updateProxyState(this.listener, pair.getSecond());

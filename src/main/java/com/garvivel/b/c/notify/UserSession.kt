@@ -1,6 +1,6 @@
 package com.garvivel.b.c.notify
 
-import com.garvivel.core.api.Connection2
+import com.garvivel.core.api.Connection
 import com.garvivel.core.api.Dispatcher
 import com.garvivel.core.api.EnumCodec
 import com.garvivel.core.api.MessageType
@@ -55,14 +55,14 @@ class UserSession(
                 .transformLatest { profile ->
                     emitAll(profile?.updates ?: emptyFlow())
                 }
-                .collect(ListCollector(this@UserSession))
+                .collect(UpdatesCollector(this@UserSession))
         }
         scope.launch {
             connectedFlow.combine(
                 context.getState()
             ) { connected, expiringValue ->
                 connected to expiringValue
-            }.collect(PairCollector(this@UserSession))
+            }.collect(ServiceStateCollector(this@UserSession))
         }
         scope.launch {
             combine(connectedFlow, proxyStateFlow) { connected, status ->
@@ -77,7 +77,7 @@ class UserSession(
         context.sessions[user.lowercase(Locale.getDefault())] = this
     }
 
-    override fun setConnection(connection: Connection2?) {
+    override fun setConnection(connection: Connection?) {
         super.setConnection(connection)
         // A null connection marks the session as disconnected, which re-drives both combined
         // flows.
@@ -168,7 +168,7 @@ class UserSession(
         fun updateServiceState(session: UserSession, state: ExpiringValue) {
             session.sendNotification(
                 NotificationType.SERVICE_STATE,
-                TimeoutNotifier(state)
+                ServiceStateNotifier(state)
             )
         }
 

@@ -9,14 +9,13 @@ import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ListCollector implements FlowCollector<List<? extends TimedEntity>> {
+public final class UpdatesCollector implements FlowCollector<List<? extends TimedEntity>> {
     private UserSession listener;
 
-    public ListCollector(UserSession listener) { this.listener = listener; }
+    public UpdatesCollector(UserSession listener) { this.listener = listener; }
 
     @Override
-    public Object emit(List<? extends TimedEntity> o, Continuation<? super Unit> continuation) {
-        final List<? extends TimedEntity> entities = (List<? extends TimedEntity>) o;
+    public Object emit(List<? extends TimedEntity> entities, Continuation<? super Unit> continuation) {
         UserSession.updateStatuses(this.listener, entities);
         return Unit.INSTANCE;
     }

@@ -8,14 +8,13 @@ import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class PairCollector implements FlowCollector<Pair<? extends Boolean, ? extends ExpiringValue>> {
+public final class ServiceStateCollector implements FlowCollector<Pair<? extends Boolean, ? extends ExpiringValue>> {
     private UserSession listener;
 
-    public PairCollector(UserSession listener) { this.listener = listener; }
+    public ServiceStateCollector(UserSession listener) { this.listener = listener; }
 
     @Override
-    public Object emit(Pair<? extends Boolean, ? extends ExpiringValue> o, Continuation<? super Unit> continuation) {
-        final Pair<? extends Boolean, ? extends ExpiringValue> pair = (Pair<? extends Boolean, ? extends ExpiringValue>)o;
+    public Object emit(Pair<? extends Boolean, ? extends ExpiringValue> pair, Continuation<? super Unit> continuation) {
         // Only pairs whose first value is true are forwarded. On false the emission is dropped and
         // its ExpiringValue is ignored.
         if (pair.getFirst()) {

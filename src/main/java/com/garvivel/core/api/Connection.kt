@@ -10,7 +10,7 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
-class Connection2(private val _channel: SocketChannel)
+class Connection(private val _channel: SocketChannel)
 {
     private val idGen = AtomicInteger(1)
     internal var queue: BlockingQueue<OutgoingMessage> = ArrayBlockingQueue(64)
