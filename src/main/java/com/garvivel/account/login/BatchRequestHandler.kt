@@ -23,7 +23,7 @@ class BatchRequestHandler(
 ) : RestHandler(ctxt, handler) {
     private val requests: List<LabeledItem> = _request
 
-    override fun buildResult(): ApiRequest {
+    override fun buildRequest(): ApiRequest {
         val token = context.database.authToken
 
         // With no stored identifier, a placeholder GET is built instead of a profiles request.

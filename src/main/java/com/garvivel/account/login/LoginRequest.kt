@@ -30,7 +30,7 @@ open class LoginRequest(
 
     private val request: Credentials = _request
 
-    override fun buildResult(): ApiRequest {
+    override fun buildRequest(): ApiRequest {
         val username = request.email
         val password = request.password
         // With no host identifier, a new random UUID is made on every call, so repeated logins

@@ -13,7 +13,7 @@ import java.io.IOException
 class ProfilesRequest(ctxt: SyncManager, handler: Responder<ResponseStatus>) :
     RestHandler(ctxt, handler) {
 
-    override fun buildResult(): ApiRequest {
+    override fun buildRequest(): ApiRequest {
         val request = ApiRequest.createGet("profiles")
         request.setHeader("X-Software-Token", context.database.authToken)
         return request

@@ -2,7 +2,7 @@ package com.garvivel.account.login
 
 import com.garvivel.core.api.Responder
 import com.garvivel.core.api.ResponseStatus
-import com.garvivel.core.api.Writer2 as ResponseWriter
+import com.garvivel.core.api.Writer2 as BodyWriter
 import com.garvivel.admin.sync.model.Notice
 import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.profile.SyncManager
@@ -17,9 +17,9 @@ abstract class RestHandler(
 ) {
     protected val context: SyncManager = ctxt
 
-    abstract fun buildResult(): ApiRequest
+    abstract fun buildRequest(): ApiRequest
     suspend fun execute() {
-        context.sender.requestData(buildResult())
+        context.sender.requestData(buildRequest())
             .onSuccess {
                 // Failures thrown by handle are caught here and answered with INTERNAL_ERROR; they
                 // never reach the request-failure blocks below.
@@ -61,7 +61,7 @@ abstract class RestHandler(
         replyOk(null)
     }
 
-    protected fun replyOk(function: (ResponseWriter.() -> Unit)?) {
+    protected fun replyOk(function: (BodyWriter.() -> Unit)?) {
         reply(ResponseStatus.OK, function)
     }
 
@@ -69,7 +69,7 @@ abstract class RestHandler(
         handler.replyText(status, message)
     }
 
-    protected open fun reply(status: ResponseStatus, function: (ResponseWriter.() -> Unit)?) {
+    protected open fun reply(status: ResponseStatus, function: (BodyWriter.() -> Unit)?) {
         handler.replyStatus(status, function)
     }
 }

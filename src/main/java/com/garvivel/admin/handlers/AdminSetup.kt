@@ -31,8 +31,8 @@ class AdminSetup(
                 product = v.context.edition.name,
                 version = v.context.edition.preferences,
                 license = license,
-                isEnabled = v.context.hasProfiles(),
-                description = pending?.identifier
+                hasKids = v.context.hasProfiles(),
+                pendingSession = pending?.identifier
             )
 
             reply.reply(ItemSerializer(info))

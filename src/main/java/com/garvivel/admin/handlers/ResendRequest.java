@@ -12,7 +12,7 @@ public final class ResendRequest extends RestHandler {
     private Credentials credentials;
 
     /**
-     * The locale in credentials must be non-null, because buildResult calls toString on it.
+     * The locale in credentials must be non-null, because buildRequest calls toString on it.
      */
     ResendRequest(Credentials credentials, Responder<ResponseStatus> responder, SyncManager syncManager) {
 
@@ -25,7 +25,7 @@ public final class ResendRequest extends RestHandler {
      * parameters.
      */
     @Override
-    public ApiRequest buildResult() {
+    public ApiRequest buildRequest() {
 
         ApiRequest request = ApiRequest.createPost("resend");
         Credentials credentials = this.credentials;

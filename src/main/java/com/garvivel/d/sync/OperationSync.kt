@@ -63,16 +63,16 @@ fun Settings.applyOperations(
                     val change: TimedEntity?
                     when (obj) {
                         is Profile -> {
-                            change = buildProfileRecord(obj, op)
+                            change = buildApplicationRecord(obj, op)
                         }
                         is PhoneNumber -> {
-                            change = buildWatchRecord(obj, op)
+                            change = buildPhoneNumberRecord(obj, op)
                         }
                         is ProfileSettings -> {
-                            change = buildZoneRecord(obj, op)
+                            change = buildProfileSettingsRecord(obj, op)
                         }
                         is WebFilter -> {
-                            change = buildRuleRecord(obj, op)
+                            change = buildWebFilterRecord(obj, op)
                         }
                         else -> {
                             // Any other matched type aborts the whole batch, so earlier changes
@@ -111,7 +111,7 @@ fun Settings.applyOperations(
     return maxTimestamp
 }
 
-private fun buildZoneRecord(
+private fun buildProfileSettingsRecord(
     settings: ProfileSettings,
     op: OperationWithExtras
 ): ObjectChange<ProfileSettings>? {
@@ -133,11 +133,11 @@ private fun buildZoneRecord(
     return builder.commit(false, op.timestamp)
 }
 
-private fun buildRuleRecord(
-    rule: WebFilter,
+private fun buildWebFilterRecord(
+    webFilter: WebFilter,
     op: OperationWithExtras
 ): ObjectChange<WebFilter>? {
-    val builder = rule.edit()
+    val builder = webFilter.edit()
     val filterMode = op.extras?.get(FilterModeAccessor.name) as? WebFilterMode
     if (filterMode != null) {
         builder.withFilterMode(filterMode)
@@ -149,7 +149,7 @@ private fun buildRuleRecord(
     return builder.commit(false, op.timestamp)
 }
 
-private fun buildProfileRecord(
+private fun buildApplicationRecord(
     profile: Profile,
     op: OperationWithExtras
 ): ObjectChange<Profile>? {
@@ -170,18 +170,18 @@ private fun buildProfileRecord(
 }
 
 
-private fun buildWatchRecord(
-    profileContact: PhoneNumber,
+private fun buildPhoneNumberRecord(
+    phoneNumber: PhoneNumber,
     op: OperationWithExtras
 ): ObjectChange<PhoneNumber>? {
-    val builder = PhoneNumberUpdate(profileContact)
-    val neededUnlocking = op.extras?.get(BlockedFlagAccessor.name) as? Boolean
-    if (neededUnlocking != null) {
-        builder.withBlocked(neededUnlocking)
+    val builder = PhoneNumberUpdate(phoneNumber)
+    val blocked = op.extras?.get(BlockedFlagAccessor.name) as? Boolean
+    if (blocked != null) {
+        builder.withBlocked(blocked)
     }
-    var zoneId = op.extras?.get(RuleNameAccessor.name) as? String
-    if (zoneId != null) {
-        builder.withCountry(zoneId)
+    var displayName = op.extras?.get(RuleNameAccessor.name) as? String
+    if (displayName != null) {
+        builder.withCountry(displayName)
     }
     val label = op.extras?.get(LabelProperty.name) as? String
     if (label != null) {
