@@ -6,7 +6,7 @@ import com.garvivel.cache.policy.UsageReporter
 import com.garvivel.schedule.Clock
 import com.garvivel.data.model.ItemDelta
 import com.garvivel.data.model.ManagedAppChange
-import com.garvivel.data.model.Profile
+import com.garvivel.data.model.Application
 import com.garvivel.data.model.TimedEntity
 import com.garvivel.base.profile.ProfileSession
 import java.util.TimeZone
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Begins collecting profile updates in init, so each instance reacts to its session's changes from
  * construction on.
  */
-class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: ProfileSession, delegate: AppStore<Profile>, reporter: UsageReporter<Profile>? = null) : TimeManager<Profile>(clock, delegate, reporter) {
+class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: ProfileSession, delegate: AppStore<Application>, reporter: UsageReporter<Application>? = null) : TimeManager<Application>(clock, delegate, reporter) {
 
     init {
         launch {

@@ -3,7 +3,7 @@ package com.garvivel.app.cache
 import com.garvivel.app.profile.SyncManager
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.cache.policy.UsageReporter
-import com.garvivel.data.model.Profile
+import com.garvivel.data.model.Application
 import com.garvivel.base.profile.ProfileSession
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 /**
  * Forwards the usage of an application to the reports of the profile
  */
-internal class ProfileUsageReporter(private val manager: SyncManager, private val profile: ProfileSession) : UsageReporter<Profile> {
-    override fun report(uid: String, start: Long, end: Long, app: Profile?) {
+internal class ProfileUsageReporter(private val manager: SyncManager, private val profile: ProfileSession) : UsageReporter<Application> {
+    override fun report(uid: String, start: Long, end: Long, app: Application?) {
         // Only apps that PlatformService does not allow for this edition are recorded, and nothing
         // happens when the profile has no reports. report returns before the launched write
         // completes.

@@ -1,14 +1,14 @@
 package com.garvivel.d.sync
 
-import com.garvivel.data.model.Profile
+import com.garvivel.data.model.Application
 import kotlin.jvm.internal.PropertyReference1Impl
 
 /**
- * Reflective reference to Profile.displayName; the signature string must match the getter.
+ * Reflective reference to Application.displayName; the signature string must match the getter.
  */
-internal object OperationNameAccessor : PropertyReference1Impl(Profile::class.java, "displayName", "getDisplayName()Ljava/lang/String;", 0) {
+internal object OperationNameAccessor : PropertyReference1Impl(Application::class.java, "displayName", "getDisplayName()Ljava/lang/String;", 0) {
     public override fun get(receiver: Any?): Any? {
-        // Throws ClassCastException if the receiver is not a Profile.
-        return (receiver as Profile).displayName
+        // Throws ClassCastException if the receiver is not an Application.
+        return (receiver as Application).displayName
     }
 }

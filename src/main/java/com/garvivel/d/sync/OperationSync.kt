@@ -12,7 +12,7 @@ import com.garvivel.data.model.ObjectChange
 import com.garvivel.data.model.ObjectChangeBuilder
 import com.garvivel.data.model.PhoneNumber
 import com.garvivel.data.model.PhoneNumberUpdate
-import com.garvivel.data.model.Profile
+import com.garvivel.data.model.Application
 import com.garvivel.data.model.ProfileSettings
 import com.garvivel.data.model.ProfileUpdate
 import com.garvivel.data.model.Settings
@@ -62,7 +62,7 @@ fun Settings.applyOperations(
                 if (obj != null) {
                     val change: TimedEntity?
                     when (obj) {
-                        is Profile -> {
+                        is Application -> {
                             change = buildApplicationRecord(obj, op)
                         }
                         is PhoneNumber -> {
@@ -89,7 +89,7 @@ fun Settings.applyOperations(
                     if (op.operation == ChangeOperation.ADD) {
                         val builder = createChangeBuilder()
                         when (key.type) {
-                            ItemType.Application -> builder.withItem(obj as Profile)
+                            ItemType.Application -> builder.withItem(obj as Application)
                             ItemType.PhoneNumber -> builder.withWidget(obj as PhoneNumber)
                             ItemType.Info, ItemType.Web -> {
                                 ModelLogger.log.warn("add profile is not supported")
@@ -150,10 +150,10 @@ private fun buildWebFilterRecord(
 }
 
 private fun buildApplicationRecord(
-    profile: Profile,
+    application: Application,
     op: OperationWithExtras
-): ObjectChange<Profile>? {
-    val builder = ObjectChangeBuilder(profile)
+): ObjectChange<Application>? {
+    val builder = ObjectChangeBuilder(application)
     val blocked = op.extras?.get(OperationBlockedAccessor.name) as? Boolean
     if (blocked != null) {
         builder.setBlocked(blocked)

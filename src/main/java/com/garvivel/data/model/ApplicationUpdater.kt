@@ -4,7 +4,7 @@ import com.garvivel.core.rules.app.ExtraTime
 import com.garvivel.kill.TimeSettings
 
 class ApplicationUpdater(
-    private val item: Profile
+    private val item: Application
 ) {
 
     fun setDisplayName(name: String?) {

@@ -3,7 +3,7 @@ package com.garvivel.data.model
 import java.util.concurrent.ConcurrentHashMap
 
 class ChangeBuilder(private val settings: Settings) {
-    private val items = ModelChanges<Profile>()
+    private val items = ModelChanges<Application>()
     private val widgets = ModelChanges<PhoneNumber>()
 
     @JvmOverloads
@@ -22,7 +22,7 @@ class ChangeBuilder(private val settings: Settings) {
     fun getItems() = items
     fun getWidgets() = widgets
 
-    fun withItem(item: Profile): ChangeBuilder = this.also { items.recordUpsert(item) }
+    fun withItem(item: Application): ChangeBuilder = this.also { items.recordUpsert(item) }
     fun withWidget(item: PhoneNumber): ChangeBuilder = this.also { widgets.recordUpsert(item) }
 
     private fun applyItems(timestamp: Long): ItemDelta? {

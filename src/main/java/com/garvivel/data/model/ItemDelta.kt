@@ -6,6 +6,6 @@ package com.garvivel.data.model
 class ItemDelta(
     timestamp: Long,
     settings: Settings,
-    before: List<Profile>?,
-    after: List<Profile>?
-) : com.garvivel.data.model.ListChange<Profile>(timestamp, settings, before, after)
+    before: List<Application>?,
+    after: List<Application>?
+) : com.garvivel.data.model.ListChange<Application>(timestamp, settings, before, after)

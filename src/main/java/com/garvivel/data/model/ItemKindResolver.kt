@@ -2,7 +2,7 @@ package com.garvivel.data.model
 
 import com.garvivel.clock.CategoryUids
 
-internal class ItemKindResolver(private val item: Profile) : () -> ItemKind {
+internal class ItemKindResolver(private val item: Application) : () -> ItemKind {
     override fun invoke(): ItemKind {
         return when {
             // Prefix checks run before the service and category lookups, so a matching prefix

@@ -1,6 +1,6 @@
 package com.garvivel.data.model
 
 /**
- * Concrete change type created by ObjectChangeBuilder for Profile edits.
+ * Concrete change type created by ObjectChangeBuilder for Application edits.
  */
-internal class ManagedAppChange(timestamp: Long, old: Profile, new: Profile, changes: Set<String>) : ObjectChange<Profile>(timestamp, old, new, changes)
+internal class ManagedAppChange(timestamp: Long, old: Application, new: Application, changes: Set<String>) : ObjectChange<Application>(timestamp, old, new, changes)

@@ -16,7 +16,7 @@ object Match {
             ItemType.Info -> settings.scope
             ItemType.Web -> settings.context
             ItemType.Application -> settings.findItem(key.identifier)
-                ?: if (create) Profile(key.identifier) else null
+                ?: if (create) Application(key.identifier) else null
             ItemType.PhoneNumber -> settings.findWidget(key.identifier)
                 ?: if (create) PhoneNumber(key.identifier, Locale.getDefault().country) else null
         }

@@ -63,7 +63,7 @@ class ModelChanges<EntityType: DataObject> {
             } else {
                 ModelLogger.log.warn(
                     "try to insert existing item {}. dropping change", when (obj) {
-                        is Profile -> ItemKey(ItemType.Application, obj.identifier)
+                        is Application -> ItemKey(ItemType.Application, obj.identifier)
                         is PhoneNumber -> ItemKey(ItemType.PhoneNumber, obj.identifier)
                         is ProfileSettings -> ItemKey.PROFILE_SETTINGS
                         is WebFilter -> ItemKey.WEB_FILTER

@@ -234,7 +234,7 @@ class ProfileStore(
     /**
      * This uses the same field-to-column mapping as insertApplications.
      */
-    fun updateApplicationColumns(item: Profile, props: Collection<String>) {
+    fun updateApplicationColumns(item: Application, props: Collection<String>) {
         val values = database.newValues(props.size)
         props.forEach { column ->
             when (column) {
@@ -265,7 +265,7 @@ class ProfileStore(
         database.upsert("phonenumber", values, "identifier=?", arrayOf(item.identifier))
     }
 
-    fun insertApplications(inserted: Collection<Profile>) {
+    fun insertApplications(inserted: Collection<Application>) {
         // One values object is reused for every row. Each row overwrites the same five keys, so
         // nothing carries over between rows.
         val values = database.newValues(6)
@@ -285,7 +285,7 @@ class ProfileStore(
         }
     }
 
-    fun deleteApplications(removed: Collection<Profile>) {
+    fun deleteApplications(removed: Collection<Application>) {
         database.beginTransaction()
         try {
             removed.onEach { item ->

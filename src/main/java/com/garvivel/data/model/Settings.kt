@@ -32,7 +32,7 @@ class Settings(
      * These maps are var because ChangeBuilder swaps in updated copies instead of mutating them in
      * place.
      */
-    var items = ConcurrentHashMap<String, Profile>()
+    var items = ConcurrentHashMap<String, Application>()
     var widgets = ConcurrentHashMap<String, PhoneNumber>()
 
     init {
@@ -57,13 +57,13 @@ class Settings(
 
     fun createChangeBuilder() = ChangeBuilder(this)
 
-    fun findItem(identifier: String): Profile? = items[identifier]
+    fun findItem(identifier: String): Application? = items[identifier]
     /**
      * Returns the map current at call time. A later swap is not reflected in it.
      */
-    fun listItems(): Collection<Profile> = items.values
+    fun listItems(): Collection<Application> = items.values
     fun findWidget(identifier: String): PhoneNumber? = widgets[identifier]
     fun listWidgets(): Collection<PhoneNumber> = widgets.values
     fun addWidget(widget: PhoneNumber) { widgets[widget.identifier] = widget }
-    fun addItem(item: Profile) { items[item.identifier] = item }
+    fun addItem(item: Application) { items[item.identifier] = item }
 }

@@ -19,7 +19,7 @@ class SettingsBuilder(private val settings: Settings) {
 
     fun defineItem(identifier: String, init: ApplicationUpdater.() -> Unit) {
         // Reusing an identifier replaces the earlier definition.
-        settings.items[identifier] = Profile(identifier, init)
+        settings.items[identifier] = Application(identifier, init)
     }
 
     fun defineWidget(identifier: String, init: WidgetBuilder.() -> Unit) {

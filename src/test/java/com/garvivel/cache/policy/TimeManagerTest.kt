@@ -2,7 +2,7 @@ package com.garvivel.cache.policy
 
 import com.garvivel.admin.session.ServerClock
 import com.garvivel.core.rules.app.ExtraTime
-import com.garvivel.data.model.Profile
+import com.garvivel.data.model.Application
 import com.garvivel.data.model.SettingsParser
 import com.garvivel.kill.KillReason
 import com.garvivel.schedule.Clock
@@ -28,14 +28,14 @@ class TimeManagerTest {
     private val reports = LinkedBlockingQueue<Pair<String, Long>>()
 
     /** the rules as the service gives them: stops and warnings recorded, the day's usage from the map */
-    private val rule = object : TimeLimitRule<Profile>() {
-        override fun scheduleWarning(app: Profile, reason: KillReason, remaining: Long) { events.put("warn ${app.identifier} $reason") }
-        override fun enforceStop(app: Profile, reason: KillReason) { events.put("stop ${app.identifier} $reason") }
-        override fun save(appID: String, info: Profile?) {}
-        override fun dailyLimit(info: Profile, now: Calendar): Int = usedToday[info.identifier] ?: 0
+    private val rule = object : TimeLimitRule<Application>() {
+        override fun scheduleWarning(app: Application, reason: KillReason, remaining: Long) { events.put("warn ${app.identifier} $reason") }
+        override fun enforceStop(app: Application, reason: KillReason) { events.put("stop ${app.identifier} $reason") }
+        override fun save(appID: String, info: Application?) {}
+        override fun dailyLimit(info: Application, now: Calendar): Int = usedToday[info.identifier] ?: 0
     }
-    private val manager = TimeManager(object : Clock { override fun now() = now }, rule, object : UsageReporter<Profile> {
-        override fun report(uid: String, start: Long, usedMillis: Long, info: Profile?) { reports.put(uid to usedMillis) }
+    private val manager = TimeManager(object : Clock { override fun now() = now }, rule, object : UsageReporter<Application> {
+        override fun report(uid: String, start: Long, usedMillis: Long, info: Application?) { reports.put(uid to usedMillis) }
     })
 
     /** the profile's applications, parsed as the sync gives them: 30 minutes a day, or all week but one hour closed */
@@ -75,7 +75,7 @@ class TimeManagerTest {
 
     @Test
     fun `extra time granted for today lengthens what is left`() {
-        val quota: Profile = app("quota")
+        val quota: Application = app("quota")
         usedToday["quota"] = 30 * 60
         assertEquals(KillReason.Quota, manager.startApp("quota", quota).orNull())
         quota.extraTime = ExtraTime(TimeUnit.MILLISECONDS.toSeconds(now), 20)

@@ -6,7 +6,7 @@ import com.garvivel.kill.TimeSettings
 import com.garvivel.schedule.CalendarWindow
 import com.garvivel.core.api.Reader2 as BodyReader
 import com.garvivel.core.api.Writer2 as BodyWriter
-import com.garvivel.data.model.Profile as Application
+import com.garvivel.data.model.Application
 import com.garvivel.data.model.Gender
 import com.garvivel.data.model.Settings
 import com.garvivel.model2.ChildProfile

@@ -4,7 +4,7 @@ import com.garvivel.kill.AppInfo
 import com.garvivel.core.rules.app.ExtraTime
 import com.garvivel.kill.TimeSettings
 
-class Profile : DataObject, AppInfo {
+class Application : DataObject, AppInfo {
 
     /**
      * The optional block runs after timeSettings is assigned, so it always sees a non-null
@@ -18,7 +18,7 @@ class Profile : DataObject, AppInfo {
         }
     }
 
-    internal constructor(orig: Profile) : super(orig.identifier) {
+    internal constructor(orig: Application) : super(orig.identifier) {
         displayName = orig.displayName
         blocked = orig.blocked
         // The copy shares the same TimeSettings and ExtraTime objects as orig, so it doesn't
