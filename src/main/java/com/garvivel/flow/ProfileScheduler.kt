@@ -29,7 +29,7 @@ class ProfileScheduler @JvmOverloads constructor(clock: Clock, val profile: Prof
     override val timeZone: TimeZone get() {
         // Throws if the session has no settings; when the scope has no zone, the device default is
         // used.
-        return profile.settings!!.scope.timeZoneOrDefault(TimeZone.getDefault())
+        return profile.settings!!.profile.timeZoneOrDefault(TimeZone.getDefault())
     }
 
     private fun applyEvents(events: List<TimedEntity>) {

@@ -74,7 +74,7 @@ class BatchRequestHandler(
                                 }
                             }
                         }
-                    }).settings?.context?.edit()
+                    }).settings?.webFilter?.edit()
                         ?.apply { withFilterMode(WebFilterMode.Teenager) }
                         ?.commit(true)
             }

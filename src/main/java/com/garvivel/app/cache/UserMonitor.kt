@@ -69,7 +69,7 @@ class UserMonitor(
         // The monitoring flag keeps repeated pause or resume calls from reaching the scheduler
         // twice.
         if (account != null && monitoring) {
-            ServiceLogger.log.info("suspend monitoring for '{}'", account?.settings?.scope?.name)
+            ServiceLogger.log.info("suspend monitoring for '{}'", account?.settings?.profile?.name)
             session?.pause()
             monitoring = false
         }
@@ -77,7 +77,7 @@ class UserMonitor(
 
     fun resumeMonitoring() {
         if (account != null && !monitoring) {
-            ServiceLogger.log.info("resume monitoring for '{}'", account?.settings?.scope?.name)
+            ServiceLogger.log.info("resume monitoring for '{}'", account?.settings?.profile?.name)
             session?.resume()
             monitoring = true
         }

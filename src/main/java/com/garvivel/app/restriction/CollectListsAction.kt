@@ -8,7 +8,7 @@ class CollectListsAction(private val owner: ProxyService
     override suspend fun invoke(scope: CoroutineScope) {
         // A null session or missing settings reaches the collector as a null context.
         owner.serverContext.observeSyncState()
-            .map { it?.settings?.context }
+            .map { it?.settings?.webFilter }
             .collect(StateCollector(owner))
     }
 }

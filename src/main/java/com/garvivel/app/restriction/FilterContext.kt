@@ -40,13 +40,13 @@ class FilterContext(_httpCtxt: HttpExchange, val serverContext: SyncManager, val
      * False when there is no policy or its context is null.
      */
     val isPolicyEnabled: Boolean
-        get() = policy?.context?.downloadBlocked == true
+        get() = policy?.webFilter?.downloadBlocked == true
 
     /**
      * Without a policy, the mode is reported as Disabled.
      */
     val mode: AccountType
-        get() = policy?.context?.filterMode ?: AccountType.Disabled
+        get() = policy?.webFilter?.filterMode ?: AccountType.Disabled
 
     val isPortalHost: Boolean
         get() = (httpContext.host == "www.portal.example" || httpContext.host == "search.portal.example")

@@ -13,8 +13,8 @@ object Match {
      */
     fun <T : DataObject> findMatch(settings: Settings, key: ItemKey, create: Boolean, type: KClass<T>): T? {
         val found: DataObject? = when (key.type) {
-            ItemType.Info -> settings.scope
-            ItemType.Web -> settings.context
+            ItemType.Info -> settings.profile
+            ItemType.Web -> settings.webFilter
             ItemType.Application -> settings.findItem(key.identifier)
                 ?: if (create) Application(key.identifier) else null
             ItemType.PhoneNumber -> settings.findWidget(key.identifier)

@@ -178,8 +178,8 @@ class ProfileStore(
         ensureTable(s.identifier)
         database.beginTransaction()
         try {
-            updateProfileColumns(s.scope, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
-            updateFilterColumns(s.context, listOf("filterMode", "downloadBlocked"))
+            updateProfileColumns(s.profile, listOf("displayName", "gender", "birthDate", "locale", "timeZone"))
+            updateFilterColumns(s.webFilter, listOf("filterMode", "downloadBlocked"))
             if (s.items.isNotEmpty()) insertApplications(s.items.values)
             if (s.widgets.isNotEmpty()) insertPhoneNumbers(s.widgets.values)
             database.setTransactionSuccessful()

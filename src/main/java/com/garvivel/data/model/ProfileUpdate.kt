@@ -29,11 +29,11 @@ class ProfileUpdate(info: ProfileSettings) : ChangeBuilder2<ProfileSettings>(inf
     private object Store : EntityStore<ProfileSettings> {
         override fun save(orig: ProfileSettings) = ProfileSettings(orig)
 
-        override fun load(identifier: String, settings: Settings): ProfileSettings = settings.scope
+        override fun load(identifier: String, settings: Settings): ProfileSettings = settings.profile
 
         override fun update(obj: ProfileSettings, props: Set<String>, settings: Settings) {
             settings.observer?.updateProfileColumns(obj, props)
-            settings.scope = obj
+            settings.profile = obj
         }
     }
 }

@@ -24,10 +24,10 @@ class Settings(
     val cache: Preferences = observer?.metadata ?: MemoryPreferences()
 
     /**
-     * Scope and context receive this instance before configure runs.
+     * The profile settings and the web filter receive this instance before configure runs.
      */
-    var scope = ProfileSettings(identifier, this)
-    var context = WebFilter(identifier, this)
+    var profile = ProfileSettings(identifier, this)
+    var webFilter = WebFilter(identifier, this)
     /**
      * These maps are var because ChangeBuilder swaps in updated copies instead of mutating them in
      * place.
@@ -43,9 +43,9 @@ class Settings(
     }
 
     /**
-     * Derived from scope, so replacing scope changes the identifier.
+     * Derived from profile, so replacing profile changes the identifier.
      */
-    val identifier: String get() = scope.identifier
+    val identifier: String get() = profile.identifier
 
     val timestamp: Long get() = clock?.now() ?: System.currentTimeMillis()
 

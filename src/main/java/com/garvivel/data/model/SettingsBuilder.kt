@@ -6,8 +6,8 @@ class SettingsBuilder(private val settings: Settings) {
     /**
      * Each builder is created on first use, then shared by every later configure call.
      */
-    private val lazyPrimary by lazy { WebFilterEditor(settings.context) }
-    private val lazySecondary by lazy { ProfileSetter(settings.scope) }
+    private val lazyPrimary by lazy { WebFilterEditor(settings.webFilter) }
+    private val lazySecondary by lazy { ProfileSetter(settings.profile) }
 
     fun configurePrimary(init: WebFilterEditor.() -> Unit) {
         lazyPrimary.init()

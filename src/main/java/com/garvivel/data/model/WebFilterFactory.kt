@@ -3,7 +3,7 @@ package com.garvivel.data.model
 object WebFilterFactory : EntityStore<WebFilter> {
 
     override fun load(identifier: String, settings: Settings): WebFilter {
-        return settings.context
+        return settings.webFilter
     }
 
     /**
@@ -14,7 +14,7 @@ object WebFilterFactory : EntityStore<WebFilter> {
         settings.observer?.let { observer ->
             observer.updateFilterColumns(obj, props)
         }
-        settings.context = obj
+        settings.webFilter = obj
     }
 
     override fun save(orig: WebFilter): WebFilter {

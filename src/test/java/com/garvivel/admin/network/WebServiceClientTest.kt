@@ -139,8 +139,8 @@ class WebServiceClientTest {
                 post("profiles/p1/changes", """{"type": "phone_number", "uid": "+33600000000", "properties": {"blocked": true, "name": "Unknown", "label": "spam"}}""")
                 api.requestFromSpec(client.buildSyncRequest(token)).getOrThrow()
 
-                assertEquals("Léa", settings.scope.name)
-                assertEquals(WebFilterMode.Child, settings.context.filterMode)
+                assertEquals("Léa", settings.profile.name)
+                assertEquals(WebFilterMode.Child, settings.webFilter.filterMode)
                 assertTrue(settings.findItem("osx:game")!!.blocked)
                 assertEquals(60, settings.findItem("osx:game")!!.timeSettings!!.getQuota(com.garvivel.schedule.CalendarWindow.SATURDAY))
                 assertEquals("spam", settings.findWidget("+33600000000")!!.label)
@@ -155,7 +155,7 @@ class WebServiceClientTest {
                 assertNull(settings.findItem("osx:game"))
 
                 // saved: a new load has the changes
-                assertEquals("Léa", store.openProfile("p1", null, null).scope.name)
+                assertEquals("Léa", store.openProfile("p1", null, null).profile.name)
 
                 val reports = ReportStorage(settings, Database(DerbyDatabase(File(dir.toFile(), "p1/data.db"), "reports")))
                 reports.recordApplication("osx:game", System.currentTimeMillis(), 1000)

@@ -104,7 +104,7 @@ class SyncManagerTest {
             change.outputStream.use { it.write("""{"type": "profile", "properties": {"name": "Léa"}}""".toByteArray()) }
             assertEquals(204, change.responseCode)
             runBlocking { checked.syncAllProfiles() }
-            assertEquals("Léa", session.settings!!.scope.name)
+            assertEquals("Léa", session.settings!!.profile.name)
             runBlocking {
                 session.reports!!.recordApplication("osx:game", System.currentTimeMillis(), 1000)
                 checked.sendReports()

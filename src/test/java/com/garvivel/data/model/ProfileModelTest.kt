@@ -67,13 +67,13 @@ class ProfileModelTest {
     }
 
     private fun assertSameAsExample(s: Settings) {
-        assertEquals("Alice", s.scope.name)
-        assertEquals(Gender.GIRL, s.scope.gender)
-        assertEquals(CalendarDate(2012, 5, 4), s.scope.birthDate)
-        assertEquals(Locale.FRANCE, s.scope.locale)
-        assertEquals("Europe/Paris", s.scope.timeZone?.id)
-        assertEquals(WebFilterMode.Teenager, s.context.filterMode)
-        assertTrue(s.context.downloadBlocked)
+        assertEquals("Alice", s.profile.name)
+        assertEquals(Gender.GIRL, s.profile.gender)
+        assertEquals(CalendarDate(2012, 5, 4), s.profile.birthDate)
+        assertEquals(Locale.FRANCE, s.profile.locale)
+        assertEquals("Europe/Paris", s.profile.timeZone?.id)
+        assertEquals(WebFilterMode.Teenager, s.webFilter.filterMode)
+        assertTrue(s.webFilter.downloadBlocked)
         val app = s.findItem("osx:game")!!
         assertEquals("Game", app.displayName)
         assertTrue(app.blocked)
@@ -97,7 +97,7 @@ class ProfileModelTest {
         }
         store().use { assertSameAsExample(it.openProfile("p1", null, null)) }
         // a profile saved without a gender has none
-        store("p2").use { assertNull(it.updateProfile(Settings("p2") {}, null, null).scope.gender) }
+        store("p2").use { assertNull(it.updateProfile(Settings("p2") {}, null, null).profile.gender) }
     }
 
     @Test
@@ -107,9 +107,9 @@ class ProfileModelTest {
             store.updateProfile(example(), null, null)
             val s = store.openProfile("p1", null) { events.addAll(it) }
 
-            ProfileUpdate(s.scope).withDisplayName("Bob").commit(true)
+            ProfileUpdate(s.profile).withDisplayName("Bob").commit(true)
             ObjectChangeBuilder(s.findItem("osx:game")!!).setBlocked(false).commit(true)
-            s.context.edit().withFilterMode(WebFilterMode.Child).commit(true)
+            s.webFilter.edit().withFilterMode(WebFilterMode.Child).commit(true)
             PhoneNumberUpdate(s.findWidget("+33123456789")!!).withBlocked(false).commit(true)
             assertEquals(4, events.size)
             @Suppress("UNCHECKED_CAST")
@@ -123,9 +123,9 @@ class ProfileModelTest {
         }
         store().use { store ->
             val s = store.openProfile("p1", null, null)
-            assertEquals("Bob", s.scope.name)
+            assertEquals("Bob", s.profile.name)
             assertFalse(s.findItem("osx:game")!!.blocked)
-            assertEquals(WebFilterMode.Child, s.context.filterMode)
+            assertEquals(WebFilterMode.Child, s.webFilter.filterMode)
             assertEquals(listOf("+33987654321"), s.listWidgets().map { it.identifier })
             assertEquals("work", s.findWidget("+33987654321")!!.label)
         }
@@ -139,9 +139,9 @@ class ProfileModelTest {
               "quotas_enabled": true, "time_ranges": [8, 12, 148], "time_ranges_enabled": true}],
             "phone_numbers": [{"uid": "+441234567890", "name": "Dad", "label": "mobile", "blocked": true}]}"""))
         assertEquals("p9", s.identifier)
-        assertEquals(Gender.BOY, s.scope.gender)
-        assertEquals(CalendarDate(2011, 2, 3), s.scope.birthDate)
-        assertEquals(WebFilterMode.Seventeen, s.context.filterMode)
+        assertEquals(Gender.BOY, s.profile.gender)
+        assertEquals(CalendarDate(2011, 2, 3), s.profile.birthDate)
+        assertEquals(WebFilterMode.Seventeen, s.webFilter.filterMode)
         val ts = s.findItem("osx:chat")!!.timeSettings!!
         assertEquals(120, ts.getQuota(CalendarWindow.SATURDAY))
         assertEquals(0, ts.getQuota(CalendarWindow.SUNDAY))

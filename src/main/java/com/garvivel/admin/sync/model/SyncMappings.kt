@@ -18,17 +18,17 @@ import com.garvivel.model2.SharedProfile
 // Settings mappings
 
 internal fun BodyWriter.writeSettings(s: Settings): BodyWriter {
-    val zone = s.scope
-    writeString(zone.name)
+    val profile = s.profile
+    writeString(profile.name)
             .writeString(null)
-            .writeEnum(zone.gender)
+            .writeEnum(profile.gender)
     // A missing date is written as null.
-    writeLocalDate(zone.birthDate?.let(CalendarDate::toLocalDate))
-            .writeTimeZone(zone.timeZone)
-            .writeLocale(zone.locale)
-    val kill = s.context
-    writeEnum(kill.filterMode)
-            .writeBoolean(kill.downloadBlocked)
+    writeLocalDate(profile.birthDate?.let(CalendarDate::toLocalDate))
+            .writeTimeZone(profile.timeZone)
+            .writeLocale(profile.locale)
+    val webFilter = s.webFilter
+    writeEnum(webFilter.filterMode)
+            .writeBoolean(webFilter.downloadBlocked)
     writeList(s.items.values, BodyWriter::application)
     return this
 }

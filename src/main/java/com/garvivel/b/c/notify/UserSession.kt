@@ -49,7 +49,7 @@ class UserSession(
         scope.launch {
             context.watchUser(user)
                 .onEach { profile ->
-                    proxyStateFlow.value = profile?.settings?.context?.filterMode
+                    proxyStateFlow.value = profile?.settings?.webFilter?.filterMode
                         ?: WebFilterMode.Disabled
                 }
                 .transformLatest { profile ->
