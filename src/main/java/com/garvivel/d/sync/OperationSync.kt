@@ -181,11 +181,11 @@ private fun buildPhoneNumberRecord(
     }
     var displayName = op.extras?.get(RuleNameAccessor.name) as? String
     if (displayName != null) {
-        builder.withCountry(displayName)
+        builder.withDisplayName(displayName)
     }
     val label = op.extras?.get(LabelProperty.name) as? String
     if (label != null) {
-        builder.withName(label)
+        builder.withLabel(label)
     }
     return builder.commit(false, op.timestamp)
 }

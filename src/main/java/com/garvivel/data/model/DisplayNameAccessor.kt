@@ -3,7 +3,7 @@ package com.garvivel.data.model
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 /**
- * Same as DisplayNameProperty2: nullable displayName, and the receiver must be a PhoneNumber.
+ * Same as DisplayNameProperty: nullable displayName, and the receiver must be a PhoneNumber.
  */
 internal object DisplayNameAccessor : MutablePropertyReference1Impl(
     PhoneNumber::class.java,

@@ -2,7 +2,7 @@ package com.garvivel.data.model
 
 import com.garvivel.kill.TimeSettings
 
-internal class ObjectChangeBuilder(old: Application) : ChangeBuilder2<Application>(old, ManagedItemFactory) {
+internal class ObjectChangeBuilder(old: Application) : DataObjectChangeBuilder<Application>(old, ManagedItemFactory) {
     fun setBlocked(blocked: Boolean): ObjectChangeBuilder {
         // Setters only record a deferred assignment keyed by property name; nothing changes until
         // commit, and a repeat call for the same property replaces the earlier one.

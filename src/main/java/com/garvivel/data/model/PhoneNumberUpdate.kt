@@ -3,19 +3,19 @@ package com.garvivel.data.model
 /**
  * Edits a phone number of a profile's settings and gives the change it makes.
  */
-class PhoneNumberUpdate(phone: PhoneNumber) : ChangeBuilder2<PhoneNumber>(phone, ConfigAdapter) {
+class PhoneNumberUpdate(phone: PhoneNumber) : DataObjectChangeBuilder<PhoneNumber>(phone, ConfigAdapter) {
 
     fun withBlocked(blocked: Boolean): PhoneNumberUpdate {
         propertyAccessors["blocked"] = PropertyAccessor(BlockedProperty::get, BlockedSetter(blocked))
         return this
     }
 
-    fun withCountry(displayName: String): PhoneNumberUpdate {
-        propertyAccessors["displayName"] = PropertyAccessor(DisplayNameProperty2::get, DisplayNameSetter2(displayName))
+    fun withDisplayName(displayName: String): PhoneNumberUpdate {
+        propertyAccessors["displayName"] = PropertyAccessor(DisplayNameProperty::get, DisplayNameSetter(displayName))
         return this
     }
 
-    fun withName(label: String): PhoneNumberUpdate {
+    fun withLabel(label: String): PhoneNumberUpdate {
         propertyAccessors["label"] = PropertyAccessor(LabelProperty::get, LabelSetter(label))
         return this
     }

@@ -6,7 +6,7 @@ import com.garvivel.clock.CalendarDate
  * Edits the information of a profile (its name, gender and birth date) and gives the change it
  * makes.
  */
-class ProfileUpdate(info: ProfileSettings) : ChangeBuilder2<ProfileSettings>(info, Store) {
+class ProfileUpdate(info: ProfileSettings) : DataObjectChangeBuilder<ProfileSettings>(info, Store) {
 
     fun withDisplayName(name: String): ProfileUpdate {
         propertyAccessors["displayName"] = PropertyAccessor({ it.name }, { it.name = name })

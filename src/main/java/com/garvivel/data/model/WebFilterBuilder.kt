@@ -1,7 +1,7 @@
 package com.garvivel.data.model
 
 class WebFilterBuilder(obj: WebFilter) :
-    ChangeBuilder2<WebFilter>(obj, WebFilterFactory) {
+    DataObjectChangeBuilder<WebFilter>(obj, WebFilterFactory) {
 
     fun withFilterMode(value: WebFilterMode): WebFilterBuilder {
         val accessor = PropertyAccessor(FilterModeProperty) {k: WebFilter ->

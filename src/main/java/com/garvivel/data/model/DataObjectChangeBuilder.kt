@@ -2,7 +2,7 @@ package com.garvivel.data.model
 
 import kotlin.reflect.KProperty1
 
-abstract class ChangeBuilder2<T : DataObject>(obj: T, private val factory: EntityStore<T>) {
+abstract class DataObjectChangeBuilder<T : DataObject>(obj: T, private val factory: EntityStore<T>) {
     private val identifier = obj.identifier
     private val settings: Settings? = obj.settings
     // Objects not attached to settings are modified in place

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
 /**
  * Handle for PhoneNumber.displayName; set accepts null, but a non-String value fails the cast.
  */
-internal object DisplayNameProperty2 : MutablePropertyReference1Impl(
+internal object DisplayNameProperty : MutablePropertyReference1Impl(
     PhoneNumber::class.java,
     "displayName",
     "getDisplayName()Ljava/lang/String;",
