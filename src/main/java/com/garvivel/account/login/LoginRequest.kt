@@ -15,7 +15,7 @@ import com.garvivel.admin.sync.model.HostRecord
 import com.garvivel.admin.sync.model.License
 import com.garvivel.model2.ProfileParser
 import com.garvivel.model2.ProfileRequests
-import com.garvivel.model2.ProfileSummary as RemoteProfile
+import com.garvivel.model2.ProfileSummary
 import com.google.gson.stream.JsonToken
 import com.garvivel.admin.sync.model.accountInfo
 import com.garvivel.database.DatabaseUtil.Companion.readNullableString
@@ -61,7 +61,7 @@ open class LoginRequest(
                 var license: License? = null
                 var authToken: String? = null
                 var firstInstall: Boolean? = null
-                var profiles: List<RemoteProfile>? = null
+                var profiles: List<ProfileSummary>? = null
                 // Names are removed as they are read, so this only checks that the keys appear. A
                 // key that is present with a null value is caught by the check after the loop.
                 val requiredKeys = hashSetOf("auth_token", "license")

@@ -1,6 +1,6 @@
 package com.garvivel.admin.sync.model
 
-import com.garvivel.model2.ProfileSummary as RemoteProfile
+import com.garvivel.model2.ProfileSummary
 
 /**
  * accountInfo writes license, enabled flag, then profiles, in that order.
@@ -8,5 +8,5 @@ import com.garvivel.model2.ProfileSummary as RemoteProfile
 class AccountInfo(
         val license: License,
         val isEnabled: Boolean,
-        val profiles: List<RemoteProfile>,
+        val profiles: List<ProfileSummary>,
 )

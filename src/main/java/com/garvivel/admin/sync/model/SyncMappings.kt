@@ -12,7 +12,7 @@ import com.garvivel.data.model.Settings
 import com.garvivel.model2.ChildProfile
 import com.garvivel.model2.LabeledItem
 import com.garvivel.model2.ReferenceProfile
-import com.garvivel.model2.ProfileSummary as RemoteProfile
+import com.garvivel.model2.ProfileSummary
 import com.garvivel.model2.SharedProfile
 
 // Settings mappings
@@ -47,7 +47,7 @@ fun BodyWriter.application(app: Application): BodyWriter {
 
 // Settings and profiles
 
-fun BodyWriter.profile(item: RemoteProfile): BodyWriter {
+fun BodyWriter.profile(item: ProfileSummary): BodyWriter {
     // Writes uuid, name and genre, in that order.
     writeString(item.uuid)
             .writeString(item.name)
