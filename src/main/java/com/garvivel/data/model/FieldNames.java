@@ -58,4 +58,4 @@ final class FieldNames
 	}
 	//endregion
 
-}//end of class
+}

@@ -19,4 +19,4 @@ public final class GenderSwitchMap
 		$SwitchMap$com$garvivel$data$model$Gender = genders;
 	}
 
-}//end of class
+}

@@ -25,7 +25,7 @@ class ReportStorage(private val settings: Settings, private val db: Database) {
     init {
         DatabaseUtil.migrate(db, 1, object : MigrationCallback {
             override fun onCreate(db: Database, schema: Schema) {
-                for (table in SyncConfig.getTasks()) schema.createTable(table.name, *table.columns)
+                for (table in SyncConfig.getTables()) schema.createTable(table.name, *table.columns)
             }
 
             override fun onUpgrade(db: Database, schema: Schema, oldVersion: Int) {}

@@ -7,20 +7,20 @@ import java.util.concurrent.TimeUnit;
 public final class SyncConfig
 {
 	/**
-	 * Tables in a fixed order. getTasks returns this same array, so a caller's writes affect
+	 * Tables in a fixed order. getTables returns this same array, so a caller's writes affect
 	 * everyone.
 	 */
 	@NotNull
-	private static final Table<?>[] tasks = new Table[]{
+	private static final Table<?>[] tables = new Table[]{
 		WebAccess.getTable(),
 		PhoneCallEntry.getTable(),
-		(Table<?>) ApplicationEntry.getTable(),
+		ApplicationEntry.getTable(),
 		};
 
 	@NotNull
-	public static Table<?>[] getTasks(){
-		return tasks;
-	}//end of method
+	public static Table<?>[] getTables(){
+		return tables;
+	}
 
 
 	/**
