@@ -33,7 +33,7 @@ class UserMonitor(
             this.account = account
             if (account != null && account.isLoaded) {
                 val scheduler = ProfileScheduler(
-                    context.settings, account, BlockReasonListener(
+                    context.serverClock, account, BlockReasonListener(
                         this
                     ), ProfileUsageReporter(context, account)
                 )

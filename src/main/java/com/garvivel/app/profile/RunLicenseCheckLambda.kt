@@ -5,6 +5,6 @@ package com.garvivel.app.profile
  */
 internal class RunLicenseCheckLambda(private val service: SyncManager) {
     suspend operator fun invoke() {
-        service.syncIfLoggedIn()
+        service.runLicenseCheck()
     }
 }

@@ -64,7 +64,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
     internal val deviceStore: UserProfileStore
 
     val appMonitor: InstalledAppsCache
-    val settings: ServerClock
+    val serverClock: ServerClock
     internal val profiles: ProfileCache
 
     val sender: ApiClient
@@ -83,14 +83,14 @@ class SyncManager(val edition: Branding) : CoroutineScope {
 
     init {
         val dataDir = Files.createDirectories(edition.path)
-        settings = ServerClock()
+        serverClock = ServerClock()
 
         val dbPath = dataDir.resolve("data.db")
         val profilesDir = dataDir.resolve("profiles")
 
         profiles = ProfileCache(
             ProfileStore(profilesDir),
-            settings
+            serverClock
         )
 
         // The migration runs on the dispatcher thread and may still be running when the
@@ -99,7 +99,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
             ProfileMigrator.migrate(profiles, dataDir.resolve("profiles.json"))
         }
 
-        database = LicenseStore(dbPath, settings)
+        database = LicenseStore(dbPath, serverClock)
         val build = database.getBuild()
         if (build <= 0) {
             // No build recorded yet: bring the installer data up to date, then record build 1
@@ -108,7 +108,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         }
         deviceStore = UserProfileStore(dbPath)
 
-        appMonitor = InstalledAppsCache(dbPath, settings, edition)
+        appMonitor = InstalledAppsCache(dbPath, serverClock, edition)
         sender = ApiClient(database, edition.uri, Proxy.NO_PROXY)
     }
 
@@ -127,7 +127,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         scheduleAtFixedRate(
             Duration.ZERO.inWholeMilliseconds,
             1.hours.inWholeMilliseconds,
-            FlushLambda(this)::invoke
+            ClockSyncLambda(this)::invoke
         )
 
         scheduleAtFixedRate(
@@ -225,7 +225,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         syncRemainingItems(uuid, activeProfiles.iterator())
     }
 
-    internal fun syncIfLoggedIn() {
+    internal fun runLicenseCheck() {
         val uuid = database.authToken
         if (uuid == null || !DatabaseUtil.isNotEmpty(uuid)) return
 
