@@ -61,7 +61,7 @@ constructor(initialCapacity: Int = 0) {
                 request.addHeader("X-Software-Token", authToken)
             }
             request.addFormParam("with_password", "true")
-            request.addBodyParameter("version", edition.preferences.toString())
+            request.addBodyParameter("version", edition.version.toString())
             val osVersion = System.getProperty("os.version")
             request.addBodyParameter("os_version", osVersion)
             // The response is applied to prefs by applyAccountResponse, which throws

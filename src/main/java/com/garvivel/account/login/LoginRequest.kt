@@ -40,7 +40,7 @@ open class LoginRequest(
         return ProfileRequests.createLicenseRequest(
             username, password,
             context.edition.name,
-            context.edition.preferences.toString(),
+            context.edition.version.toString(),
             ident,
             key,
             DeviceType.COMPUTER,

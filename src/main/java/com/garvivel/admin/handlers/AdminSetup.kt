@@ -29,7 +29,7 @@ class AdminSetup(
 
             val info = ProductInfo(
                 product = v.context.edition.name,
-                version = v.context.edition.preferences,
+                version = v.context.edition.version,
                 license = license,
                 hasKids = v.context.hasProfiles(),
                 pendingSession = pending?.identifier

@@ -44,7 +44,7 @@ abstract class AbstractEdition protected constructor() : Branding {
         CoreLogger.log.info("====== Starting edition: {} {} ======", product, version)
     }
 
-    override fun getPreferences(): Version = version
+    override fun getVersion(): Version = version
 
     override fun getName(): String = product
 

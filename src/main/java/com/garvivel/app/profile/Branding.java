@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import java.security.cert.Certificate;
 
 /**
- * Describes an edition by its URI, certificate, name, preferences version and path.
+ * Describes an edition by its URI, certificate, name, version and path.
  */
 public interface Branding {
     /** The default branding object, as a singleton */
@@ -16,6 +16,6 @@ public interface Branding {
     public URI getUri();
     public Certificate getCertificate();
     public String getName();
-    public Version getPreferences();
+    public Version getVersion();
     public Path getPath();
 }

@@ -72,7 +72,7 @@ class UpdateManager(private val context: SyncManager) {
             if (authToken != null && authToken.isNotEmpty()) {
                 val request = ApiRequest.createGet("update")
                 request.setHeader("X-Software-Token", context.context.database.authToken)
-                request.addFormParam("version", context.context.edition.preferences.build.toString())
+                request.addFormParam("version", context.context.edition.version.build.toString())
                 request.addFormParam("arch", NativeLibraryLoader.architecture.name)
                 val restLambda = com.garvivel.app.profile.SendRequestLambda(context.context, RequestConsumer(request, SignedUrlHandler(context)))
                 context.context.launch {
