@@ -12,6 +12,6 @@ internal class StatusReply(
 ) : (Writer2) -> Unit {
 
     override fun invoke(writer: Writer2) {
-        writer.writeBytes(PlatformService.instance.appSettings.readFile(statusInfo.identifier))
+        writer.writeBytes(PlatformService.instance.userSource.readFile(statusInfo.identifier))
     }
 }

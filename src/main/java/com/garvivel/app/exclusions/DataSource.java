@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Source of settings, accounts and files.
+ * Source of the system's users, their accounts and pictures.
  */
 public interface DataSource {
 
@@ -16,9 +16,9 @@ public interface DataSource {
     byte[] readFile(String settingPath);
 
     /**
-     * Return all settings as a map.
+     * Return all users as a map.
      */
-    Map<String, String> getSettings();
+    Map<String, String> getUsers();
 
 
     /**

@@ -13,13 +13,13 @@ import jni.com.xooloo.desktop.osx.Utils
 import jni.com.xooloo.desktop.osx.XPCService
 
 /**
- * XPCService also serves as the tracker, which subscribeApps relies on when it casts thread back.
+ * XPCService also serves as the tracker, which subscribeApps relies on when it casts tracker back.
  */
 class OsxPlatformService : PlatformService(XPCService()) {
     private val service: ServiceHelper = ServiceHelper()
     override val proxyConfig: FirefoxProxyConfig
         get() = service
-    override val appSettings: DataSource
+    override val userSource: DataSource
         get() = SystemUserSource()
 
     override fun isAppAllowed(app: String, edition: Branding): Boolean {
@@ -43,7 +43,7 @@ class OsxPlatformService : PlatformService(XPCService()) {
     }
 
     override fun subscribeApps(handler: (Set<Device>) -> Unit) {
-        (thread as XPCService).fetchInstalledApplications(handler)
+        (tracker as XPCService).fetchInstalledApplications(handler)
     }
 
     override fun writeConfig(data: Map<String, String>, dest: Path) {

@@ -11,31 +11,31 @@ import kotlinx.coroutines.flow.StateFlow
  * Session, activity and running-app views all delegate to the ApplicationTracker passed in.
  */
 abstract class PlatformService protected constructor(
-    protected val thread: ApplicationTracker
+    protected val tracker: ApplicationTracker
 ) {
     abstract val proxyConfig: FirefoxProxyConfig
 
     val sessionUserFlow: StateFlow<String?>
-        get() = thread.sessionUserFlow
+        get() = tracker.sessionUserFlow
 
     val activeFlow: StateFlow<Boolean>
-        get() = thread.activeFlow
+        get() = tracker.activeFlow
 
     fun setListener(listener: ApplicationEventListener?) {
-        thread.setListener(listener)
+        tracker.setListener(listener)
     }
 
     val runningApplications: Collection<AppSession>
-        get() = thread.runningApps
+        get() = tracker.runningApps
 
     fun requestStop(identifier: String, user: String) {
-        thread.doRequestStop(identifier, user)
+        tracker.doRequestStop(identifier, user)
     }
 
     abstract fun isAppAllowed(app: String, edition: Branding): Boolean
     abstract fun subscribeApps(handler: (Set<Device>) -> Unit)
     abstract fun writeConfig(data: Map<String, String>, dest: Path)
-    abstract val appSettings: DataSource
+    abstract val userSource: DataSource
     abstract val hostName: String
     abstract val hostIdentifier: String
     abstract fun getConfigPath(edition: Branding): Path

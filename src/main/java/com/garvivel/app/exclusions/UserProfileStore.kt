@@ -17,7 +17,7 @@ class UserProfileStore(path: Path?) : AutoCloseable {
         "srv_SystemUsers"
     )
     private val refreshToken = MutableStateFlow("")
-    private val platform: DataSource = PlatformService.instance.appSettings
+    private val platform: DataSource = PlatformService.instance.userSource
 
     val users: List<SystemUser>
         get() {

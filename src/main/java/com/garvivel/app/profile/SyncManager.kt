@@ -200,7 +200,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         // guarantees this.
         val profile = iterator.next()
 
-        val spec = profile.watcher?.buildSyncRequest(uuid)
+        val spec = profile.syncClient?.buildSyncRequest(uuid)
         // Uploads only when 30 seconds have passed since the last completed round. For example, if
         // a round finished at T, a call at T+20s sends nothing.
         if (spec != null && System.nanoTime() - lastSyncNanos >= TimeUnit.SECONDS.toNanos(30L)) {

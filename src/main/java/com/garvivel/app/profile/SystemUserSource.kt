@@ -20,13 +20,13 @@ open class SystemUserSource : DataSource {
     /**
      * Each read goes to SystemUsers again. Nothing is cached here.
      */
-    override fun getSettings(): Map<String, String> = SystemUsers.getUsers()
+    override fun getUsers(): Map<String, String> = SystemUsers.getUsers()
 
     override fun getAccounts(): List<SystemUser> {
             // Read once so the list size and the entries come from the same map.
-            val settings = getSettings()
-            val ret = ArrayList<SystemUser>(settings.size)
-            val it = settings.entries.iterator()
+            val users = getUsers()
+            val ret = ArrayList<SystemUser>(users.size)
+            val it = users.entries.iterator()
             while (it.hasNext()) {
                 val entry = it.next()
                 ret.add(SystemUser(entry.key, entry.value))

@@ -125,7 +125,7 @@ internal class ProfileCache(
                 // Only new profiles get overwrite set to true and their sync dates taken from the
                 // "date" field.
                 createProfile(settings, true).also { createdProfile ->
-                    createdProfile.watcher!!.saveSyncDates(timestamp)
+                    createdProfile.syncClient!!.saveSyncDates(timestamp)
                 }
             }
         } catch (e: JsonException) {

@@ -33,7 +33,7 @@ class ProfileSession(val identifier: String, private val clock: Clock) {
         private set
 
     /** Sync client whose updates are forwarded to [updates] */
-    var watcher: SyncClient? = null
+    var syncClient: SyncClient? = null
         private set
 
     private var metadata: ManagedKeyValueTable? = null
@@ -44,7 +44,7 @@ class ProfileSession(val identifier: String, private val clock: Clock) {
      */
     private val _updates = MutableSharedFlow<List<TimedEntity>>(extraBufferCapacity = 16)
 
-    /** Updates forwarded from [watcher] */
+    /** Updates forwarded from [syncClient] */
     val updates: SharedFlow<List<TimedEntity>> get() = _updates.asSharedFlow()
 
     /** Whether the profile is loaded */
@@ -88,7 +88,7 @@ class ProfileSession(val identifier: String, private val clock: Clock) {
             return
         }
         // otherwise open all of the files
-        watcher = SyncClient(this.settings!!) {
+        syncClient = SyncClient(this.settings!!) {
             // tryEmit never suspends the sync callback.
             _updates.tryEmit(it)
         }
@@ -98,7 +98,7 @@ class ProfileSession(val identifier: String, private val clock: Clock) {
 
     /** Close this profile and associated resources */
     fun unload() {
-        watcher = null
+        syncClient = null
         requests?.close()
         requests = null
         // Blocks the caller until the reports are cleared, starting on the current thread.
