@@ -7,8 +7,8 @@ import java.util.EnumMap
 import kotlin.math.abs
 
 /**
- * Weights are stored as magnitudes. Only a strictly positive weight calls matchesCategories, so
- * zero and negative weights never do.
+ * Weights are stored as magnitudes. Only a strictly positive weight adds its category, so zero
+ * and negative weights never do.
  */
 open class CategoryWeights(open val categories: CategorySet = CategorySet(), @JvmField val languages: LanguageResult? = null) {
     private val weights = EnumMap<Category, Float>(Category::class.java)

@@ -59,10 +59,8 @@ class UserProfileStore(path: Path?) : AutoCloseable {
         }
 
         // Store each user's profile
-        for ((first, second) in request) {
-            val pack = second
-            val userName = first
-            storeProfile(pack, userName)
+        for ((userName, profile) in request) {
+            storeProfile(profile, userName)
         }
 
         // Trigger refreshes

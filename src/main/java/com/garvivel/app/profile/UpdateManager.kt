@@ -74,7 +74,7 @@ class UpdateManager(private val context: SyncManager) {
                 request.setHeader("X-Software-Token", context.context.database.authToken)
                 request.addFormParam("version", context.context.edition.version.build.toString())
                 request.addFormParam("arch", NativeLibraryLoader.architecture.name)
-                val restLambda = com.garvivel.app.profile.SendRequestLambda(context.context, RequestConsumer(request, SignedUrlHandler(context)))
+                val restLambda = SendRequestLambda(context.context, RequestConsumer(request, SignedUrlHandler(context)))
                 context.context.launch {
                     restLambda(this)
                 }
