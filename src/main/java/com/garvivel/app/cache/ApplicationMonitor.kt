@@ -24,8 +24,8 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
     private var scheduledTask: ScheduledFuture<*>? = null
     private var scope: CoroutineScope? = null
 
-    private fun findSession(user: String): ProfileScheduler? {
-        return userMonitors[user]?.session
+    private fun findScheduler(user: String): ProfileScheduler? {
+        return userMonitors[user]?.scheduler
     }
 
     @Synchronized
@@ -33,23 +33,23 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
         var session = session
         // A missing or empty session id falls back to the one last stored for this app.
         if (session == null || session.isEmpty()) {
-            session = context.appMonitor.getAppName(appID)
+            session = context.installedApps.getAppName(appID)
         }
 
         CoreLogger.log.trace("shouldStartApplication({}, {}, {})", appID, session, user)
 
         // Stores the resolved session, possibly still null, so later callbacks for this app can
         // reuse it.
-        context.appMonitor.registerApp(appID, session)
+        context.installedApps.registerApp(appID, session)
 
         // A user with no monitor or no scheduler yet is never blocked.
-        val scheduler = findSession(user)
+        val scheduler = findScheduler(user)
         if (scheduler != null) {
             val item = scheduler.profile.settings?.findItem(appID)
             val reason = scheduler.startApp(appID, item)
             if (reason.isPresent) {
                 // Uses the stored lookup value when the settings hold no item for this app.
-                val identifier = if (item != null) item.displayName else context.appMonitor.getAppName(appID)
+                val identifier = if (item != null) item.displayName else context.installedApps.getAppName(appID)
                 val r = reason.get()
                 notify(user, appID, identifier, r)
                 return false
@@ -62,12 +62,12 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
     override fun didStartApplication(appID: String, session: String?, user: String) {
         var session = session
         if (session == null || session.isEmpty()) {
-            session = context.appMonitor.getAppName(appID)
+            session = context.installedApps.getAppName(appID)
         }
 
         CoreLogger.log.trace("didStartApplication({}, {}, {})", appID, session, user)
 
-        val scheduler = findSession(user)
+        val scheduler = findScheduler(user)
         if (scheduler != null) {
             CoreLogger.log.trace("did start application: {} ({})", appID, user)
 
@@ -81,7 +81,7 @@ class ApplicationMonitor(private val context: SyncManager) : ApplicationEventLis
     override fun didStopApplication(appID: String, user: String) {
         CoreLogger.log.trace("didStopApplication({}, {})", appID, user)
 
-        val scheduler = findSession(user)
+        val scheduler = findScheduler(user)
         if (scheduler != null) {
             CoreLogger.log.trace("did stop application: {} ({})", appID, user)
 

@@ -23,7 +23,7 @@ internal class BlockReasonListener(private val owner: UserMonitor) : TimeLimitRu
     override fun save(app: String, application: Application?) {
         // Each stop is reported at most once, because the reason is removed as it is read.
         reasons.remove(app)?.let {
-            owner.monitor.notify(owner.user, app, application?.displayName ?: owner.context.appMonitor.getAppName(app), it)
+            owner.monitor.notify(owner.user, app, application?.displayName ?: owner.context.installedApps.getAppName(app), it)
         }
     }
 

@@ -18,7 +18,7 @@ class UserMonitor(
 ) {
     private var account: ProfileSession? = null
     private var monitoring = false
-    var session: ProfileScheduler? = null
+    var scheduler: ProfileScheduler? = null
         private set
 
     fun setAccount(account: ProfileSession?) {
@@ -26,9 +26,9 @@ class UserMonitor(
         // scheduler.
         if (this.account !== account) {
             // The old scheduler is disposed before replacement. A null or unloaded account leaves
-            // session null.
-            session?.shutdown()
-            this.session = null
+            // scheduler null.
+            scheduler?.shutdown()
+            this.scheduler = null
             monitoring = false
             this.account = account
             if (account != null && account.isLoaded) {
@@ -38,8 +38,8 @@ class UserMonitor(
                     ), ProfileUsageReporter(context, account)
                 )
                 scheduler.setCheckInterval(10, TimeUnit.MINUTES)
-                this.session = scheduler
-                // session is assigned before the check below because shouldStartApplication finds
+                this.scheduler = scheduler
+                // scheduler is assigned before the check below because shouldStartApplication finds
                 // it through this monitor.
                 resumeMonitoring()
 
@@ -70,7 +70,7 @@ class UserMonitor(
         // twice.
         if (account != null && monitoring) {
             ServiceLogger.log.info("suspend monitoring for '{}'", account?.settings?.profile?.name)
-            session?.pause()
+            scheduler?.pause()
             monitoring = false
         }
     }
@@ -78,7 +78,7 @@ class UserMonitor(
     fun resumeMonitoring() {
         if (account != null && !monitoring) {
             ServiceLogger.log.info("resume monitoring for '{}'", account?.settings?.profile?.name)
-            session?.resume()
+            scheduler?.resume()
             monitoring = true
         }
     }

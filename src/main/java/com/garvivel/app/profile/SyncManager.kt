@@ -63,7 +63,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
 
     internal val deviceStore: UserProfileStore
 
-    val appMonitor: InstalledAppsCache
+    val installedApps: InstalledAppsCache
     val serverClock: ServerClock
     internal val profiles: ProfileCache
 
@@ -108,7 +108,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         }
         deviceStore = UserProfileStore(dbPath)
 
-        appMonitor = InstalledAppsCache(dbPath, serverClock, edition)
+        installedApps = InstalledAppsCache(dbPath, serverClock, edition)
         sender = ApiClient(database, edition.uri, Proxy.NO_PROXY)
     }
 
@@ -120,7 +120,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
 
     fun start() {
         launch { StatusFlowCollector(this@SyncManager).collectServiceEvents() }
-        appMonitor.loadApps()
+        installedApps.loadApps()
 
         Runtime.getRuntime().addShutdownHook(shutdownHook)
 
@@ -153,7 +153,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
         // Stores are closed after the dispatcher, so no new tasks are queued onto it while they
         // shut down.
         dispatcher.close()
-        appMonitor.closeDatabase()
+        installedApps.closeDatabase()
         database.close()
         profiles.refreshAll()
         deviceStore.close()
@@ -168,7 +168,7 @@ class SyncManager(val edition: Branding) : CoroutineScope {
 
     private suspend fun sendAppChanges(uuid: String) {
         try {
-            val spec = appMonitor.createSyncRequest(uuid)
+            val spec = installedApps.createSyncRequest(uuid)
             if (spec == null) ServiceLogger.log.info("no installed app changes. Skip sync")
             else sender.requestFromSpec(spec)
         } catch (e: IOException) {

@@ -25,7 +25,7 @@ abstract class TimeLimitRule<T : AppInfo> private constructor(private vararg val
             val remaining = max(0L, restriction.remaining)
             val kr = restriction.reason
             notifications.add(
-                ItemBuilder(
+                StopAction(
                     this,
                     appInfo,
                     kr,
@@ -65,7 +65,7 @@ abstract class TimeLimitRule<T : AppInfo> private constructor(private vararg val
     protected abstract fun enforceStop(app: T, reason: KillReason)
 
     /** stops the application when its time is up */
-    private class ItemBuilder<T : AppInfo>(
+    private class StopAction<T : AppInfo>(
         private val rule: TimeLimitRule<T>, private val app: T, private val reason: KillReason, delay: Long, name: String
     ) : TimedAction(name, delay) {
         override fun run() = rule.enforceStop(app, reason)

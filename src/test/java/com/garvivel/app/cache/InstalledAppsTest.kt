@@ -37,8 +37,8 @@ class InstalledAppsTest {
                     "host-id", "host", DeviceType.COMPUTER, null, Locale.FRANCE, null, 0))
             }
             context.database.setAuthToken(JSONObject(login.getOrThrow().content).getString("auth_token"))
-            context.appMonitor.loadApps()
-            assertEquals("Sleep", context.appMonitor.getAppName("osx:sleep"))
+            context.installedApps.loadApps()
+            assertEquals("Sleep", context.installedApps.getAppName("osx:sleep"))
             runBlocking { context.sendReports() }
             assertContains(URL(service.uri.resolve("/stand-in/devices").toString()).readText(), "\"osx:sleep\":\"Sleep\"")
             context.stop(true)
@@ -47,7 +47,7 @@ class InstalledAppsTest {
             Files.delete(applications.resolve("sleep.desktop"))
             val next = SyncManager(BrandingProvider.getEdition())
             try {
-                next.appMonitor.loadApps()
+                next.installedApps.loadApps()
                 runBlocking { next.sendReports() }
                 assertFalse(URL(service.uri.resolve("/stand-in/devices").toString()).readText().contains("osx:sleep"))
             } finally {
