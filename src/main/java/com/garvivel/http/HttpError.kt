@@ -1,6 +1,6 @@
 package com.garvivel.http
 
-import org.json.JSONObject as JsonObject
+import org.json.JSONObject
 import java.util.Locale
 
 class HttpError(code: Int, private val apiError: ApiError) : ServiceResult(code) {
@@ -12,7 +12,7 @@ class HttpError(code: Int, private val apiError: ApiError) : ServiceResult(code)
      * Reads the error from JSON. "code" and "message" are required, and "param" is optional and
      * becomes extra.
      */
-    constructor(code: Int, json: JsonObject) : this(
+    constructor(code: Int, json: JSONObject) : this(
         code,
         ApiError(
             json.getInt("code"),

@@ -1,6 +1,6 @@
 package com.garvivel.kill
 
-import java.util.BitSet as BitArray
+import java.util.BitSet
 import java.nio.ByteBuffer
 
 /**
@@ -8,17 +8,17 @@ import java.nio.ByteBuffer
  */
 open class TimeSlots : Iterable<TimeRange> {
     @JvmField
-    val bits: BitArray
+    val bits: BitSet
 
     @JvmOverloads
     constructor() {
-        bits = BitArray(24 * 7)
+        bits = BitSet(24 * 7)
     }
 
     constructor(base: TimeSlots) {
         try {
             // The clone gives this instance its own bits, independent of base.
-            bits = base.bits.clone() as BitArray
+            bits = base.bits.clone() as BitSet
         } catch (e: CloneNotSupportedException) {
             throw InternalError("BitSet is supposed to be clonable")
         }
@@ -26,11 +26,11 @@ open class TimeSlots : Iterable<TimeRange> {
 
     private constructor(bs: ByteArray?) {
         // A null input gives an empty 168-hour set.
-        bits = if (bs != null) BitArray.valueOf(bs) else BitArray(24 * 7)
+        bits = if (bs != null) BitSet.valueOf(bs) else BitSet(24 * 7)
     }
 
     constructor(buffer: ByteBuffer?) {
-        bits = if (buffer != null) BitArray.valueOf(buffer) else BitArray(24 * 7)
+        bits = if (buffer != null) BitSet.valueOf(buffer) else BitSet(24 * 7)
     }
 
     override fun hashCode(): Int {

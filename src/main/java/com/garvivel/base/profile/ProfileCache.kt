@@ -1,8 +1,8 @@
 package com.garvivel.base.profile
 
-import org.json.JSONArray as JsonArray
-import org.json.JSONException as JsonException
-import org.json.JSONObject as JsonObject
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 import com.garvivel.data.model.Settings
 import com.garvivel.data.model.SettingsParser
 import com.garvivel.http.HttpUtils
@@ -109,7 +109,7 @@ internal class ProfileCache(
         return session
     }
 
-    private suspend fun parseProfile(obj: JsonObject): ProfileSession {
+    private suspend fun parseProfile(obj: JSONObject): ProfileSession {
         try {
             val date = obj.getString("date")
             val timestamp = HttpUtils.parseTimestamp(date)
@@ -128,7 +128,7 @@ internal class ProfileCache(
                     createdProfile.syncClient!!.saveSyncDates(timestamp)
                 }
             }
-        } catch (e: JsonException) {
+        } catch (e: JSONException) {
             throw IOException(e)
         }
     }
@@ -140,10 +140,10 @@ internal class ProfileCache(
      */
     suspend fun importJson(s: String): ProfileSession {
         try {
-            JsonObject(s).let {
+            JSONObject(s).let {
                 return parseProfile(it)
             }
-        } catch (e: JsonException) { throw IOException(e) }
+        } catch (e: JSONException) { throw IOException(e) }
     }
 
 
@@ -154,7 +154,7 @@ internal class ProfileCache(
      */
     suspend fun importProfiles(s: String): List<ProfileSession> {
         try {
-            JsonArray(s).let { array ->
+            JSONArray(s).let { array ->
                 val result = ArrayList<ProfileSession>()
                 // Profiles are imported one at a time; if one fails, those already created stay in
                 // the cache.
@@ -162,6 +162,6 @@ internal class ProfileCache(
                     result.add(parseProfile(array.getJSONObject(i)))
                 return result
             }
-        } catch (e: JsonException) { throw IOException(e) }
+        } catch (e: JSONException) { throw IOException(e) }
     }
 }

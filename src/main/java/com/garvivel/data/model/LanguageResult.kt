@@ -1,6 +1,6 @@
 package com.garvivel.data.model
 
-import org.json.JSONObject as JsonObject
+import org.json.JSONObject
 import com.garvivel.kill.DefaultTimeSlots
 import com.garvivel.kill.TimeSettingsBuilder
 import com.garvivel.kill.TimeSlots
@@ -95,7 +95,7 @@ open class LanguageResult(@JvmField val primary: LanguageData?, @JvmField val fa
         }
 
         @JvmStatic
-        fun loadQuotas(obj: JsonObject, name: String): DayQuotas? {
+        fun loadQuotas(obj: JSONObject, name: String): DayQuotas? {
             // A missing key returns null rather than empty quotas.
             val quotaArray = obj.optJSONArray(name) ?: return null
             return DayQuotas().also {
@@ -107,7 +107,7 @@ open class LanguageResult(@JvmField val primary: LanguageData?, @JvmField val fa
         }
 
         @JvmStatic
-        fun loadTimeRanges(obj: JsonObject, name: String): TimeSlots? {
+        fun loadTimeRanges(obj: JSONObject, name: String): TimeSlots? {
             // Lengths are run lengths from slot 0. For example, [2, 3, 4] sets bits 0–1, skips 2–4
             // and sets 5–8.
             val slotsArray = obj.optJSONArray(name) ?: return null
