@@ -16,6 +16,6 @@ public interface UpdaterNativeApi {
     /** takes the next [length] bytes of the reply; false aborts the update */
     boolean stepUpdate(long xoUpdaterHandle, byte[] reply, int length);
 
-    /** a SendChangesContinuation code */
+    /** a UpdateResult code */
     int applyUpdate(long xoUpdaterHandle);
 }

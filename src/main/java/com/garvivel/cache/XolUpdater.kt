@@ -106,30 +106,30 @@ class XolUpdater private constructor(
             return null
         }
         // Starts as ERROR so an IOException ends the update as false.
-        var ct = SendChangesContinuation.ERROR
+        var ct = UpdateResult.ERROR
         try {
             ct = fetchUpdate()
             // A RESTART status allows exactly one more fetch; a second RESTART ends the update as
             // false.
-            if (ct == SendChangesContinuation.RESTART) {
+            if (ct == UpdateResult.RESTART) {
                 val cancelledBeforeRestart = cancelled
                 ct = fetchUpdate()
             }
         } catch (e: IOException) {
             XolFile.LOG.error("error while updating xol file", e)
         }
-        return ct == SendChangesContinuation.OK
+        return ct == UpdateResult.OK
     }
 
-    private fun fetchUpdate(): SendChangesContinuation {
+    private fun fetchUpdate(): UpdateResult {
         val data = source.getRequestParameters(remoteLength)
         // An explicit location takes precedence over the one supplied by the native source.
-        val url = location ?: URI.create(source.getDefaultUpdateUrl()) ?: return SendChangesContinuation.ERROR
+        val url = location ?: URI.create(source.getDefaultUpdateUrl()) ?: return UpdateResult.ERROR
         return if (download(url, data)) {
             val isCancelled = cancelled
-            SendChangesContinuation.fromCode(source.applyUpdate(remoteLength))
+            UpdateResult.fromCode(source.applyUpdate(remoteLength))
         } else {
-            SendChangesContinuation.ERROR
+            UpdateResult.ERROR
         }
     }
 

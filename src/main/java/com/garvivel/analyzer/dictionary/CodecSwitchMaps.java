@@ -24,4 +24,4 @@ public final class CodecSwitchMaps
 		compressions[Compression.GZip.ordinal()] = 2;
 		$SwitchMap$com$garvivel$analyzer$dictionary$Compression = compressions;
 	}
-}//end of class
+}

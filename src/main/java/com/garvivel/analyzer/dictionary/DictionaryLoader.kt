@@ -71,9 +71,9 @@ class DictionaryLoader(private val executor: ExecutorService,
             }
 
             // post-analyse file
-            val postAnaliseFile = File(postAnalyseDir, fileName)
-            if (postAnaliseFile.exists()) {
-                FileInputStream(postAnaliseFile).use {
+            val postAnalyseFile = File(postAnalyseDir, fileName)
+            if (postAnalyseFile.exists()) {
+                FileInputStream(postAnalyseFile).use {
                     entry.metadata = parser.readDictionary(it) as LicenseStatus
                 }
             }

@@ -5,7 +5,7 @@ import com.garvivel.analyzer.EngineFactory
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.analyzer.dictionary.DictionaryReader
 import com.garvivel.app.exclusions.PlatformService
-import com.garvivel.app.profile.Branding as Edition2
+import com.garvivel.app.profile.Branding
 import com.garvivel.cache.FileOptions
 import com.garvivel.cache.XolFile
 import java.io.File
@@ -18,7 +18,7 @@ import java.util.concurrent.Future
 /**
  * Loads the white and black lists in the background once the dictionary definitions are loaded.
  */
-class XolListLoader(edition: Edition2) : DictionaryLibrary() {
+class XolListLoader(edition: Branding) : DictionaryLibrary() {
 	private val xolFiles = XolFiles(PlatformService.getApplicationSupportDirectory(edition).resolve("xols"))
 	private var whiteFuture: Future<XolFile>? = null
 	private var blackFuture: Future<XolFile>? = null
