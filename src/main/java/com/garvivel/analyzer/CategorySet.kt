@@ -1,6 +1,6 @@
 package com.garvivel.analyzer
 
-import com.garvivel.cache.ItemDefinition
+import com.garvivel.cache.ListCategory
 import com.garvivel.core.clock.EnumSetBase
 
 class CategorySet : EnumSetBase<Category> {
@@ -17,9 +17,9 @@ class CategorySet : EnumSetBase<Category> {
         if (intersects(categories.members())) return true
         if (categories.containsAny(defaultCategories)) return true
 
-        if (contains(Category.Porn) && categories.contains(ItemDefinition.AdultGame)) return true
-        if (contains(Category.Drug) && categories.contains(ItemDefinition.Alcool)) return true
-        if (contains(Category.Casino) && categories.contains(ItemDefinition.OnlineGame)) return true
+        if (contains(Category.Porn) && categories.contains(ListCategory.AdultGame)) return true
+        if (contains(Category.Drug) && categories.contains(ListCategory.Alcool)) return true
+        if (contains(Category.Casino) && categories.contains(ListCategory.OnlineGame)) return true
         return false
     }
 
@@ -36,9 +36,9 @@ class CategorySet : EnumSetBase<Category> {
          * Any of these in the other set is a match, whatever this set contains.
          */
         private val defaultCategories = com.garvivel.cache.CategorySet(
-                *arrayOf(ItemDefinition.Shopping,
-                        ItemDefinition.Medicine, ItemDefinition.Fileshare,
-                        ItemDefinition.Pest,
-                        ItemDefinition.Null))
+                *arrayOf(ListCategory.Shopping,
+                        ListCategory.Medicine, ListCategory.Fileshare,
+                        ListCategory.Pest,
+                        ListCategory.Null))
     }
 }

@@ -1,6 +1,6 @@
 package com.garvivel.analyzer;
 
-import com.garvivel.cache.FileOptions;
+import com.garvivel.cache.ListType;
 import com.garvivel.cache.XolFile;
 import com.garvivel.clock.NativeLibraryLoader;
 
@@ -29,7 +29,7 @@ public final class EngineFactory {
      * @param dbPath the path to the database file.
      * @param options the file options
      */
-    public static XolFile createEngine(Path dbPath, FileOptions options) {
+    public static XolFile createEngine(Path dbPath, ListType options) {
         // Does not check isJxolEnabled. toFile needs a default-filesystem path. Each engine gets
         // its own FileBridge.
         return new XolFile(dbPath.toFile(), options, new FileBridge());

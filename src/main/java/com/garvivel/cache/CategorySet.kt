@@ -2,15 +2,15 @@ package com.garvivel.cache
 
 import com.garvivel.core.clock.EnumBitSet
 
-class CategorySet : EnumBitSet<ItemDefinition> {
-    constructor() : super(ItemDefinition::class.java)
+class CategorySet : EnumBitSet<ListCategory> {
+    constructor() : super(ListCategory::class.java)
 
     /**
      * Builds the set from a raw bit mask, such as the value returned by matchUrl.
      */
-    constructor(bits: Int) : super(ItemDefinition::class.java, bits)
+    constructor(bits: Int) : super(ListCategory::class.java, bits)
 
-    constructor(vararg categories: ItemDefinition) : super(ItemDefinition::class.java) {
+    constructor(vararg categories: ListCategory) : super(ListCategory::class.java) {
         for (itemDefinition in categories) {
             add(itemDefinition)
         }

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory
  *
  * Internally this class acts as a pointer to native code that returns the result.
  */
-class XolFile(xolFile: File, xolType: FileOptions, _impl: FileNativeApi) {
+class XolFile(xolFile: File, xolType: ListType, _impl: FileNativeApi) {
     private val nativeBridge: FileNativeApi = _impl
     /**
      * 1 means unlocked and 0 means locked; acquireLock and releaseLock swap these atomically, so

@@ -2,8 +2,8 @@ package com.garvivel.analyzer
 
 import com.garvivel.analyzer.dictionary.DictionaryEntry
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
-import com.garvivel.cache.FileOptions
-import com.garvivel.cache.ItemDefinition
+import com.garvivel.cache.ListType
+import com.garvivel.cache.ListCategory
 import com.garvivel.engine.filter.DocumentDecoder
 import com.garvivel.engine.filter.EncodingType
 import com.garvivel.engine.filter.ResponseContent
@@ -108,13 +108,13 @@ class AnalyzerTest {
     @Test
     fun `URL lists answer a category, allowed or not listed, and an update replaces the list`() {
         val dir = Files.createTempDirectory("xols")
-        val casinoBit = 1 shl ItemDefinition.OnlineGame.ordinal
+        val casinoBit = 1 shl ListCategory.OnlineGame.ordinal
         Files.writeString(dir.resolve("black.xol"), "%x casino.example\n".format(casinoBit))
         Files.writeString(dir.resolve("white.xol"), "0 school.example/lessons\n")
-        val black = EngineFactory.createEngine(dir.resolve("black.xol"), FileOptions.Black)
-        val white = EngineFactory.createEngine(dir.resolve("white.xol"), FileOptions.White)
+        val black = EngineFactory.createEngine(dir.resolve("black.xol"), ListType.Black)
+        val white = EngineFactory.createEngine(dir.resolve("white.xol"), ListType.White)
         assertTrue(black.isValid && white.isValid)
-        assertTrue(black.matchUrl("www.casino.example/poker")!!.contains(ItemDefinition.OnlineGame))
+        assertTrue(black.matchUrl("www.casino.example/poker")!!.contains(ListCategory.OnlineGame))
         assertNotNull(white.matchUrl("school.example/lessons/1"))
         assertNull(white.matchUrl("school.example/other"))
 
@@ -131,7 +131,7 @@ class AnalyzerTest {
         try {
             assertEquals(true, black.createUpdater().start().get())
             assertNull(black.matchUrl("casino.example/"))
-            assertTrue(black.matchUrl("games.example/")!!.contains(ItemDefinition.OnlineGame))
+            assertTrue(black.matchUrl("games.example/")!!.contains(ListCategory.OnlineGame))
         } finally {
             System.clearProperty("garvivel.xol.update.uri")
             server.stop(0)

@@ -6,7 +6,7 @@ import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.analyzer.dictionary.DictionaryReader
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.app.profile.Branding
-import com.garvivel.cache.FileOptions
+import com.garvivel.cache.ListType
 import com.garvivel.cache.XolFile
 import java.io.File
 import java.util.concurrent.Callable
@@ -85,7 +85,7 @@ class XolListLoader(edition: Branding) : DictionaryLibrary() {
 	 * update fails. The executor shuts down after this single task.
 	 */
 	private fun loadWhiteList(srv: ExecutorService): XolFile {
-		val file = EngineFactory.createEngine(xolFiles.whitePath, FileOptions.White)
+		val file = EngineFactory.createEngine(xolFiles.whitePath, ListType.White)
 		if (!file.isValid) {
 			logger.warn("White list loading failed !")
 			val updater = file.createUpdater()
@@ -101,7 +101,7 @@ class XolListLoader(edition: Branding) : DictionaryLibrary() {
 	}
 
 	private fun loadBlackList(srv: ExecutorService): XolFile {
-		val file = EngineFactory.createEngine(xolFiles.blackPath, FileOptions.Black)
+		val file = EngineFactory.createEngine(xolFiles.blackPath, ListType.Black)
 		if (!file.isValid) {
 			logger.warn("Black list loading failed !")
 			val updater = file.createUpdater()

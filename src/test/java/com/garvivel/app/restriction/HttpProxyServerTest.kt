@@ -6,7 +6,7 @@ import com.garvivel.analyzer.dictionary.DictionaryEntry
 import com.garvivel.app.exclusions.PlatformService
 import com.garvivel.app.profile.BrandingProvider
 import com.garvivel.app.profile.SyncManager
-import com.garvivel.cache.ItemDefinition
+import com.garvivel.cache.ListCategory
 import com.garvivel.proxy.xol.XolListLoader
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -61,8 +61,8 @@ class HttpProxyServerTest {
             System.setProperty("garvivel.support.dir", support.toString())
             val edition = BrandingProvider.getEdition()
             val xols = Files.createDirectories(PlatformService.getApplicationSupportDirectory(edition).resolve("xols"))
-            Files.writeString(xols.resolve("black.xol"), "%x localhost/casino\n".format(1 shl ItemDefinition.OnlineGame.ordinal))
-            Files.writeString(xols.resolve("white.xol"), "%x localhost/white\n".format(1 shl ItemDefinition.Shopping.ordinal))
+            Files.writeString(xols.resolve("black.xol"), "%x localhost/casino\n".format(1 shl ListCategory.OnlineGame.ordinal))
+            Files.writeString(xols.resolve("white.xol"), "%x localhost/white\n".format(1 shl ListCategory.Shopping.ordinal))
             context = SyncManager(edition)
             library = XolListLoader(edition).apply { load(File("dict"), DictionaryEntry.createWrapper("test")) }
             runBlocking {

@@ -3,7 +3,7 @@ package com.garvivel.cache
 /**
  * Which URL list a list file holds; its ordinal goes to the list engine.
  */
-enum class FileOptions {
+enum class ListType {
     White,
     Black
 }
