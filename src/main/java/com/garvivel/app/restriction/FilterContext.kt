@@ -9,7 +9,7 @@ import com.garvivel.proxy.xol.XolListLoader
 import com.garvivel.clock.MediaTypes.cssType
 import com.garvivel.clock.Payload.Companion.isJavascript
 import com.garvivel.clock.MediaTypes.parseMediaType
-import com.garvivel.data.model.WebFilterMode as AccountType
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.data.model.Settings
 import com.garvivel.server.http.HttpExchange
 import com.garvivel.database.DatabaseUtil.Companion.isNotEmpty
@@ -45,8 +45,8 @@ class FilterContext(_httpCtxt: HttpExchange, val serverContext: SyncManager, val
     /**
      * Without a policy, the mode is reported as Disabled.
      */
-    val mode: AccountType
-        get() = policy?.webFilter?.filterMode ?: AccountType.Disabled
+    val mode: WebFilterMode
+        get() = policy?.webFilter?.filterMode ?: WebFilterMode.Disabled
 
     val isPortalHost: Boolean
         get() = (httpContext.host == "www.portal.example" || httpContext.host == "search.portal.example")

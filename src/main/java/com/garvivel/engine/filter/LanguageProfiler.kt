@@ -3,7 +3,7 @@ package com.garvivel.engine.filter
 import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.analyzer.dictionary.WordCounter
 import com.garvivel.data.model.LanguageResult
-import com.garvivel.data.model.LanguageData as Match
+import com.garvivel.data.model.LanguageData
 
 object LanguageProfiler {
 	private const val MAX_OCCURENCES = 3
@@ -36,16 +36,16 @@ object LanguageProfiler {
 			}
 			total += langFeatures[i]
 		}
-		var primaryMatch: Match? = null
-		var secondaryMatch: Match? = null
+		var primaryMatch: LanguageData? = null
+		var secondaryMatch: LanguageData? = null
 		// bestLang stays null when no word matched any language, and both matches are then null.
 		if (bestLang != null) {
 			assert(total > 0f)
-			primaryMatch = Match(bestLang, langFeatures[bestLang] / total)
+			primaryMatch = LanguageData(bestLang, langFeatures[bestLang] / total)
 			// A secondary language is reported only when it scores above 80% of the best. For
 			// example, scores 10 and 9 out of 20 give 0.5 and 0.45.
 			if (secondLang != null && langFeatures[secondLang] != 0.0f && langFeatures[secondLang] / langFeatures[bestLang] > 0.8) {
-				secondaryMatch = Match(secondLang, langFeatures[secondLang] / total)
+				secondaryMatch = LanguageData(secondLang, langFeatures[secondLang] / total)
 			}
 		}
 		return LanguageResult(primaryMatch, secondaryMatch)

@@ -1,7 +1,7 @@
 package com.garvivel.engine.filter
 
-import com.google.gson.stream.JsonReader as a_2
-import com.google.gson.stream.JsonToken as d
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.garvivel.analyzer.Category
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.livemark.parser.WebDocument
@@ -84,17 +84,17 @@ open class TextFeatures(@JvmField val wordCount: Int, @JvmField val uniqueWordCo
 			try {
 				val stringBuilder = StringBuilder()
 				val links = ArrayList<String>()
-				val reader = a_2(StringReader(text))
+				val reader = JsonReader(StringReader(text))
 				loop@ while (true) {
 					// Tokens are dispatched until the end of the document, and only string values
 					// are collected.
 					when (reader.peek()) {
-						d.BEGIN_ARRAY -> reader.beginArray()
-						d.END_ARRAY -> reader.endArray()
-						d.BEGIN_OBJECT -> reader.beginObject()
-						d.END_OBJECT -> reader.endObject()
-						d.NAME -> reader.nextName()
-						d.STRING -> {
+						JsonToken.BEGIN_ARRAY -> reader.beginArray()
+						JsonToken.END_ARRAY -> reader.endArray()
+						JsonToken.BEGIN_OBJECT -> reader.beginObject()
+						JsonToken.END_OBJECT -> reader.endObject()
+						JsonToken.NAME -> reader.nextName()
+						JsonToken.STRING -> {
 							val str = reader.nextString()
 							if (DatabaseUtil.isNotEmpty(str)) {
 								if (str.startsWith("http://") || str.startsWith("https://") || str.startsWith("//")) {
@@ -104,8 +104,8 @@ open class TextFeatures(@JvmField val wordCount: Int, @JvmField val uniqueWordCo
 								}
 							}
 						}
-						d.NUMBER, d.BOOLEAN, d.NULL -> reader.skipValue()
-						d.END_DOCUMENT -> {
+						JsonToken.NUMBER, JsonToken.BOOLEAN, JsonToken.NULL -> reader.skipValue()
+						JsonToken.END_DOCUMENT -> {
 							// Text is replaced only once the whole document has been read. Links
 							// are set only when at least one was found; otherwise the field keeps
 							// its value.

@@ -3,7 +3,7 @@ package com.garvivel.app.restriction.content
 import com.garvivel.app.restriction.FilterAction
 import com.garvivel.app.restriction.getFilterContext
 import com.garvivel.clock.UriPorts
-import com.garvivel.server.http.HttpPipelineHandler as ChannelExchange
+import com.garvivel.server.http.HttpPipelineHandler
 import com.garvivel.server.net.HostNormalizer
 import com.garvivel.server.proxy.ConnectTarget
 import com.garvivel.server.proxy.ProxyResult
@@ -18,7 +18,7 @@ class ConnectHandler : ProxyRequestHandler() {
       val method = req.method()
       val connect = HttpMethod.CONNECT == method
       if (connect) {
-         val ctxt = ChannelExchange.get(ctx).current
+         val ctxt = HttpPipelineHandler.get(ctx).current
          val fctxt = getFilterContext(ctxt)
          // Only requests with no filter decision yet, or a whitelist decision, get a target built
          // from the request URI.

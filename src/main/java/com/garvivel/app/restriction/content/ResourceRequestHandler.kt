@@ -2,7 +2,7 @@ package com.garvivel.app.restriction.content
 
 import com.google.common.net.MediaType
 import com.garvivel.app.profile.ServiceLogger
-import com.garvivel.app.restriction.HttpProxyServer as PagesBundle
+import com.garvivel.app.restriction.HttpProxyServer
 import com.garvivel.clock.Payload.Companion.readBytes
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.resources.FileMapBundle
@@ -57,7 +57,7 @@ class ResourceRequestHandler : SimpleChannelInboundHandler<HttpRequest>(false) {
                      ResourceType.PAGE -> {
                         // Pages are localized with the default locale, not the request's.
                         val locale = HttpExchange.getDefaultLocale()
-                        val bndl = PagesBundle.getBundle(locale)
+                        val bndl = HttpProxyServer.getBundle(locale)
                         val page = bndl.findPage(name)
                         response = page?.toHttpResponse(HttpVersion.HTTP_1_1, ctxt.uri)
                      }

@@ -5,8 +5,8 @@ import com.garvivel.app.profile.ServiceLogger
 import com.garvivel.app.restriction.FilterAction
 import com.garvivel.app.restriction.FilterContext
 import com.garvivel.cache.CategorySet
-import com.garvivel.cache.XolFile as FilterListFile
-import com.garvivel.data.model.WebFilterMode as AccountType
+import com.garvivel.cache.XolFile
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.server.http.HttpExchange
 import io.netty.handler.codec.http.HttpMessage
 import io.netty.handler.codec.http.HttpRequest
@@ -21,19 +21,19 @@ class UrlBlockFilter : MessageHandler<HttpRequest> {
 	private fun sendBlockPage(context: HttpExchange, fctxt: FilterContext, text: String, title: String?, message: String?) {
 		ServiceLogger.log.trace("Acme filter: block request to {}", context.uri)
 
-		fctxt.message = if (context.isConnect && fctxt.mode !== AccountType.Child)
+		fctxt.message = if (context.isConnect && fctxt.mode !== WebFilterMode.Child)
 			ProfileMigrator(text, title, message)
 		else
 			ProfileMigrator(text)
 	}
 
-	private fun matchUrl(uri: URI?, file: FilterListFile?): CategorySet? {
+	private fun matchUrl(uri: URI?, file: XolFile?): CategorySet? {
 		return file?.matchUrl(uri!!.toASCIIString().substringAfter("://"))
 	}
 
 	override fun handle(msg: HttpRequest, ctxt: HttpExchange, fctxt: FilterContext) {
 		val req = msg as HttpRequest
-		if (fctxt.mode === AccountType.Disabled) return
+		if (fctxt.mode === WebFilterMode.Disabled) return
 		val uri = ctxt.uri
 		val bckts = fctxt.library
 		// The whitelist is checked first, so a whitelisted URL passes in every mode, including
@@ -44,7 +44,7 @@ class UrlBlockFilter : MessageHandler<HttpRequest> {
 			return
 		}
 		// In Child mode, anything not whitelisted is blocked without consulting the blacklist.
-		if (fctxt.mode === AccountType.Child) {
+		if (fctxt.mode === WebFilterMode.Child) {
 			sendBlockPage(ctxt, fctxt, "filtered.child", null, null)
 			return
 		}

@@ -16,7 +16,7 @@ import com.garvivel.app.restriction.getFilterContext
 import com.garvivel.app.restriction.filterContext
 import com.garvivel.database.multiplexerOf
 import com.garvivel.clock.MediaTypes
-import com.garvivel.data.model.WebFilterMode as AccountType
+import com.garvivel.data.model.WebFilterMode
 import com.garvivel.server.http.HttpExchange
 import com.garvivel.server.http.HttpPipelineHandler
 import com.garvivel.engine.filter.EncodingResolver
@@ -105,7 +105,7 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
                 else -> {
                     // Response analysis only applies to the Teenager and Seventeen modes
                     val mode = filterContext.mode
-                    mode == AccountType.Teenager || mode == AccountType.Seventeen
+                    mode == WebFilterMode.Teenager || mode == WebFilterMode.Seventeen
                 }
             }
 
@@ -247,7 +247,7 @@ class FilteringHttpHandler : ChannelDuplexHandler() {
             val mode = context.mode
 
             // channelRead enables analysis only for Teenager and Seventeen.
-            assert(mode != AccountType.Child)
+            assert(mode != WebFilterMode.Child)
             // document
             val document = Document(
                 ResponseContent(
