@@ -50,7 +50,7 @@ object LanguageClassifier {
 	@JvmStatic
 	fun scoreLanguages(categories: TextFeatures, coverage: CategorySet,
 					   imageFeatures: PicsRating?, languages: LanguageResult, algorithm: Algorithm, imageThreshold: Int): CategoryWeights {
-		val weigths = CategoryWeights(languages = languages)
+		val weights = CategoryWeights(languages = languages)
 		val primary = languages.primary
 		for (c in Category.values()) {
 			if (!coverage.contains(c)) continue
@@ -126,12 +126,12 @@ object LanguageClassifier {
 			}
 			// The sign carries the decision: a disabled category is stored as a negative weight.
 			if (isEnabled) {
-				weigths.setWeight(c, weight)
+				weights.setWeight(c, weight)
 			} else {
-				weigths.setWeight(c, -weight)
+				weights.setWeight(c, -weight)
 			}
 		}
-		return weigths
+		return weights
 	}
 
 	private fun pickBestCategory(features: FloatArray, factors: FloatArray): Threshold {
