@@ -5,10 +5,10 @@ import java.io.Closeable
 /**
  * Minimal database wrapper delegating all operations to a driver
  */
-class Database(private val driver: Database2): Closeable {
+class Database(private val driver: DatabaseDriver): Closeable {
 	fun openSchema(): Schema = driver.createSchema()
 	fun newValues(capacity: Int): ColumnValues = driver.createValues(capacity)
-	fun execute(cmd: String, args: Array<Any?>? = null): Unit = driver.execute2(cmd, args)
+	fun execute(cmd: String, args: Array<Any?>? = null): Unit = driver.execute(cmd, args)
 	fun insert(table: String, values: ColumnValues): Long = driver.insert(table, values)
 	fun upsert(table: String, values: ColumnValues, where: String? = null, args: Array<Any?>? = null): Long = driver.update(table, values, where, args)
 	fun deleteAll(table: String): Int = delete(table, null, null)

@@ -7,5 +7,5 @@ object DatabaseLog {
 	/**
 	 * Entries appear under the Database class name, not this object's.
 	 */
-	val logger2: Logger = LoggerFactory.getLogger(Database::class.java)
+	val logger: Logger = LoggerFactory.getLogger(Database::class.java)
 }

@@ -7,7 +7,7 @@ import com.garvivel.analyzer.dictionary.DictionaryLibrary
 import com.garvivel.clock.Encodings
 import com.garvivel.core.api.Writer2
 import com.garvivel.admin.sync.model.License
-import com.garvivel.app.restriction.RequestFilterHandler as Multiplexer
+import com.garvivel.app.restriction.RequestFilterHandler
 import com.garvivel.server.http.HttpPipelineHandler
 import io.netty.channel.ChannelHandlerContext
 import java.io.IOException
@@ -87,7 +87,7 @@ fun Writer2.applyItem(item: License): Writer2 {
 			.writeBoolean(item.isRegulatory)
 	return this
 }
-fun ChannelHandlerContext.multiplexerOf(): Multiplexer = HttpPipelineHandler.get(this) as Multiplexer
+fun ChannelHandlerContext.multiplexerOf(): RequestFilterHandler = HttpPipelineHandler.get(this) as RequestFilterHandler
 
 open class DatabaseUtil {
 	/**
@@ -136,7 +136,7 @@ open class DatabaseUtil {
 		@JvmStatic fun <K, V> isMapEmpty(map: Map<K, V>?): Boolean = map.isMapEmpty()
 		@JvmStatic fun <T> fail(msg: String): T = com.garvivel.database.fail(msg)
 		@JvmStatic fun applyItem(writer: Writer2, item: License): Writer2 = writer.applyItem(item)
-		@JvmStatic fun multiplexerOf(ctx: ChannelHandlerContext): Multiplexer = ctx.multiplexerOf()
+		@JvmStatic fun multiplexerOf(ctx: ChannelHandlerContext): RequestFilterHandler = ctx.multiplexerOf()
 
 		/**
 		 * Only IOException maps to false, including an existing target, since no copy options are

@@ -25,7 +25,7 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 				database.querySingle(tableName, valueColumns, "name = ?", arrayOf(key)) { function(it) }
 			}
 		} catch (ex: SQLException) {
-			DatabaseLog.logger2.error("failed to fetch value '{}'", key, ex)
+			DatabaseLog.logger.error("failed to fetch value '{}'", key, ex)
 			null
 		}
 	}
@@ -41,7 +41,7 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 				database.delete(tableName, "name = ?", arrayOf(key))
 			}
 		} catch (ex: SQLException) {
-			DatabaseLog.logger2.error("error while deleting value {}", key, ex)
+			DatabaseLog.logger.error("error while deleting value {}", key, ex)
 		}
 	}
 
@@ -61,7 +61,7 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 		}
 		true
 	} catch (ex: SQLException) {
-		DatabaseLog.logger2.error("Atomic operation failed", ex)
+		DatabaseLog.logger.error("Atomic operation failed", ex)
 		false
 	}
 
@@ -87,7 +87,7 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 				}
 			}
 		} catch (ex: SQLException) {
-			DatabaseLog.logger2.error("failed to set '{}' = {}", key, value, ex)
+			DatabaseLog.logger.error("failed to set '{}' = {}", key, value, ex)
 		}
 	}
 
@@ -100,7 +100,7 @@ open class KeyValueTable(protected val database: Database, val tableName: String
 				database.deleteAll(tableName)
 			}
 		} catch (ex: SQLException) {
-			DatabaseLog.logger2.error("database cleanup failed", ex)
+			DatabaseLog.logger.error("database cleanup failed", ex)
 		}
 	}
 

@@ -17,7 +17,7 @@ class ManagedKeyValueTable(db: Database, tableName: String): KeyValueTable(db, t
 		}
 	}
 
-	constructor(driver: Database2, tableName: String): this(Database(driver), tableName)
+	constructor(driver: DatabaseDriver, tableName: String): this(Database(driver), tableName)
 
 	/**
 	 * Closes the shared Database and, through it, the driver.

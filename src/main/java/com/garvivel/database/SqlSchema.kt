@@ -4,7 +4,7 @@ package com.garvivel.database
  * Builds the SQL table, column and index statements; subclasses adapt them by overriding sqlTypeOf
  * and appendColumnOptions.
  */
-abstract class SqlSchema protected constructor(private val database: Database2) : Schema {
+abstract class SqlSchema protected constructor(private val database: DatabaseDriver) : Schema {
     final override fun createTable(
         table: String,
         vararg fields: ColumnDefinition
@@ -41,7 +41,7 @@ abstract class SqlSchema protected constructor(private val database: Database2) 
         // Removes the comma left after the last column.
         builder.deleteCharAt(builder.length - 1)
         builder.append(")")
-        database.execute2(builder.toString())
+        database.execute(builder.toString())
     }
 
     /**
@@ -73,16 +73,16 @@ abstract class SqlSchema protected constructor(private val database: Database2) 
     ) {
         // Each column is dropped by its own statement, in the given order.
         for (field in fields) {
-            database.execute2("ALTER TABLE $table DROP COLUMN $field")
+            database.execute("ALTER TABLE $table DROP COLUMN $field")
         }
     }
 
     override fun renameTable(from: String, to: String) {
-        database.execute2("ALTER TABLE $from RENAME TO $to")
+        database.execute("ALTER TABLE $from RENAME TO $to")
     }
 
     final override fun dropTable(name: String) {
-        database.execute2("DROP TABLE $name")
+        database.execute("DROP TABLE $name")
     }
 
     final override fun createIndex(
@@ -100,7 +100,7 @@ abstract class SqlSchema protected constructor(private val database: Database2) 
             }
             deleteCharAt(length - 1)
             append(")")
-            database.execute2(toString())
+            database.execute(toString())
         }
     }
 

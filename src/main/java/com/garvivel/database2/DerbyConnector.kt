@@ -17,7 +17,7 @@ class DerbyConnector {
         try {
             val url = "jdbc:derby:$path;create=true"
             val conn = DriverManager.getConnection(url)
-            DatabaseLog.logger2.trace("Connect database: {}", path)
+            DatabaseLog.logger.trace("Connect database: {}", path)
             // Registered only after the connection succeeds, so a failed open leaves no count to
             // release.
             openDatabases.add(path)
@@ -41,11 +41,11 @@ class DerbyConnector {
      * Closes the database once its last user disconnects; in-memory databases are dropped.
      */
     fun disconnect(path: String) {
-        DatabaseLog.logger2.trace("Disconnect database: {}", path)
+        DatabaseLog.logger.trace("Disconnect database: {}", path)
         // remove returns the count held before removal; 1 means this was the last user, so only
         // then is the database closed.
         if (openDatabases.remove(path, 1) == 1) try {
-            DatabaseLog.logger2.info("Closing database {}", path)
+            DatabaseLog.logger.info("Closing database {}", path)
             if (path.startsWith("memory:")) {
                 DriverManager.getConnection(
                         "jdbc:derby:$path;drop=true")
@@ -57,9 +57,9 @@ class DerbyConnector {
             // Derby reports a successful shutdown by throwing an SQLException with SQL state 08006
             // and error code 45000.
             if (e.errorCode == 45000 && "08006" == e.sqlState) {
-                DatabaseLog.logger2.debug("database closed successfully")
+                DatabaseLog.logger.debug("database closed successfully")
             } else {
-                DatabaseLog.logger2.warn("derby database shutdown error.", e)
+                DatabaseLog.logger.warn("derby database shutdown error.", e)
             }
         }
     }

@@ -36,7 +36,7 @@ class DerbySchema(private val database: DerbyDatabase) : SqlSchema(database) {
 
     override fun renameTable(from: String, to: String) {
         // Derby uses RENAME TABLE rather than the ALTER TABLE form of the base class.
-        database.execute2("RENAME TABLE $from TO $to", null)
+        database.execute("RENAME TABLE $from TO $to", null)
     }
 
     override fun sqlTypeOf(type: ColumnType) = when (type) {

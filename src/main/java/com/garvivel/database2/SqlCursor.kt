@@ -15,7 +15,7 @@ class SqlCursor(private val resultSet: ResultSet) : Cursor {
 			// Closing the statement also closes this result set.
 			resultSet.statement?.close()
 		} catch (e: SQLException) {
-			DatabaseLog.logger2.warn("error while closing SQL statement", e)
+			DatabaseLog.logger.warn("error while closing SQL statement", e)
 		}
 	}
 	

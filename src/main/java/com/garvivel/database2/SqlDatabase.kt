@@ -3,7 +3,7 @@ package com.garvivel.database2
 import com.garvivel.clock.Payload
 import com.garvivel.database.ColumnValues
 import com.garvivel.database.Cursor
-import com.garvivel.database.Database2
+import com.garvivel.database.DatabaseDriver
 import com.garvivel.database.DatabaseLog
 import com.garvivel.database.DatabaseUtil
 import java.io.Closeable
@@ -17,7 +17,7 @@ import java.util.Stack
  * Nested calls share the one connection transaction; savepoints holds each enclosing level's
  * success flag, restored when the inner level ends.
  */
-abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
+abstract class SqlDatabase(val connection: Connection) : DatabaseDriver, Closeable {
 	private var transactionDepth = 0
 	private var transactionSuccessful: Boolean? = null
 	private val savepoints = Stack<Boolean?>()
@@ -44,10 +44,10 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 	
 	
 	
-	@Throws(SQLException::class) override fun execute2(cmd: String, os: Array<Any?>?) = executeUpdate2(cmd, os).let {}
+	@Throws(SQLException::class) override fun execute(cmd: String, args: Array<Any?>?) = executeUpdate(cmd, args).let {}
 	
 	@Throws(SQLException::class)
-	private fun executeUpdate2(sql: String, args: Array<Any?>?): Int {
+	private fun executeUpdate(sql: String, args: Array<Any?>?): Int {
 		// execute() returns true when the statement produced a result set, which yields 0 instead
 		// of an update count.
 		return prepare(sql, false, args).use { statement ->
@@ -55,8 +55,8 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 		}
 	}
 	
-	override fun createValues(i: Int): ColumnValues {
-		return Payload(i)
+	override fun createValues(capacity: Int): ColumnValues {
+		return Payload(capacity)
 	}
 	
 	
@@ -120,7 +120,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 	override fun delete(table: String, where: String?, args: Array<Any?>?): Int {
 		val sql = StringBuilder("DELETE FROM ").append(table)
 		if (!where.isNullOrEmpty()) sql.append(" WHERE ").append(where)
-		return executeUpdate2(sql.toString(), args)
+		return executeUpdate(sql.toString(), args)
 	}
 	
 	
@@ -221,7 +221,7 @@ abstract class SqlDatabase(val connection: Connection) : Database2, Closeable {
 			connection.close()
 		} catch (e: SQLException) {
 			// Close failures are logged and not rethrown.
-			DatabaseLog.logger2.warn("error while closing SQL Database", e)
+			DatabaseLog.logger.warn("error while closing SQL Database", e)
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.garvivel.app.profile
 import com.garvivel.base.profile.DataSource
 import com.garvivel.base.profile.QueryOptions
 import com.garvivel.database.Database
-import com.garvivel.database.Database2 as DatabaseDriver
+import com.garvivel.database.DatabaseDriver
 import com.garvivel.database2.DerbyDatabase
 import java.io.IOException
 import java.nio.file.Files

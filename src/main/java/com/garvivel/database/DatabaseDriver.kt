@@ -5,10 +5,10 @@ import java.io.Closeable
 /**
  * A database engine behind [Database]: SQL statements, rows and transactions on one connection.
  */
-interface Database2 : Closeable {
+interface DatabaseDriver : Closeable {
 	fun createSchema(): Schema
-	fun createValues(i: Int): ColumnValues
-	fun execute2(cmd: String, os: Array<Any?>? = null)
+	fun createValues(capacity: Int): ColumnValues
+	fun execute(cmd: String, args: Array<Any?>? = null)
 	fun insert(table: String, values: ColumnValues): Long
 	fun update(table: String, values: ColumnValues, where: String?, args: Array<Any?>?): Long
 	fun delete(table: String, where: String?, args: Array<Any?>?): Int
