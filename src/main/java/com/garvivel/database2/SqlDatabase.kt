@@ -96,13 +96,13 @@ abstract class SqlDatabase(val connection: Connection) : DatabaseDriver, Closeab
 	@Throws(SQLException::class)
 	override fun update(table: String, values: ColumnValues, where: String?, args: Array<Any?>?): Long {
 		val sql = StringBuilder("UPDATE ").append(table).append(" SET ")
-		var s1 = ""
+		var separator = ""
 		values as Payload
 		val list = ArrayList<Any?>(values.size())
 		for ((key, value) in values.attributes) {
-			sql.append(s1).append(key).append(" = ?")
+			sql.append(separator).append(key).append(" = ?")
 			list.add(value)
-			s1 = ","
+			separator = ","
 		}
 		// SET values are bound before the WHERE args, matching placeholder order. Args are dropped
 		// when there is no WHERE clause.
