@@ -1,6 +1,6 @@
 package com.garvivel.kill
 
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.schedule.Days
 import java.util.Calendar
 import java.util.TimeZone
@@ -78,7 +78,7 @@ open class RestrictionChecker<P : AppInfo>(policy: P?) {
                     if (currentTime.get(Calendar.HOUR_OF_DAY) < 3) {
                         dayOfWeek = if (dayOfWeek > 1) dayOfWeek - 1 else Calendar.SATURDAY
                     }
-                    val today: CalendarWindow = Days.dayOfIndex(dayOfWeek)
+                    val today: Weekday = Days.dayOfIndex(dayOfWeek)
                     run {
                         // Add quota from today.
 
@@ -111,7 +111,7 @@ open class RestrictionChecker<P : AppInfo>(policy: P?) {
                     }
                     // Today's quota is zero or outlasts the day, so the next six days are searched
                     // for the first one with a quota.
-                    var day: CalendarWindow = today.next()
+                    var day: Weekday = today.next()
 
                     run {
                         var dayDiff = 1

@@ -1,7 +1,7 @@
 package com.garvivel.kill
 
 import com.google.common.base.Objects
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.schedule.DayQuotas
 
 class TimeSettings : Iterable<TimeRange> {
@@ -36,7 +36,7 @@ class TimeSettings : Iterable<TimeRange> {
         this.quotas = DayQuotas(quotas)
     }
 
-    fun getQuota(day: CalendarWindow): Int {
+    fun getQuota(day: Weekday): Int {
         return quotas.getQuota(day)
     }
 
@@ -91,7 +91,7 @@ class TimeSettings : Iterable<TimeRange> {
     override fun toString(): String {
         val builder = StringBuilder("TimeSettings: \n")
         builder.append("quotas (").append(quotasEnabled).append(") : { ")
-        for (d in CalendarWindow.values()) {
+        for (d in Weekday.values()) {
             builder.append(quotas.getQuota(d)).append(", ")
         }
         builder.append("}\n")

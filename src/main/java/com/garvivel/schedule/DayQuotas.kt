@@ -33,13 +33,13 @@ class DayQuotas {
 
 
     /**
-     * Indexed by CalendarWindow ordinal, one slot per weekday.
+     * Indexed by Weekday ordinal, one slot per weekday.
      */
-    fun getQuota(dof: CalendarWindow): Int {
+    fun getQuota(dof: Weekday): Int {
         return quotas[dof.ordinal]
     }
 
-    fun setQuota(dof: CalendarWindow, i: Int) {
+    fun setQuota(dof: Weekday, i: Int) {
         quotas[dof.ordinal] = i
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import com.garvivel.kill.DefaultTimeSlots
 import com.garvivel.kill.TimeSettingsBuilder
 import com.garvivel.kill.TimeSlots
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.schedule.DayQuotas
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -36,11 +36,11 @@ open class LanguageResult(@JvmField val primary: LanguageData?, @JvmField val fa
                 JsonToken.NULL -> { reader.skipValue(); null }
                 JsonToken.STRING -> { reader.skipValue(); null }
                 else -> {
-                    // Expects exactly one integer per CalendarWindow, in declaration order. A
+                    // Expects exactly one integer per Weekday, in declaration order. A
                     // shorter or longer array fails in nextInt or endArray.
                     reader.beginArray()
                     val quotas = DayQuotas()
-                    CalendarWindow.values().forEach {
+                    Weekday.values().forEach {
                         quotas.setQuota(it, reader.nextInt())
                     }
                     reader.endArray()
@@ -99,8 +99,8 @@ open class LanguageResult(@JvmField val primary: LanguageData?, @JvmField val fa
             // A missing key returns null rather than empty quotas.
             val quotaArray = obj.optJSONArray(name) ?: return null
             return DayQuotas().also {
-                // The array is indexed by window ordinal, so its order must match CalendarWindow.
-                CalendarWindow.values().forEach { w ->
+                // The array is indexed by window ordinal, so its order must match Weekday.
+                Weekday.values().forEach { w ->
                     it.setQuota(w, quotaArray.getInt(w.ordinal))
                 }
             }

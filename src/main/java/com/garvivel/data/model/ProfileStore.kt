@@ -4,7 +4,7 @@ import com.garvivel.clock.CalendarDate
 import com.garvivel.database.Database
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.database.Preferences
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.schedule.Clock
 import com.garvivel.schedule.DayQuotas
 import com.garvivel.core.rules.app.ExtraTime
@@ -76,7 +76,7 @@ class ProfileStore(
 
     /**
      * Layout is one flag byte (bit 0 = enabled, bit 1 = quotas present), then one little-endian
-     * short per CalendarWindow, then a second flag byte and the slot bytes. A null array gives
+     * short per Weekday, then a second flag byte and the slot bytes. A null array gives
      * default settings, and a truncated one throws BufferUnderflowException.
      */
     fun decodeTimeSettings(bytes: ByteArray?): TimeSettings {
@@ -86,7 +86,7 @@ class ProfileStore(
         val flags = buffer.get().toInt()
         val quotasEnabled = (flags and 1) != 0
         val quotas = DayQuotas()
-        if (flags and 0x02 != 0) for (window in CalendarWindow.values()) {
+        if (flags and 0x02 != 0) for (window in Weekday.values()) {
             quotas.setQuota(window, buffer.getShort().toInt())
         }
 
@@ -123,7 +123,7 @@ class ProfileStore(
         } else {
             flags = flags or 0x02
             buffer.put(flags.toByte())
-            for (day in CalendarWindow.values()) {
+            for (day in Weekday.values()) {
                 // Each quota is cut to 16 bits, so it must lie within -32768..32767 to read back
                 // unchanged.
                 buffer.putShort(timeSettings.getQuota(day).toShort())

@@ -142,7 +142,7 @@ class WebServiceClientTest {
                 assertEquals("Léa", settings.profile.name)
                 assertEquals(WebFilterMode.Child, settings.webFilter.filterMode)
                 assertTrue(settings.findItem("osx:game")!!.blocked)
-                assertEquals(60, settings.findItem("osx:game")!!.timeSettings!!.getQuota(com.garvivel.schedule.CalendarWindow.SATURDAY))
+                assertEquals(60, settings.findItem("osx:game")!!.timeSettings!!.getQuota(com.garvivel.schedule.Weekday.SATURDAY))
                 assertEquals("spam", settings.findWidget("+33600000000")!!.label)
                 assertTrue(synced.isNotEmpty())
 

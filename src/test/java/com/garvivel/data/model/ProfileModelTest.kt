@@ -12,7 +12,7 @@ import com.garvivel.kill.TimeSettings
 import com.garvivel.kill.TimeSettingsBuilder
 import com.garvivel.kill.TimeSlots
 import com.garvivel.model2.ProfileParser
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.schedule.DayQuotas
 import com.google.gson.stream.JsonReader
 import java.io.File
@@ -38,7 +38,7 @@ class ProfileModelTest {
     private fun store(profile: String = "p1") =
         ProfileStore(Database(DerbyDatabase(File(dir.toFile(), "$profile/settings.db"), "settings")), MemoryPreferences())
 
-    private val timeSettings: TimeSettings = TimeSettingsBuilder(DayQuotas().apply { setQuota(CalendarWindow.MONDAY, 90) },
+    private val timeSettings: TimeSettings = TimeSettingsBuilder(DayQuotas().apply { setQuota(Weekday.MONDAY, 90) },
         TimeSlots().apply { bits.set(8, 20) }).build()
 
     private fun example() = Settings("p1") {
@@ -143,8 +143,8 @@ class ProfileModelTest {
         assertEquals(CalendarDate(2011, 2, 3), s.profile.birthDate)
         assertEquals(WebFilterMode.Seventeen, s.webFilter.filterMode)
         val ts = s.findItem("osx:chat")!!.timeSettings!!
-        assertEquals(120, ts.getQuota(CalendarWindow.SATURDAY))
-        assertEquals(0, ts.getQuota(CalendarWindow.SUNDAY))
+        assertEquals(120, ts.getQuota(Weekday.SATURDAY))
+        assertEquals(0, ts.getQuota(Weekday.SUNDAY))
         assertEquals(0 until 8, ts.slots.bits.nextSetBit(0) until ts.slots.bits.nextClearBit(0))
         assertTrue(s.findWidget("+441234567890")!!.blocked)
 

@@ -3,7 +3,7 @@ package com.garvivel.admin.sync.model
 import com.garvivel.clock.CalendarDate
 import com.garvivel.database.DatabaseUtil
 import com.garvivel.kill.TimeSettings
-import com.garvivel.schedule.CalendarWindow
+import com.garvivel.schedule.Weekday
 import com.garvivel.core.api.Reader2 as BodyReader
 import com.garvivel.core.api.Writer2 as BodyWriter
 import com.garvivel.data.model.Application
@@ -38,7 +38,7 @@ fun BodyWriter.application(app: Application): BodyWriter {
     val writer = writeString(app.displayName).writeString(null).writeString(app.identifier)
     val timeSettings = app.timeSettings ?: TimeSettings.DEFAULT
     // one quota per calendar window, then the time slots flag
-    for (window in CalendarWindow.values()) {
+    for (window in Weekday.values()) {
         writer.writeLong(timeSettings.getQuota(window).toLong())
     }
     writer.writeBoolean(timeSettings.slotsEnabled)

@@ -3,7 +3,7 @@ package com.garvivel.schedule
 /**
  * The days of the week, Sunday first: the ordinal indexes the daily quotas of a week.
  */
-enum class CalendarWindow {
+enum class Weekday {
     SUNDAY,
     MONDAY,
     TUESDAY,
@@ -17,5 +17,5 @@ enum class CalendarWindow {
         get() = ordinal + 1
 
     /** the day after, Sunday after Saturday */
-    fun next(): CalendarWindow = values()[(ordinal + 1) % 7]
+    fun next(): Weekday = values()[(ordinal + 1) % 7]
 }
