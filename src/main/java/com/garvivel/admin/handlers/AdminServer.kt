@@ -78,7 +78,7 @@ class AdminServer(private val context: SyncManager) : Closeable {
             }
             if (null != conn) {
                 reply.replyStatus(ResponseStatus.SESSION_ALREADY_EXIST, null,
-                        SendChangesContinuation(session))
+                        RefusedSessionCloser(session))
                 // ask the existing console to reopen
                 if (conn.role == ClientRole.ADMIN) {
                     (conn.dispatcher as AdminMessageHandler)

@@ -3,6 +3,6 @@ package com.garvivel.admin.handlers
 /**
  * Runs once a refusal is written: it closes the refused session.
  */
-internal class SendChangesContinuation(private val session: ClientSession) : () -> Unit {
+internal class RefusedSessionCloser(private val session: ClientSession) : () -> Unit {
     override fun invoke() = session.close()
 }
