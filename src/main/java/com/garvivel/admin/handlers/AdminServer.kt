@@ -31,7 +31,7 @@ class AdminServer(private val context: SyncManager) : Closeable {
         session.dispatcher = SessionHandler(this, session)
         connections.add(session)
         session.timeoutTask = timeoutScheduler.schedule(Runnable { closeSession(session) }, 5, TimeUnit.SECONDS)
-        workers.execute { disconnectSession(session, this) }
+        workers.execute { serveSession(session, this) }
     }
 
     companion object {
@@ -39,7 +39,7 @@ class AdminServer(private val context: SyncManager) : Closeable {
             cnt.close()
         }
 
-        private fun disconnectSession(cnt: ClientSession, server: AdminServer) {
+        private fun serveSession(cnt: ClientSession, server: AdminServer) {
             try {
                 cnt.startOn(server.workers)
                 ServiceLogger.log.info("{} connection closed", cnt.role)

@@ -10,7 +10,7 @@ class UrlEncodedFormEncoder() : FormEncoder() {
 
     private var hasParameters = false
 
-    private fun escape2(input: String): String =
+    private fun escape(input: String): String =
         UrlEscapers.urlFormParameterEscaper().escape(input)
 
     override fun writeParameter(name: String, value: String?, encode: Boolean) {
@@ -20,13 +20,13 @@ class UrlEncodedFormEncoder() : FormEncoder() {
         } else {
             hasParameters = true
         }
-        appendUtf8(escape2(name)).appendChar('=')
+        appendUtf8(escape(name)).appendChar('=')
     }
 
     override fun appendValue(str: String) {
         // An empty value leaves just "name=" in the output.
         if (!str.isEmpty()) {
-            super.appendValue(escape2(str))
+            super.appendValue(escape(str))
         }
     }
 
